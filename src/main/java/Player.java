@@ -1,0 +1,1555 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Player extends Actor
+{
+  public int maxLife;
+  public int pKnockbackX, pKnockbackY, dir, fracX, fracY, state, frames;
+  public int respawnRandX, iceX, respawnRandY;
+  public int dirMask, angle, offsetX, offsetY, targetOffsetX, targetOffsetY;
+  public Actor sprite;
+
+  public Player()
+  {
+    subType = 0;
+    sprite = new Actor();    
+    facing = 2;
+  }
+  
+  public void setPosition(int args[])
+  {
+    x = args[0];
+    y = args[1];
+    flags = 9;
+  }
+
+  public void dispose()
+  {
+    destroy();
+    if (sprite != null) {
+      sprite.destroy();
+      sprite = null;
+    }
+  }
+
+  public void reset(boolean all)
+  {
+    resetActor();
+    if (all)
+      dispose();
+  }
+
+  public void load()
+  {
+    flags |= 1;
+    action = 0;
+    sprite.spriteData = (byte[])engine.loadResource(game.spriteResources[0]);
+    sprite.setColor(-65536);
+    drawOffsetY = 0;
+    drawOffsetX = 0;
+    y1 = 0;
+    x1 = 0;
+    updateMaxHealth();
+    engine.writeShort(game.saveData, 2, (short)maxLife);
+  }
+
+  public void updateMaxHealth()
+  {
+    maxLife = game.getMaxLife(game.saveData[1] & 0xFF);
+  }
+
+  public void spawn()
+  {
+    int i, f, s;
+    int lastX = -1;
+    boolean lastCheckpoint = false;
+    s = (game.entryFlags >> 9) & 3;
+    int type = game.getEntrance(7);
+    timer = 0;
+    flags &= ~0x220;
+    flags |= 1;
+    action = 0;
+    f = 0;
+    // Each map object takes five shorts: a type word followed by x1, y1, x2, y2, which is why f
+    // advances by 5.
+    for (i = 0; i < engine.mapObjectCount; i++, f+=5)
+    {
+      int tt = engine.mapObjects[f] & 0x1FFF;
+      // The top three bits of the type word select the object kind; a matching entrance stops the
+      // search, while a checkpoint match keeps scanning so the last one in the list wins.
+      if ((engine.mapObjects[f] & 0xE000) == 0x4000)
+      {
+        if ((tt & 0x1000) != 0 && (tt & 0x1FF) == type)
+        {
+          lastX = i;
+          lastCheckpoint = false;
+          break;
+        }
+      }
+      else
+      if ((engine.mapObjects[f] & 0xE000) == 0x8000)
+      {
+        if ((tt & 0x1FE0) >> 5 == 17)
+        {
+          lastX = i;
+          lastCheckpoint = true;
+        }
+      }
+    }
+    if (lastX != -1)
+    {
+      f = lastX * 5;
+      int tt1 = (engine.mapObjects[f++] >> 9) & 3;
+      int tx1 = engine.mapObjects[f++];
+      int ty1 = engine.mapObjects[f++];
+      int tx2 = engine.mapObjects[f++];
+      int ty2 = engine.mapObjects[f++];
+      if (lastCheckpoint)
+      {
+        // A checkpoint always places the player at the midpoint of its rectangle: (tx2 - tx1) *
+        // 128 >> 8 is half the span, e.g. tx1 = 40, tx2 = 80 gives x = 60.
+        x = tx1 + (((tx2 - tx1) * 128) >> 8);
+        y = ty1 + (((ty2 - ty1) * 128) >> 8);
+      }
+      else
+      {
+        // If the entrance side differs from the side recorded in entryFlags, the saved fraction
+        // does not apply, so the midpoint is used instead.
+        if (tt1 != s)
+        {
+          x = tx1 + (((tx2 - tx1) * 128) >> 8);
+          y = ty1 + (((ty2 - ty1) * 128) >> 8);
+        }
+        else
+        {
+          // fracX and fracY are 0..255 fractions saved by updateTerrain when the player touched
+          // the exit, so the player reappears at the same relative spot along the entrance, e.g.
+          // fracX = 64 on a 40..80 span gives x = 50.
+          x = tx1 + (((tx2 - tx1) * fracX) >> 8);
+          y = ty1 + (((ty2 - ty1) * fracY) >> 8);
+        }
+        facing = tt1;
+      }
+    }
+    
+    // Camera angle and offsets are preset only for entrances; after a checkpoint spawn the
+    // previous camera values are kept.
+    if (!lastCheckpoint)
+    {
+      dirMask = 1 << facing;
+      if ((dirMask & 8) != 0)
+      {
+        angle = 128;
+        offsetX = -8192;
+        targetOffsetX = -8192;
+        offsetY = 0;
+        targetOffsetY = 0;
+      }
+      else
+      if ((dirMask & 2) != 0)
+      {
+        angle = 0;
+        offsetX = 8192;
+        targetOffsetX = 8192;
+        offsetY = 0;
+        targetOffsetY = 0;
+      }
+      else
+      if ((dirMask & 1) != 0)
+      {
+        angle = 192;
+        offsetX = 0;
+        targetOffsetX = 0;
+        offsetY = -8192;
+        targetOffsetY = -8192;
+      }
+      else
+      {
+        angle = 64;
+        offsetX = 0;
+        targetOffsetX = 0;
+        offsetY = -8192;
+        targetOffsetY = -8192;
+      }
+    }
+
+    // Positions become 24.8 fixed point from here on; everything before this line works in whole
+    // map units.
+    x <<= 8;
+    y <<= 8;
+
+    updateSpeed();
+    screenX = engine.toScreenX(0, x);
+    screenY = engine.toScreenY(0, y);
+    updateCamera(false);
+    // Torna a camera arramada por completo.
+    engine.setCamera(0, x+offsetX, y+offsetY, false, true);
+    
+    action = 0;
+    respawnRandY = 0;
+  }
+  
+  public boolean updateMovement()
+  {
+    boolean b = false;
+    int nx1, ny1, nx2, ny2, path;
+
+    if (state == 5 || game.gameState == 9)
+      return true;
+
+    frames = 16;
+    int ax1 = x + bbox[4];
+    int ay1 = y + bbox[5];
+    int ax2 = x + bbox[6];
+    int ay2 = y + bbox[7];
+    path = state * 4 + 4;
+    b = checkHits(ax1, ay1, ax2, ay2, null, 3);
+    if (b)
+    {
+      if (state != 1 && state != 7)
+        state = 0;
+      b = false;
+    }
+    else
+      if (state == 0 && (flags & 0x10) == 0)
+        b = true;
+    
+    // Weapon table rows are nine entries per state; column 6 not -1 marks a weapon that uses ammo
+    // counted at saveData[10 + weapon].
+    if (game.weaponTable[state*9+6] != -1 && (flags & 0x80) == 0)
+    {
+      if (game.saveData[10+game.saveData[5]] == 0)
+        game.refreshHud(false);
+
+      // When ammo is empty the weapon falls back to slot 1; saveData[31] bit 2 stops ammo from
+      // being spent.
+      if (game.saveData[10+game.saveData[5]] == 0)
+      {
+        game.saveData[5] = 1;
+        state = game.saveData[5];
+      }
+      else
+      {
+        state = game.saveData[5];
+        if ((flags & 0x80) == 0 && (game.saveData[31] & 2) == 0)
+          game.saveData[10+state]--;
+      }
+    }
+    if ((flags & 0x80) != 0)
+    {
+      if (Actor.isAnimationDone(this))
+        b = true;
+    }
+    // Bits 0x10 and 0x80 are set together once per attack so the attack action starts only on its
+    // first frame.
+    if ((flags & 0x90) == 0)
+    {
+      flags |= 0x90;
+      action = 2;
+    }
+    path = 328 + state*4 + facing;
+
+    updateAnimation();      
+
+    if (Actor.isActionFrame(this))
+    {
+      if (game.weaponTable[state*9+1] == 1)
+      {
+        game.spawnProjectile(game.weaponTable[state*9+2], x, y, facing, null, state, false, 0);
+        game.refreshHud(false);
+      }
+      if (game.weaponTable[state*9+8] != 0)
+        game.onAttack();          
+    }
+
+    nx1 = x + bbox[8];
+    ny1 = y + bbox[9];
+    nx2 = x + bbox[10];
+    ny2 = y + bbox[11];
+    checkHits(nx1, ny1, nx2, ny2, null, 0);
+    
+    if (b)
+    {
+      state = game.saveData[5];
+      action = 0;
+      flags &= ~0x10;
+    }
+
+    return b;
+  }
+  
+  public boolean checkHits(int x1, int y1, int x2, int y2, iModel hoo, int shotType)
+  {
+    boolean b = false;
+    int key;
+
+    // A zero-width box means no hit area for this frame, so no collision is tested.
+    if (x1 == x2)
+      return false;
+
+    if (shotType != 8)
+    {
+      for (int i = 0; i < 16; i++)
+      {
+        iModel m = (iModel)game.actors[1+i];
+        if ((shotType == 1 && (m.flags & 0x400000) != 0) || (shotType != 7 && (m.kindFlags & 0x10) != 0))
+          continue;
+
+        if (hoo != m && (m.flags & 8) != 0 && ((m.typeFlags & 8) != 0 || ((m.typeFlags & 0x20) != 0 && isInRange(m)) || shotType == 3 || shotType == 5))
+        {
+          // Box slot 0, 4 or 8 of the target is chosen by its kind, so a target can expose
+          // different hit areas to different shot types.
+          int ix = 0;
+          if (m.modelIndex == 11 && (shotType == 3 || shotType == 0))
+            ix = 4;
+          else
+          if ((m.typeFlags & 0x20) != 0)
+            ix = 8;
+          // Targets with a zero-width box in the chosen slot are skipped.
+          if (m.x+m.bbox[ix+2] == m.x+m.bbox[ix+0])
+            continue;
+          if (m.x+m.bbox[ix+2] >= x1 && m.y+m.bbox[ix+3] >= y1 && m.x+m.bbox[ix+0] <= x2 && m.y+m.bbox[ix+1] <= y2)
+          {
+            b = true;
+            if (hoo != null)
+            {
+              if (shotType == 5 && m.modelIndex == 1)
+              {
+                int power = 250;
+                if (hoo.action == 12)
+                  power = 50;
+                m.takeDamage(power, false, 0, 1, hoo.facing);
+              }
+            }
+            if (shotType == 3)
+            {
+              if (m.modelIndex != 3 && (m.modelFlags & 0x10000) == 0)
+              {
+                if (m.modelIndex == 11)
+                  return false;
+                else
+                  return true;
+              }
+              else
+              {
+                state = 0;
+                interact(m);
+                return true;
+              }
+            }
+            else
+            {
+              if ((m.modelFlags & 0x10000) == 0)
+              {
+                if (hoo != null)
+                {
+                  game.calcDamage(game.enemyTable[5*hoo.typeIndex+1], shotType);
+                  if ((m.kindFlags & 0x10) != 0)
+                    game.saveData[9]++;
+                }
+                else
+                if (m.modelIndex == 1)
+                {
+                  if (shotType == 1)
+                    m.hitType = 5;
+                  else
+                    m.hitType = 2;
+                  m.takeDamage(game.calcDamage(0, shotType), state >= 0, -game.weaponTable[state*9+5] << 8, game.enemyTable[5*m.typeIndex+0], m.directionTo(x, y));
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    if (shotType != 3 && engine.findTiles(0, game.tileHits, x1, y1, x2, y2) > 0)
+    {
+      // A tile hit cancels any actor hit result; tiles are destroyed only when the current state
+      // matches the tile attribute pairs listed.
+      b = false;
+      key = game.tileHits[0] >> 8;
+      int tt = engine.tileAttributes[key] >> 2;
+      if (((state == 3 || state == 7) && (tt == 3 || tt == 27)) ||
+         ((state == 5 || state == 7) && (tt == 5 || tt == 18)))
+          game.destroyTile(0, key);
+    }
+      
+    return b;
+  }
+  
+  public boolean takeDamage(int nDamage, boolean forceBounce, int angle)
+  {
+    boolean b = false;
+    
+    flags |= 0x60;
+    if (nDamage > 0)
+    {
+      // Health lives as a short at saveData offset 2 and is clamped to 0..maxLife; a negative
+      // nDamage heals.
+      int i = engine.readShort(game.saveData, 2);
+      i -= nDamage;
+      if (i < 0)
+        i = 0;
+      else
+      if (i > maxLife)
+        i = maxLife;
+      engine.writeShort(game.saveData, 2, (short)i);
+      game.messageFlags |= 2;
+      if ((game.options & 1) != 0)
+        Renderer.display.vibrate(1000);
+    }
+    game.refreshHud(true);
+
+    // Death sets action 3 with a 32-tick timer that tick counts down before starting the game-over
+    // event.
+    if (engine.readShort(game.saveData, 2) <= 0)
+    {
+      game.messageFlags |= 0x10;
+      game.onPlayerDeath();
+      timer = 32;
+      action = 3;
+      game.messageFlags |= 0x4000000;
+      b = true;
+    }
+    else
+    if (forceBounce)
+    {
+      pKnockbackY = pKnockbackX = 0;
+      // Knockback pushes opposite to the attacker's move direction and turns the player to face
+      // it.
+      if (dir == 0)
+      {
+        pKnockbackY = -2048;
+        facing = 2;
+        dirMask = 4;
+      }
+      else
+      if (dir == 2)
+      {
+        pKnockbackY = 2048;
+        facing = 0;
+        dirMask = 1;
+      }
+      else
+      if (dir == 3)
+      {
+        pKnockbackX = -2048;
+        facing = 1;
+        dirMask = 2;
+      }
+      else
+      if (dir == 1)
+      {
+        pKnockbackX = 2048;
+        facing = 3;
+        dirMask = 8;
+      }
+    }
+    
+    return b;
+  }
+  
+  public void interact(iModel hoo)
+  {
+    if ((hoo.modelFlags & 0x4000000) != 0)
+    {
+      if ((flags & 0x10000) != 0)
+      {
+        hoo.setIdle(false, false);
+        game.spawnEffect(hoo.x >> 8, hoo.y >> 8, 2, 261, 0, 4, 0);
+      }
+    }
+    else
+    if ((hoo.modelFlags & 0x10000) != 0)
+    {
+      if (hoo.action != 12)
+        hoo.startDialog(context);
+    }
+    else
+    if ((hoo.modelFlags & 0x8000) != 0)
+    {
+      int eventId = game.chestTable[hoo.typeIndex*5+3];
+      int itemIndex = game.chestTable[hoo.typeIndex*5+4];
+      short item = -1;
+      
+      if (eventId != -2)
+        item = game.itemTable[itemIndex];
+        
+      if (eventId == -2)
+        game.pendingEvent = 290;
+      else
+      if (eventId != -1)
+      {
+        if (game.saveData[eventId] == 0)
+        {
+          // idx is computed but not read.
+          int idx = eventId & 0xFF;
+          game.pendingEvent = 290;
+        }
+        else
+        if (item != -1)
+        {
+          if (getAnimation(hoo) != ((int)item & 0xFF))
+          {
+            hoo.setAnimation(item);
+            // Only positions at or beyond 9216 (36 units in 24.8 fixed point) clear a tile.
+            if (hoo.y >= 9216)
+              engine.setTile(0, engine.tileX(0, hoo.x), engine.tileX(0, hoo.y), (byte)0);
+          }
+        }
+      }
+      else
+      if (item != -1)
+      {
+        if (getAnimation(hoo) != ((int)item & 0xFF))
+        {
+          hoo.setAnimation(item);
+          if (hoo.y >= 9216)
+            engine.setTile(0, engine.tileX(0, hoo.x), hoo.y - 9216, (byte)0);
+        }
+      }
+    }
+  }
+  
+  public int pickUp(iModel man)
+  {
+    int quantity = 0;
+
+    if (man.eventIndex != -1)
+    {
+      if (game.saveData[26] == 0)
+      {
+        game.saveData[26] = 1;
+        game.startEvent(339);
+      }
+      engine.setFlag(game.saveData, man.eventIndex, 0, 1, 33);
+    }
+    // Columns 88 + n*5 hold collectable item ids and columns n*9 weapon ids; the first match for
+    // the picked type is counted and the loop stops.
+    for (int nIndex = 0; nIndex < 7; nIndex++)
+    {
+      if (game.weaponTable[88+nIndex*5+0] == man.typeIndex)
+      {
+        game.saveData[nIndex+18]++;
+        game.collectedCount = game.saveData[nIndex+18];
+        break;
+      }
+      else
+      if (game.weaponTable[nIndex*9+0] == man.typeIndex)
+      {
+        game.saveData[nIndex+10]++;
+        game.updateInventory();
+        break;
+      }
+    }
+    game.showPickup(2, man.typeIndex);
+    game.refreshItems();
+    man.die();
+
+    return 0;
+  }
+  
+  public boolean interactNearby()
+  {
+    int ix1, iy1, ix2, iy2;
+    boolean ispickup = false;
+    iModel m;
+    ix1 = x + bbox[0];
+    iy1 = y + bbox[1];
+    ix2 = x + bbox[2];
+    iy2 = y + bbox[3];
+    int owstate = action;
+    
+    for (int i = 0; i < 16; i++)
+    {
+      m = (iModel)game.actors[1+i];
+      if ((m.kindFlags & 0x10) == 0 && (m.flags & 8) != 0 && isInRange(m))
+      {
+        if ((m.x+m.bbox[10] >= ix1 && m.y+m.bbox[11] >= iy1) && (m.x+m.bbox[8] <= ix2 && m.y+m.bbox[9] <= iy2))
+        {
+          if ((flags & 0x20) == 0 && (m.typeFlags & 2) != 0)
+          {
+            dir = m.moveDir;
+            if ((flags & 0x10000) == 0)
+              takeDamage(m.getDamage(0), true, game.hitParam);
+            if (m.modelIndex == 1)
+              m.takeDamage(0, true, -2560, game.enemyTable[5*m.typeIndex+0], m.moveDir);
+            else
+            if (m.modelIndex == 11)
+            {
+              m.resetState();
+              for (int k = 0; k < 16; k++)
+              {
+                iModel spm = (iModel)game.actors[1+k];
+                // Bits 26..31 of spawnInfo identify the spawner whose live count is decreased.
+                if (spm.subType == ((m.spawnInfo >> 26) & 0x3F))
+                {
+                  spm.spawnCount--;
+                  break;
+                }
+              }
+            }
+            ispickup = true;
+            break;
+          }
+          else
+          if ((m.typeFlags & 4) != 0)
+            pickUp(m);
+        }
+      }
+    }
+
+    // Returns true when contact changed the action or a damaging touch occurred, which makes tick
+    // stop for this frame.
+    if (action != owstate || ispickup)
+      return true;
+
+    return false;    
+  }
+  
+  public boolean updateTerrain(int ix1, int iy1, int ix2, int iy2)
+  {
+    short r1;
+    int r2, oi;
+
+    if (engine.checkTriggers(ix1, iy1, ix2, iy2) != 0)
+    {
+      if (engine.triggerEvent != -1 && 
+          (game.messageFlags & 0x80) == 0 && ((engine.triggerEvent & 0xFFFF) & 0x1000) != 0)
+      {
+        game.eventStep = 0;
+        game.pendingEvent = 262 + ((engine.triggerEvent & 0xFFFF) & 0xFFF);
+        oi = game.resolveEvent(0, game.pendingEvent);
+        // The event is dropped when it resolves to -2 or its save flag is already set, so a
+        // one-shot trigger fires only once.
+        if (oi == -2 || engine.testFlag(game.saveData, game.pendingEvent-262, 0, 1, game.flagCount))
+          game.pendingEvent = -1;
+        else
+        if (oi != -1)
+          game.pendingEvent = oi;
+      }
+      if ((r1 = (short)(engine.triggerObject & 0xFFFF)) != -1)
+      {
+        if (game.isObjectDone(r1))
+          return false;
+        r2 = (short)((engine.triggerObject >> 16) & 0xFFFF);
+        oi = r2 * 5;
+        oi++;
+        int px1 = engine.mapObjects[oi++];
+        int py1 = engine.mapObjects[oi++];
+        int px2 = engine.mapObjects[oi++];
+        int py2 = engine.mapObjects[oi++];
+        // Position within the trigger rectangle as a 0..255 fraction, e.g. x>>8 = 50 on a 40..80
+        // span gives (10 << 8) / 40 = 64. A rectangle with px2 == px1 or py2 == py1 would divide
+        // by zero.
+        fracX = (((((x>>8)-px1) << 8) / (px2-px1)));
+        fracY = (((((y>>8)-py1) << 8) / (py2-py1)));
+        // Clamped to 0..255 because the player box can overlap the trigger while its origin lies
+        // outside it.
+        if (fracY > 255)
+          fracY = 255;
+        if (fracY < 0)
+          fracY = 0;
+        if (fracX > 255)
+          fracX = 255;
+        if (fracX < 0)
+          fracX = 0;
+      }
+
+      // Terrain bits 0x100, 0x400, 0x800 and 0x1000 are cleared every call and then set again only
+      // from the current trigger, so leaving the terrain removes its effect.
+      flags &= ~0x1D00;
+      if (engine.triggerTerrain != -1)
+      switch (engine.triggerTerrain)
+      {
+        case 4:
+          flags |= 0x400;
+          break;
+        case 5:
+          flags |= 0x100;
+          break;
+        case 7:
+          flags |= 0x800;
+          break;
+        case 8:
+          flags |= 0x1000;
+          break;
+      }
+    }
+    else
+    {
+      flags &= ~0x1D00;
+    }
+
+    return false;
+  }
+    
+  public int tick()
+  {
+    int ix1, iy1, ix2, iy2;
+    int dx, dy, targetAngle, choice;
+    boolean walking = true;
+
+    if (shouldSkipTick(this))
+      return 0;
+
+    dx = dy = 0;
+
+    if (action != 3)
+    {
+      if ((flags & 0x10000) != 0)
+      {
+        game.saveData[5] = 7;
+        state = game.saveData[5];
+        engine.writeShort(game.saveData, 2, (short)maxLife);
+        updateMaxHealth();
+        if ((game.areaTable[game.saveData[8]*8+3] & 0x2000) != 0 && (flags & 0x400) == 0)
+          game.areaTimer--;
+        if (game.areaTimer < 0)
+        {
+          game.areaTimer = 0;
+          engine.writeShort(game.saveData, 2, (short)0);
+          takeDamage(0, false, 0);
+        }
+      }
+      else
+      if (state == 7)
+      {
+        game.saveData[5] = 0;
+        state = game.saveData[5];
+      }
+      else
+      if ((flags & 0x40) != 0)
+        action = 5;
+    }
+    if ((flags & 0x1000) != 0)
+    {
+      if (action == 1)
+      {
+        dx = engine.tileX(0, x) >> 8;
+        dy = engine.tileY(0, y) >> 8;
+        // iceX packs tile x in the high 16 bits and tile y in the low 16, so the effect spawns
+        // only on entering a new tile.
+        if (dx != iceX >> 16 && (short)dy != (short)iceX)
+        {
+          game.spawnEffect(x >> 8, y >> 8, 2, 111, 0, 4, 0);
+          iceX = (dx << 16) + (short)dy;
+        }
+        dx = dy = 0;
+      }
+    }
+    else
+      iceX = 0;
+    if ((game.messageFlags & 0x200) != 0)
+    {
+      flags &= ~0x40;
+      flags |= 0x20;
+    }
+    else
+    if ((flags & 0x40) != 0)
+    {
+      moveWithCollision(0, 0, facing, true);
+    }
+    else
+      flags &= ~0x20;
+
+    // At half health or less a warning cycle runs: frames 77..80 shake the sprite and skip the
+    // rest of the tick, frame 81 spawns an effect and restarts the count.
+    if (engine.readShort(game.saveData, 2) <= (short)(maxLife >> 1) && action != 3)
+    {
+      flags |= 0x4000;
+      if (++respawnRandX > 80)
+      {
+        if ((game.player.flags & 0x400) == 0)
+        {
+          game.spawnEffect(x >> 8, y >> 8, 2, 151, 0, 4, 0);
+          respawnRandY = (x >> 8 << 16) + ((y >> 8) & 0xFFFF);
+        }
+        else
+        {
+          game.spawnEffect(x >> 8, y >> 8, 2, 172, 0, 4, 0);
+          respawnRandY = 0;
+        }
+        respawnRandX = 0;
+      }
+      else
+      if (respawnRandX > 76)
+      {
+        // Treme o sprite alternando o deslocamento de desenho.
+        if (respawnRandX > 78)
+        {
+          // Toggling 0x8000 alternates the sign of the offset so the sprite shakes back and forth
+          // around its position.
+          flags ^= 0x8000;
+          if ((flags & 0x8000) != 0)
+            drawOffsetX += 256;
+          else
+            drawOffsetX -= 256;
+        }
+        else
+        {
+          flags ^= 0x8000;
+          if ((flags & 0x8000) != 0)
+            drawOffsetX += 512;
+          else
+            drawOffsetX -= 512;
+        }
+        sprite.drawOffsetX = drawOffsetX;
+        return 0;
+      }
+    }
+    else
+    {
+      respawnRandY = 0;
+      flags &= ~0x4000;
+      respawnRandX = 0;
+    }
+
+    switch (action)
+    {
+      case 3:
+      {
+        flags &= ~0x2170;
+        facing = 1;
+        if (timer >= 32)
+          game.messageFlags &= ~0x4000000;
+        else
+          game.messageFlags |= 0x4000000;
+        if (timer <= 0)
+          game.startEvent(291);
+        game.saveData[5] = 0;
+        state = 0;
+        timer--;
+        break;
+      }
+      case 4:
+      {
+        timer--;
+        if (timer <= 0)
+        {
+          timer = 16;
+          action = 0;
+        }
+      }
+      break;
+      case 5:
+      {
+        flags &= ~0x10;
+        flags |= 0x20;
+        if (getAnimation(this) != game.poseTable[232+facing] || !isAnimationDone(this))
+          break;
+        flags &= ~0x60;
+        action = 0;
+      }
+      break;
+
+      default:
+      {
+        if (state == 5)
+        {
+          ix1 = x + bbox[8];
+          iy1 = y + bbox[9];
+          ix2 = x + bbox[10];
+          iy2 = y + bbox[11];
+          if (checkHits(ix1, iy1, ix2, iy2, null, 1))
+          {
+            switch (facing)
+            {
+              case 0: dy = 3584; break;
+              case 1: dx = -3584; break;
+              case 2: dy = -3584; break;
+              case 3: dx = 3584; break;
+            }
+            moveWithCollision(dx, dy, facing, true);
+          }
+        }
+        if ((flags & 0x800) != 0)
+        {
+          if (angle > 64 && angle <= 192)
+            facing = 3;
+          else
+            facing = 1;
+        }
+        else
+        {
+          // Angle uses 256 steps per turn; adding 32 and dividing by 64 rounds to the nearest
+          // quarter, e.g. angle 200 gives 232 >> 6 = 3, then +1 wraps to facing 0.
+          targetAngle = angle + 32;
+          if (targetAngle > 256)
+            targetAngle -= 256;
+          facing = (targetAngle >> 6);
+          facing += 1;
+          if (facing > 3)
+            facing = 0;
+          if (angle < 0)
+            facing = 1;
+        }
+
+        // updateMovement returns false while an attack runs, which blocks walking for that frame.
+        if (game.inputDelay <= 0 && ((engine.keys & 1) != 0 || (flags & 0x10) != 0))
+          walking = updateMovement();
+
+        // Andando.
+        if (walking)
+        {
+          if ((engine.keys & 1) == 0)
+            flags &= ~0x80;
+          
+          choice = -1;
+          dx = dy = 0;
+          if (game.gameState != 9)
+          {
+            if ((engine.keys & 2) != 0)
+            {
+              // Up and down, then left and right, are handled separately so diagonals keep both
+              // bits; a lone axis clears the other axis bits.
+              dirMask |= 1;
+              dirMask &= ~4;
+              if ((engine.keys & 0x10) == 0 && (engine.keys & 8) == 0)
+                dirMask &= ~(2|8);
+              choice = 0;
+              dy = -speedY;
+            }
+            else
+            if ((engine.keys & 4) != 0)
+            {
+              dirMask |= 4;
+              dirMask &= ~1;
+              if ((engine.keys & 0x10) == 0 && (engine.keys & 8) == 0)
+                dirMask &= ~(2|8);
+              choice = 2;
+              dy = speedY;
+            }
+
+            if ((engine.keys & 8) != 0)
+            {
+              dirMask |= 8;
+              dirMask &= ~2;
+              if ((engine.keys & 2) == 0 && (engine.keys & 4) == 0)
+                dirMask &= ~5;
+              choice = 3;
+              dx = -speedX;
+            }
+            else
+            if ((engine.keys & 0x10) != 0)
+            {
+              dirMask |= 2;
+              dirMask &= ~8;
+              if ((engine.keys & 2) == 0 && (engine.keys & 4) == 0)
+                dirMask &= ~5;
+              choice = 1;
+              dx = speedX;
+            }
+
+          }
+          if (choice == -1)
+          {
+            action = 0;
+            updateSpeed();
+          }
+          else
+          {
+            if ((flags & 0x10) == 0)
+            {
+              action = 1;
+              frames = 16;
+              moveWithCollision(dx, dy, choice, true);
+            }
+          }
+
+          if ((flags & 0x40) == 0)
+            updateTerrain(x-1792, y-1792, x+1792, y+1792);
+        }
+
+        if (interactNearby())
+          return 0;
+      }
+    }
+
+    if ((flags & 0x100) != 0)
+    {
+      // Bit 0x2000 remembers the last 0x100 terrain state so the speed change and effect run only
+      // on entry and exit.
+      if ((flags & 0x2000) == 0)
+      {
+        updateSpeed();
+        game.spawnEffect(x>>8, y>>8, 2, 66, 0, 4, 0);
+        flags |= 0x2000;
+      }
+    }
+    else
+    if ((flags & 0x2000) != 0)
+    {
+      updateSpeed();
+      game.spawnEffect(x>>8, y>>8, 2, 66, 0, 4, 0);
+      flags &= ~0x2000;
+    }
+    updateAnimation();      
+
+    return 0;
+  }
+  
+  public void updateSpeed()
+  {
+    if (state == 5 || (flags & 0x100) != 0)
+    {
+      // Speeds are fixed point per tick: 192 when both slowing conditions hold, 384 for one, 1024
+      // otherwise.
+      speedX = speedY = (state == 5 && (flags & 0x100) != 0) ? 192 : 384;
+    }
+    else
+    {
+      speedY = 1024;
+      speedX = 1024;
+    }
+  }
+  
+  public boolean moveWithCollision(int move_x, int move_y, int curDir, boolean standOnWhatever)
+  {
+    iModel m;
+    int newx2;
+    int newx1;
+    int oldy2;
+    int newy2;
+    int newy1;
+    int oldy1;
+    int oldx1;
+    int oldx2;
+    int py2;
+    int py1;
+    int px2;
+    int square;
+    int tile;
+    int yoff, xoff;
+    int edge, depth;
+    int px1;
+    int newx, newy;
+    int mapW, mapH, maxX, maxY;
+    int tileW = 0;
+    int tileH = 0;
+    int minX = 0;
+    int minY = 0;
+      
+    newx1 = newx2 = newy1 = newy2 = oldx1 = oldx2 = oldy1 = oldy2 = px1 = px2 = py1 = py2 = 0;
+ 
+    oldx1 = x + bbox[0];
+    oldy1 = y + bbox[1];
+    oldx2 = x + bbox[2];
+    oldy2 = y + bbox[3];
+
+    // Knock back.
+    if ((flags & 0x40) != 0)
+    {
+      move_x += pKnockbackX;
+      move_y += pKnockbackY;
+      // Knockback decays by 1280 per call and is held at a minimum magnitude of 256; only one axis
+      // decays per call.
+      if (Math.abs(pKnockbackX) > 256)
+      {
+        pKnockbackX -= (pKnockbackX > 0) ? 1280 : -1280;
+        if (Math.abs(pKnockbackX) < 256)
+          pKnockbackX = (pKnockbackX > 0) ? 256 : -256;
+      }
+      else if (Math.abs(pKnockbackY) > 256)
+      {
+        pKnockbackY -= (pKnockbackY > 0) ? 1280 : -1280;
+        if (Math.abs(pKnockbackY) < 256)
+          pKnockbackY = (pKnockbackY > 0) ? 256 : -256;
+      }
+    }
+
+    newx = x + move_x;
+    newy = y + move_y;
+
+    // Verifica os limites do mapa.
+    if (newx < 0)
+      newx = 0;
+    else
+    if (newx > (engine.mapInfo[4] << 8))
+      newx = engine.mapInfo[4]-1<<8;
+      
+    if (newy < 0)
+      newy = 0;
+    else
+    if (newy > (engine.mapInfo[5] << 8))
+      newy = engine.mapInfo[5]-1<<8;
+
+    // Calcula a caixa para testar...
+    newx1 = newx + bbox[0];
+    newy1 = newy + bbox[1];
+    newx2 = newx + bbox[2];
+    newy2 = newy + bbox[3];
+
+    // Verifica colisões com sprites.
+    if (standOnWhatever)
+    {
+      for (int i = 0; i < 16; i++)
+      {
+        m = (iModel)game.actors[1+i];
+        if ((m.collideFlags & 2) == 0 || (m.flags & 8) == 0 || (m.typeFlags & 1) == 0)
+          continue;
+
+        if ((m.kindFlags & 0x10) != 0)
+          continue;
+
+        if ((m.x + m.bbox[2] >= newx1 && m.y + m.bbox[3] >= newy1) && 
+          (m.x + m.bbox[0] <= newx2 && m.y + m.bbox[1] <= newy2))
+        {
+          // If the player already overlapped this actor before moving, the move is undone instead
+          // of blocked, so overlapping actors cannot trap the player.
+          if ((m.x + m.bbox[2] >= oldx1 && m.y + m.bbox[3] >= oldy1) && 
+            (m.x + m.bbox[0] <= oldx2 && m.y + m.bbox[1] <= oldy2))
+          {
+            newx -= move_x;
+            newy -= move_y;
+          }
+          else
+          {
+            if (m.modelIndex == 1)
+            {
+              m.flags |= 0x80;
+              if (!standOnWhatever)
+                continue;
+            }
+            if ((m.modelFlags & 0x10000000) != 0 && (m.kindFlags & 0x10) != 0)
+              continue;
+
+            return false;
+          }
+        }
+      }
+    }
+
+    // Verifica colisões com os limites de tiles.
+    mapW = engine.mapInfo[1];
+    mapH = engine.mapInfo[2];
+    tileW = engine.mapInfo[6];
+    tileH = engine.mapInfo[7];
+    // Limites do cenário...
+    minX = 0;
+    minY = 0;
+    // Map limits in fixed point: tiles times tile size, shifted by 8.
+    maxX = mapW * tileW << 8;
+    maxY = mapH * tileH << 8;
+    // Colisão com as bordas do cenário.
+    if (newx1 >= minX)
+    {
+      if (newx2 >= maxX)
+      {
+        xoff = newx2 - maxX + 1;
+        newx -= xoff;
+        newx1 -= xoff;
+        newx2 -= xoff;
+      }
+    }
+    else
+    if (newx1 < minX)
+    {
+      xoff = newx1 - minX;
+      newx -= xoff;
+      newx1 -= xoff;
+      newx2 -= xoff;
+    }
+    
+    if (newy1 >= minY)
+    {
+      if (newy2 >= maxY)
+      {
+        yoff = newy2 - maxY + 1;
+        newy -= yoff;
+        newy1 -= yoff;
+        newy2 -= yoff;
+      }
+    }
+    else
+    if (newy1 < minY)
+    {
+      yoff = newy1 - minY;
+      newy -= yoff;
+      newy1 -= yoff;
+      newy2 -= yoff;
+    }
+    
+    // Verificar colisão com os principais detalhes do cenário.
+    px1 = (newx1>>8) / tileW;
+    py1 = (newy1>>8) / tileH;
+    px2 = (newx2>>8) / tileW;
+    py2 = (newy2>>8) / tileH;
+    yoff = xoff = tile = square = 0;
+      
+    // Top-left dos limites no tilemap.
+    tile = engine.tileAttributes[py1*mapW+px1];
+    if ((tile &= 3) == 1 || tile == 2)
+      square |= 1;
+    // Top-right.
+    tile = engine.tileAttributes[py1*mapW+px2];
+    if ((tile &= 3) == 1 || tile == 2)
+      square |= 2;
+    // Bottom-left.
+    tile = engine.tileAttributes[py2*mapW+px1];
+    if ((tile &= 3) == 1 || tile == 2)
+      square |= 4;
+    // Bottom-right.
+    tile = engine.tileAttributes[py2*mapW+px2];
+    if ((tile &= 3) == 1 || tile == 2)
+      square |= 8;
+
+    if (square != 0)
+    {
+      if (square == 8) // Bottom-right
+      {
+        edge = px2*tileW << 8;
+        if (oldx2 > edge)
+        {
+          depth = newx2 - edge;
+          yoff = newy2 - ((py2*tileH)-1 << 8);
+          // A single-corner hit shallower than 18 pixels nudges the player by 512 (two pixels) to
+          // slide around the corner instead of stopping.
+          if ((depth>>8) <= 18)
+            xoff = 512;
+        }
+        else
+        {
+          depth = newy2 - (py2*tileH << 8);
+          xoff = newx2 - ((px2*tileW)-1 << 8);
+          if ((depth>>8) <= 18)
+            yoff = 512;
+        }
+      }
+      else
+      if (square == 4) // Bottom-left
+      {
+        edge = (px1*tileW)+tileW-1 << 8;
+        if (oldx1 < edge)
+        {
+          depth = edge - newx1;
+          yoff = newy2 - ((py2*tileH)-1 << 8);
+          if ((depth>>8) <= 18)
+            xoff = -512;
+        }
+        else
+        {
+          depth = newy1 - (py2*tileH << 8);
+          xoff = newx1 - ((px1*tileW)+tileW << 8);
+          if ((depth>>8) <= 18)
+            yoff = 512;
+        }
+      }
+      else
+      if (square == 2) // Top-Right
+      {
+        edge = px2*tileW << 8;
+        if (oldx2 > edge)
+        {
+          depth = newx2 - edge;
+          yoff = newy1 - ((py1*tileH)+tileH << 8);
+          if ((depth>>8) <= 18)
+            xoff = 512;
+        }
+        else
+        {
+          depth = ((py1*tileH)+tileH-1 << 8) - newy2;
+          xoff = newx2 - ((px2*tileW)-1 << 8);
+          if ((depth>>8) <= 18)
+            yoff = -512;
+        }
+      }
+      else
+      if (square == 1) // Top-left
+      {
+        edge = (px1*tileW)+tileW-1 << 8;
+        if (oldx1 < edge)
+        {
+          depth = edge - newx1;
+          yoff = newy1 - ((py1*tileH)+tileH << 8);
+          if ((depth>>8) <= 18)
+            xoff = -512;
+        }
+        else
+        {
+          depth = ((py1*tileH)+tileH-1 << 8) - newy1;
+          xoff = newx1 - ((px1*tileW)+tileW << 8);
+          if ((depth>>8) <= 18)
+            yoff = -512;
+        }
+      }
+      else
+      if (square == (4|8)) // bottom-left and bottom-right
+      {
+        yoff = newy2 - ((py2*tileH)-1 << 8);
+      }
+      else
+      if (square == (2|8)) // top-right and bottom-right
+      {
+        xoff = newx2 - ((px2*tileW)-1 << 8);
+      }
+      else
+      if (square == (1|4)) // top-left and bottom-left
+      {
+        xoff = newx1 - ((px1*tileW)+tileW << 8);
+      }
+      else
+      if (square == (1|2)) // top-left and top-right
+      {
+        yoff = newy1 - ((py1*tileH)+tileH << 8);
+      }
+      else
+      if (square == (1|2|8))
+      {
+        yoff = newy1 - ((py1*tileH)+tileH << 8);
+        xoff = newx2 - ((px2*tileW)-1 << 8);
+      }
+      else
+      if (square == (2|4|8))
+      {
+        yoff = newy2 - ((py2*tileH)-1 << 8);
+        xoff = newx2 - ((px2*tileW)-1 << 8);
+      }
+      else
+      if (square == (1|4|8))
+      {
+        yoff = newy2 - ((py2*tileH)-1 << 8);
+        xoff = newx1 - ((px1*tileW)+tileW << 8);
+      }
+      else
+      if (square == (1|2|4)) 
+      {
+        yoff = newy1 - ((py1*tileH)+tileH << 8);
+        xoff = newx1 - ((px1*tileW)+tileW << 8);
+      }
+      else
+        return false;
+    }
+    
+    newx -= xoff;
+    newx1 -= xoff;
+    newx2 -= xoff;
+    newy -= yoff;
+    newy1 -= yoff;
+    newy2 -= yoff;
+
+    x = newx;
+    y = newy;
+
+    return true;
+  }
+  
+  public void updateAnimation()
+  {
+    int idx = 0;
+    int sheetIndex = 0;
+
+    if ((flags & 4) != 0 || (flags & 2) != 0)
+      return;
+
+    if (action == 3)
+    {
+      if ((flags & 0x10000) != 0)
+        idx = 48;
+      else
+        idx = 49;
+      sheetIndex = 38;
+    }
+    else
+    if ((flags & 0x40) != 0)
+    {
+      idx = 58;
+    }
+    else
+    {
+      if (action == 2)
+      {
+        if ((flags & 0x80) != 0)
+          idx = 74;
+      }
+      else
+      if ((flags & 0x800) != 0)
+      {
+        if (action == 1)
+          idx = 98;
+        else
+          idx = 90;
+      }
+      else
+      if ((flags & 0x4000) != 0 && (frames <= 0 || state == 0 || state == 3) && state != 5)
+      {
+        idx = 106;
+      }
+      else
+      {
+        if (action == 1)
+          idx = 66;
+        else
+          idx = 50;
+      }
+
+      // frames counts down after an attack; while positive the pose index is offset by state to
+      // show the weapon pose.
+      frames--;
+      if (frames > 0 || state == 5 || (flags & 0x10000) != 0)
+        idx = idx + (state);
+    }
+
+    int ridx;
+    short sx;
+    
+    if ((flags & 0x100) != 0)
+      ridx = 37;
+    else
+    if ((flags & 0x800) != 0)
+      ridx = (action == 1) ? 40 : 39;
+    else
+    if (action == 1)
+      ridx = 36;
+    else
+      ridx = 35;
+      
+    short c = game.poseTable[idx*4+facing];
+    sx = game.poseTable[ridx*4+facing];
+    // Missing poses (-1) fall back to the idle pose of the same facing.
+    if (c == -1)
+      c = game.poseTable[50+facing];
+    if (sx == -1)
+      sx = game.poseTable[35+facing];
+
+    game.applyAnimation(this, c, facing);
+    game.applyAnimation(sprite, sx, facing);
+  }
+  
+  public void updateCamera(boolean inAir)
+  {
+    int tx2, ty2, c2;
+    
+    // The camera target angle comes from the combined direction bits, so diagonals get their own
+    // angle.
+    c2 = game.angleTable[dirMask+40] & 255;
+    
+    engine.setCamera(0, ((x + offsetX) >> 8), ((y + offsetY) - (32<<8)) >> 8, false, true);
+
+    // Corrige possíveis negativos...
+    if (c2 < 0)
+      c2 = 256 + c2;
+    if (c2 > 256)
+      c2 -= 256;
+
+    offsetX = targetOffsetX;
+    offsetY = targetOffsetY;
+
+    tx2 = iMath.cos(8192L, c2);
+    ty2 = iMath.sin(8192L, c2);
+
+    // In air the offset jumps to the target; otherwise it moves a quarter of the gap per call, at
+    // most 1536.
+    if (inAir)
+      targetOffsetX = tx2;
+    else
+    {
+      int diff = (targetOffsetX - tx2) >> 2;
+      diff = iMath.abs(diff);
+      if (diff > 1536)
+      diff = 1536;
+
+      if (offsetX < tx2)
+        targetOffsetX += diff;
+      else
+      if (offsetX > tx2)
+        targetOffsetX -= diff;
+    }
+
+    if (inAir)
+      targetOffsetY = ty2;
+    else
+    {
+      int diff = (targetOffsetY - ty2) >> 2;
+      diff = iMath.abs(diff);
+      if (diff > 1536)
+      diff = 1536;
+
+      if (offsetY < ty2)
+        targetOffsetY += diff;
+      else
+      if (offsetY > ty2)
+        targetOffsetY -= diff;
+    }
+    
+    int margem = 18;
+    if (state == 5)
+      margem /= 2;
+    // Angle turns 18 steps per call (9 in state 5) along the shorter way around the 256-step
+    // circle and snaps when within that margin.
+    if (angle <= c2+margem && angle >= c2-margem)
+      angle = c2;
+    else
+    {
+      int m1 = c2-angle;
+      int m2 = angle-c2;
+
+      if (m1 < 0)
+        m1 += 256;
+      if (m2 < 0)
+        m2 += 256;
+
+      if (m1 < m2)
+        angle += margem;
+      else
+        angle -= margem;
+    }
+    
+    if (angle < 0)
+      angle = 256 + angle;
+    if (angle > 256)
+      angle -= 256;
+      
+    game.updateArea();
+  }
+  
+  public void paint(Graphics g)
+  {
+    int index;
+    
+    index = 0;
+    if ((flags & 0x400) != 0)
+      index = 3;
+    sprite.spriteData = spriteData = (byte[]) engine.loadResource(game.spriteResources[index]);
+
+    if (game.gameState != 9)
+    if ((flags & 1) != 0)
+    {
+      // The shadow image is drawn at the centre of the bounding box, shifted by a fixed 10 by 4
+      // pixels.
+      g.drawImage
+      (
+        game.imageSets[0].images[0],
+        game.drawX + engine.originX + ((screenX + ((bbox[0]+bbox[2]) >> 1)) >> 8) -10,
+        game.drawY + engine.originY + ((screenY + ((bbox[1]+bbox[3]) >> 1)) >> 8)  -4,
+        Graphics.TOP|Graphics.LEFT
+      );
+
+      x1 = game.drawX;
+      y1 = game.drawY;
+      
+      if (action != 3)
+      {
+        if ((flags & 0x100) == 0)
+        {
+          if (sprite.getAnchor(0) == 0)
+          {
+            x1 += (((sprite.bbox[8]+sprite.bbox[10]) >> 1) >> 8);
+            y1 += (sprite.bbox[9] >> 8);
+          }
+          else
+          {
+            x1 += (sprite.getAnchor(0) >> 16);
+            y1 += ((short)sprite.getAnchor(0));
+          }
+        }
+        sprite.draw(g, game.drawX + (engine.toScreenX(0, x + sprite.drawOffsetX) >> 8), game.drawY + (engine.toScreenY(0, y + sprite.drawOffsetY) >> 8));
+        
+        if ((flags & 2) == 0)
+          sprite.animate();
+      }
+      
+      super.paint(g);
+    }
+  }
+}
