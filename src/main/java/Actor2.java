@@ -39,10 +39,10 @@ public class Actor2 extends Actor {
 		id = classIndex;
 	}
 	public void tick() {
-		deactivate();
+		destroy();
 	}
 
-	public void release(boolean drop) {
+	public void destroy(boolean drop) {
 		resetState();
 		setTint(0);
 		// Level 4 and above is always released fully, even without drop.
@@ -62,22 +62,22 @@ public class Actor2 extends Actor {
 		kindIndex = -1;
 		flags = 0;
 		extraFlags = 0;
-		screenOffsetX = 0;
-		screenOffsetY = 0;
+		x1 = 0;
+		y1 = 0;
 		prevTileX = -1;
 		lastTileX = -1;
 		prevTileY = -1;
 		lastTileY = -1;
 		if (type == (byte) 3) {
-			level = (int) (GameEngine.objectData[typeIndex * 5 + 0] & 0xFF);
-			flags = GameEngine.objectFlags[typeIndex * 2 + 0];
-			extraFlags = GameEngine.objectFlags[typeIndex * 2 + 1];
-			Actor.setFlagBits(this, 63, (int) (GameEngine.objectData[typeIndex * 5 + 2] & 0xFF));
+			level = (int) (GameEngine.pickupTable[typeIndex * 5 + 0] & 0xFF);
+			flags = GameEngine.pickupFlagTable[typeIndex * 2 + 0];
+			extraFlags = GameEngine.pickupFlagTable[typeIndex * 2 + 1];
+			Actor.setFlagBits(this, 63, (int) (GameEngine.pickupTable[typeIndex * 5 + 2] & 0xFF));
 			animOffset = 0;
 		} else if (type == (byte) 1 || type == (byte) 2) {
 			level = (int) (GameEngine.enemyData[typeIndex * 17 + 0] & 0xFF);
-			flags = GameEngine.enemyInfo[typeIndex * 5 + 4];
-			extraFlags = GameEngine.enemyInfo[typeIndex * 5 + 3];
+			flags = GameEngine.enemyFlagTable[typeIndex * 5 + 4];
+			extraFlags = GameEngine.enemyFlagTable[typeIndex * 5 + 3];
 			Actor.setFlagBits(this, 63, (int) (GameEngine.enemyData[typeIndex * 17 + 11] & 0xFF));
 			if (type == (byte) 2) {
 				// Type 2 gets negative strength, so takeDamage always returns false for it before
@@ -86,7 +86,7 @@ public class Actor2 extends Actor {
 			} else {
 				// Strength doubles when progress bit 31&4 is set, which updateFrame sets after one
 				// of the stage endings.
-				maxStrength = 1 * (int) (GameEngine.enemyData[typeIndex * 17 + 5] & 0xFF) * ((GameEngine.progress[31] & 4) != 0 ? 2 : 1);
+				maxStrength = 1 * (int) (GameEngine.enemyData[typeIndex * 17 + 5] & 0xFF) * ((GameEngine.saveData[31] & 4) != 0 ? 2 : 1);
 			}
 			stateFlags &= -5;
 			frameOffset = (int) (GameEngine.enemyData[typeIndex * 17 + 1] & 0xFF) * 4;
@@ -135,7 +135,7 @@ public class Actor2 extends Actor {
 	}
 	public void setIdle(boolean keepTarget, boolean retreat) {
 		if((stateFlags & 512) == 0) {
-			GameEngine.removeActor(this);
+			GameEngine.releaseSpawn(this);
 		}
 		if((hitFlags & 16) != 0) {
 			TileMap.setBlock(0, TileMap.snapX(0, x), TileMap.snapY(0, y), (byte)0);
@@ -153,8 +153,8 @@ public class Actor2 extends Actor {
 			timer = 0;
 			aiState = 0;
 			if (type == (byte) 3) {
-				byte spriteIndex = GameEngine.objectData[typeIndex * 5 + 1];
-				short sprite = GameEngine.objectSprites[spriteIndex];
+				byte spriteIndex = GameEngine.pickupTable[typeIndex * 5 + 1];
+				short sprite = GameEngine.itemTable[spriteIndex];
 				if (sprite != -1) {
 					stateFlags &= -5;
 					setOrientation((byte)(1 << dir), (byte)GameEngine.animTable[animOffset + dir]);
@@ -188,9 +188,9 @@ public class Actor2 extends Actor {
 			// Blocking actors mark their box as solid in tile layer 0; setIdle clears that tile
 			// when the actor leaves.
 			if ((hitFlags & 16) != 0)
-				TileMap.setBlockRect(0, x + bounds[0], y + bounds[1], x + bounds[2], y + bounds[3], (byte) 1);
-			tileX = TileMap.screenX(0, x);
-			tileY = TileMap.screenY(0, y);
+				TileMap.setBlockRect(0, x + bbox[0], y + bbox[1], x + bbox[2], y + bbox[3], (byte) 1);
+			screenX = TileMap.projectX(0, x);
+			screenY = TileMap.projectY(0, y);
 		}
 	}
 	public void spawn(int kind, int x, int y, int depth, int packed, int extra) {
@@ -216,7 +216,7 @@ public class Actor2 extends Actor {
 				aiState = 9;
 				timer = 144;
 				timeout = 48;
-				sprite = GameEngine.objectSprites[GameEngine.objectData[spawnIndex * 5 + 1]];
+				sprite = GameEngine.itemTable[GameEngine.pickupTable[spawnIndex * 5 + 1]];
 				frameIndex = -1;
 				layerFlags = 4;
 				orientation = 0;
@@ -227,7 +227,7 @@ public class Actor2 extends Actor {
 				sprite = 230;
 				frameIndex = -1;
 				layerFlags = 0;
-				if (GameEngine.player.dir == 3) {
+				if (GameEngine.player.facing == 3) {
 					orientation = 2;
 				} else {
 					orientation = 0;
@@ -265,9 +265,9 @@ public class Actor2 extends Actor {
 				orientation = 0;
 				break;
 		} 
-		GameEngine.loadSprites(kind, id, GameEngine.spriteSets[spriteSet]);
-		tileX = TileMap.screenX(0, this.x);
-		tileY = TileMap.screenY(0, this.y);
+		GameEngine.initActor(kind, id, GameEngine.imageIds[spriteSet]);
+		screenX = TileMap.projectX(0, this.x);
+		screenY = TileMap.projectY(0, this.y);
 		Actor.setFlagBits(this, 63, layerFlags);
 		setTint(-65536);
 		if ((stateFlags & 2048) != 0) {
@@ -297,27 +297,27 @@ public class Actor2 extends Actor {
 		int unusedY = 0;
 		alertTimer = 0;
 		int matchCode;
-		GameEngine.paramBuffer[0] = kind;
-		GameEngine.paramBuffer[1] = x;
-		GameEngine.paramBuffer[2] = y;
+		GameEngine.spawnParams[0] = kind;
+		GameEngine.spawnParams[1] = x;
+		GameEngine.spawnParams[2] = y;
 		// paramBuffer is shared, so this must stay in step with applyParams, which reads it right
 		// away.
-		GameEngine.paramBuffer[3] = typeCode;
-		applyParams(GameEngine.paramBuffer);
+		GameEngine.spawnParams[3] = typeCode;
+		applyParams(GameEngine.spawnParams);
 		if((type == 1) || (type == 2))
 		{
 			matchCode = (int) (GameEngine.enemyData[typeCode * 17 + 0] & 255);
 		}
 		else
 		{
-			matchCode = (int) (GameEngine.objectData[typeCode * 5 + 0] & 255);
+			matchCode = (int) (GameEngine.pickupTable[typeCode * 5 + 0] & 255);
 		}
 		depth = updateDepth();
 		// Sprites load and the action starts only when the code appears in typeCodes; otherwise
 		// the actor keeps its params and no action.
-		for (int k = 0; k < GameEngine.typeCodes.length; k++) {
-			if (GameEngine.typeCodes[k] == matchCode) {
-				GameEngine.loadSprites(type, id, GameEngine.spriteSets[matchCode]);
+		for (int k = 0; k < GameEngine.loadedSprites.length; k++) {
+			if (GameEngine.loadedSprites[k] == matchCode) {
+				GameEngine.initActor(type, id, GameEngine.imageIds[matchCode]);
 				kindIndex = k;
 				beginAction();
 				break;
@@ -339,8 +339,8 @@ public class Actor2 extends Actor {
 			return false;
 		}
 		int rnd = (int)(MathUtil.random() & 255);
-		centreX = (int)(bounds[0] + bounds[2] >> 1);
-		centreY = (int)(bounds[1] + bounds[3] >> 1);
+		centreX = (int)(bbox[0] + bbox[2] >> 1);
+		centreY = (int)(bbox[1] + bbox[3] >> 1);
 		// While stateFlags 16 (stunned) is set, hits do nothing, which gives a short period of
 		// immunity after each hit.
 		if ((stateFlags & 16) != 0) {
@@ -356,7 +356,7 @@ public class Actor2 extends Actor {
 			GameEngine.gameFlags |= 2;
 		}
 		if (damage > 0) {
-			GameEngine.progress[9]++;
+			GameEngine.saveData[9]++;
 		}
 		if (hp <= 0) {
 			if ((extraFlags & 8) != 0) {
@@ -364,7 +364,7 @@ public class Actor2 extends Actor {
 			}
 			stateFlags |= 131072;
 			aiState = 21;
-			attackerFlags = GameEngine.player.flags;
+			attackerFlags = GameEngine.player.state;
 			if ((stateFlags & 512) != 0) {
 				for (int n = 0; n < 16; n++) {
 					// A spawned child finds its owner by slot and frees one place in the owner's
@@ -380,8 +380,8 @@ public class Actor2 extends Actor {
 			stepCount = 0;
 			updateAnimation();
 			if ((extraFlags & 4) != 0) {
-				GameEngine.progress[1]++;
-				TileMap.putShort(GameEngine.progress, 2, (short)GameEngine.maxHealthFor(GameEngine.progress[1] & 0xFF));
+				GameEngine.saveData[1]++;
+				TileMap.writeShort(GameEngine.saveData, 2, (short)GameEngine.baseHealth(GameEngine.saveData[1] & 0xFF));
 				GameEngine.player.updateMaxHealth();
 			}
 		} else {
@@ -400,26 +400,26 @@ public class Actor2 extends Actor {
 				dir = dirMask;
 				dirBit = 0;
 			}
-		if (this.bounds[0] != this.bounds[0]) {
-			xPos = (int)((this.bounds[0] + this.bounds[2]) / 2 >> 8);
-			yPos = (int)((this.bounds[1] + this.bounds[3]) / 2 >> 8);
+		if (this.bbox[0] != this.bbox[0]) {
+			xPos = (int)((this.bbox[0] + this.bbox[2]) / 2 >> 8);
+			yPos = (int)((this.bbox[1] + this.bbox[3]) / 2 >> 8);
 		} else {
-			xPos = (int)(((this.bounds[8] + this.bounds[8]) / 2) >> 8);
-			yPos = (int)(((this.bounds[9] + this.bounds[11]) / 2) >> 8);
+			xPos = (int)(((this.bbox[8] + this.bbox[8]) / 2) >> 8);
+			yPos = (int)(((this.bbox[9] + this.bbox[11]) / 2) >> 8);
 		}
-		if((GameEngine.player.dir == 0) || (GameEngine.player.dir == 2))
+		if((GameEngine.player.facing == 0) || (GameEngine.player.facing == 2))
 		{
 			xPos = GameEngine.player.x >> 8;
 			yPos = (y >> 8) + yPos;
-			if(Player.getHitCount(GameEngine.player) > 0)
+			if(Player.attackCount(GameEngine.player) > 0)
 			{
-				xPos += Player.getHitOffsetX(GameEngine.player, 0);
+				xPos += Player.attackOffsetX(GameEngine.player, 0);
 			}
 		} 
 		else
 		{
-			yPos = (GameEngine.player.y >> 8) + GameEngine.player.screenOffsetY;
-			if(GameEngine.player.dir == 1)
+			yPos = (GameEngine.player.y >> 8) + GameEngine.player.y1;
+			if(GameEngine.player.facing == 1)
 			{
 				xPos = (x >> 8) + xPos;
 			} 
@@ -428,9 +428,9 @@ public class Actor2 extends Actor {
 				xPos = (x >> 8) - xPos;
 			}
 
-			if(Player.getHitCount(GameEngine.player) > 0)
+			if(Player.attackCount(GameEngine.player) > 0)
 			{
-				yPos += Player.getHitOffsetY(GameEngine.player, 0);
+				yPos += Player.attackOffsetY(GameEngine.player, 0);
 			}
 		}
 			if (damage > 0) {
@@ -447,13 +447,13 @@ public class Actor2 extends Actor {
 		moveX = 0;
 		moveY = 0;
 		if (dirMask == 1) {
-			moveY = -(TileMap.mapInfo[7] << 8);
+			moveY = -(TileMap.metrics[7] << 8);
 		} else if (dirMask == 4) {
-			moveY = (TileMap.mapInfo[7] << 8);
+			moveY = (TileMap.metrics[7] << 8);
 		} else if (dirMask == 8) {
-			moveX = -(TileMap.mapInfo[6] << 8);
+			moveX = -(TileMap.metrics[6] << 8);
 		} else if (dirMask == 2) {
-			moveX = (TileMap.mapInfo[6] << 8);
+			moveX = (TileMap.metrics[6] << 8);
 		} 
 		// A step is taken only into an empty tile. The actor's block moves to the target tile at
 		// once, so others treat it as taken during the 4 sub-steps.
@@ -469,14 +469,14 @@ public class Actor2 extends Actor {
 		} 
 	}
 	public void die() {
-		GameEngine.lockControls(true, -1, true);
+		GameEngine.setFreeze(true, -1, true);
 		hitFlags &= -64;
 		velX = 3072;
 		aiState = 10;
 		stateFlags &= -3;
 		// slotIndex -1 means the actor has no save slot, so there is no flag to record.
 		if (slotIndex != -1) {
-			GameEngine.slotFlags[slotIndex] |= 1;
+			GameEngine.spawnInfo[slotIndex] |= 1;
 		}
 	}
 	public int updateFrame() {
@@ -489,7 +489,7 @@ public class Actor2 extends Actor {
 				attackTarget(7);
 			} 
 			// bounds[8] == bounds[10] means the actor has no attack box.
-			if (((flags & 16777216) != 0) && (bounds[8] != bounds[10]) && ((aiState == 12) || ((flags & 1048578) != 0))) {
+			if (((flags & 16777216) != 0) && (bbox[8] != bbox[10]) && ((aiState == 12) || ((flags & 1048578) != 0))) {
 				attackTarget(5);
 			} 
 			if ((GameEngine.gameState == 9) && ((extraFlags & 32) != 0) && Actor.isAnimationDone(this)) {
@@ -497,21 +497,21 @@ public class Actor2 extends Actor {
 					GameEngine.gameFlags |= 64;
 					GameEngine.gameState = 4;
 					if (typeIndex == 60) {
-						GameEngine.progress[31] |= 2;
+						GameEngine.saveData[31] |= 2;
 					} else {
-						GameEngine.progress[31] |= 4;
+						GameEngine.saveData[31] |= 4;
 					}
-					GameEngine.progress[32] = 1;
-					GameEngine.finishStage();
+					GameEngine.saveData[32] = 1;
+					GameEngine.saveGame();
 				} else {
 					GameEngine.gameFlags |= 524288;
-					GameEngine.startEvent(6, GameEngine.eventArg(6));
+					GameEngine.advanceStory(6, GameEngine.getMapId(6));
 				}
 				setIdle(false, false);
 			}
 			if (((flags & 1048576) != 0) && Actor.isAnimationDone(this)) {
 				if ((stateFlags & 512) == 0) {
-					GameEngine.slotFlags[slotIndex] |= 16;
+					GameEngine.spawnInfo[slotIndex] |= 16;
 				}
 				alertTimer = 0;
 				// -1 in this column means there is no next form and the actor is removed instead.
@@ -539,12 +539,12 @@ public class Actor2 extends Actor {
 					int sy = 0;
 					int cx;
 					int cy;
-					if (bounds[0] != bounds[0]) {
-						cx = (int)((bounds[0] + bounds[2]) / 2);
-						cy = (int)((bounds[1] + bounds[3]) / 2);
+					if (bbox[0] != bbox[0]) {
+						cx = (int)((bbox[0] + bbox[2]) / 2);
+						cy = (int)((bbox[1] + bbox[3]) / 2);
 					} else {
-						cx = ((bounds[8] + bounds[8]) / 2);
-						cy = ((bounds[9] + bounds[11]) / 2);
+						cx = ((bbox[8] + bbox[8]) / 2);
+						cy = ((bbox[9] + bbox[11]) / 2);
 					} 
 					GameEngine.spawnEffect((x + cx) >> 8, (y + cy) >> 8, 2, 151, 0, 4, 0);
 				}
@@ -582,7 +582,7 @@ public class Actor2 extends Actor {
 						stateFlags |= 4194304;
 					} else {
 						GameEngine.eventTimer = 0;
-						GameEngine.updateMusic();
+						GameEngine.requestMenu(TileMap.mapMusic, 6);
 						stateFlags &= -4194305;
 					} 
 				} 
@@ -635,17 +635,17 @@ public class Actor2 extends Actor {
 						timer--;
 						// Packs the focus point as x pixels in the high 16 bits and y pixels in
 						// the low 16 bits.
-						GameEngine.focusPoint = ((x >> 8) << 16) + ((y >> 8) & 65535);
+						GameEngine.itemPopupPos = ((x >> 8) << 16) + ((y >> 8) & 65535);
 						if (timer <= 0) {
-							GameEngine.lockControls(false, 0, false);
-							GameEngine.focusIndex = -1;
+							GameEngine.setFreeze(false, 0, false);
+							GameEngine.itemPopupValue = -1;
 							resetState();
 						} 
 						return 0;
 					} 
 				case 10: {
 						if ((GameEngine.player.stateFlags & 2) == 0) {
-							GameEngine.lockControls(true, -1, true);
+							GameEngine.setFreeze(true, -1, true);
 							stateFlags &= -3;
 						} 
 						cx = GameEngine.player.x;
@@ -653,7 +653,7 @@ public class Actor2 extends Actor {
 						cy = GameEngine.player.y - 12288;
 						velX += 512;
 						moveToward(cx, cy, velX);
-						GameEngine.focusPoint = ((x >> 8) << 16) + ((y >> 8) & 65535);
+						GameEngine.itemPopupPos = ((x >> 8) << 16) + ((y >> 8) & 65535);
 						if (y <= cy) {
 							aiState = 9;
 							timer = 8;
@@ -666,8 +666,8 @@ public class Actor2 extends Actor {
 						y += moveY;
 						// The save slot tracks pixel position, so a pushed block comes back where
 						// it was left.
-						GameEngine.slotX[slotIndex] = (short)(x >> 8);
-						GameEngine.slotY[slotIndex] = (short)(y >> 8);
+						GameEngine.spawnX[slotIndex] = (short)(x >> 8);
+						GameEngine.spawnY[slotIndex] = (short)(y >> 8);
 						stepCount--;
 						if (stepCount <= 0) {
 							stepCount = 0;
@@ -681,28 +681,28 @@ public class Actor2 extends Actor {
 						GameEngine.player.stateFlags |= 2 | 32;
 						animCounter++;
 						if (animCounter >= timeout) {
-							GameEngine.lockControls(false, 0, false);
+							GameEngine.setFreeze(false, 0, false);
 							GameEngine.setSlotOwner(-1, this);
 							GameEngine.gameFlags &= -513;
 							GameEngine.player.stateFlags &= ~(2 | 32);
 							GameEngine.gameFlags |= 4096;
 							setIdle(false, false);
 							if (level == 10) {
-								GameEngine.playSound(343);
-								GameEngine.triggerEvent(TileMap.returnMap, 6);
+								GameEngine.triggerEvent(343);
+								GameEngine.requestMenu(TileMap.mapMusic, 6);
 							} else if ((flags & 2) != 0) {
-								GameEngine.unlockRoom();
+								GameEngine.openAllChests();
 							} 
 						} else {
 							updateAnimation();
 							int ex;
 							int ey;
-							if (bounds[0] != bounds[2]) {
-								ex = x + TileMap.randomRange(bounds[0], bounds[2]) >> 8;
-								ey = y + TileMap.randomRange(bounds[1], bounds[3]) >> 8;
+							if (bbox[0] != bbox[2]) {
+								ex = x + TileMap.randomRange(bbox[0], bbox[2]) >> 8;
+								ey = y + TileMap.randomRange(bbox[1], bbox[3]) >> 8;
 							} else {
-								ex = x + TileMap.randomRange(bounds[8], bounds[10]) >> 8;
-								ey = y + TileMap.randomRange(bounds[9], bounds[11]) >> 8;
+								ex = x + TileMap.randomRange(bbox[8], bbox[10]) >> 8;
+								ey = y + TileMap.randomRange(bbox[9], bbox[11]) >> 8;
 							} 
 							GameEngine.spawnEffect(ex, ey, 2, 0, 0, 1, 0);
 						} 
@@ -750,8 +750,8 @@ public class Actor2 extends Actor {
 							GameEngine.gameFlags |= 4096;
 							setIdle(false, false);
 						} else {
-							int ex = x + TileMap.randomRange(bounds[8], bounds[10]) >> 8;
-							int ey = y + TileMap.randomRange(bounds[9], bounds[11]) >> 8;
+							int ex = x + TileMap.randomRange(bbox[8], bbox[10]) >> 8;
+							int ey = y + TileMap.randomRange(bbox[9], bbox[11]) >> 8;
 							int sound;
 							if ((extraFlags & 2097152) != 0) {
 								y += fallSpeed;
@@ -789,7 +789,7 @@ public class Actor2 extends Actor {
 						stateFlags &= -7;
 						cx = 0;
 						if ((flags & 524288) != 0) {
-							GameEngine.triggerEvent(16, 0);
+							GameEngine.requestMenu(16, 0);
 						} 
 						if ((flags & 2048) != 0) {
 							GameEngine.gameFlags |= 512;
@@ -805,7 +805,7 @@ public class Actor2 extends Actor {
 							GameEngine.player.stateFlags |= 2;
 							Actor.setFlagBits(this, 63, 0);
 							aiState = 13;
-							GameEngine.lockControls(true, -1, true);
+							GameEngine.setFreeze(true, -1, true);
 							stateFlags &= -7;
 							timer = 0;
 							animCounter = 1;
@@ -828,7 +828,7 @@ public class Actor2 extends Actor {
 					} 
 			} 
 			
-			if (((flags & 32768) != 0) && (bounds[4] != bounds[6]) && (GameEngine.player.x + GameEngine.player.bounds[2] >= x + bounds[4]) && (GameEngine.player.y + GameEngine.player.bounds[3] >= y + bounds[5]) && (GameEngine.player.x + GameEngine.player.bounds[0] <= x + bounds[6]) && (GameEngine.player.y + GameEngine.player.bounds[1] <= y + bounds[7])) {
+			if (((flags & 32768) != 0) && (bbox[4] != bbox[6]) && (GameEngine.player.x + GameEngine.player.bbox[2] >= x + bbox[4]) && (GameEngine.player.y + GameEngine.player.bbox[3] >= y + bbox[5]) && (GameEngine.player.x + GameEngine.player.bbox[0] <= x + bbox[6]) && (GameEngine.player.y + GameEngine.player.bbox[1] <= y + bbox[7])) {
 				GameEngine.player.interact(this);
 				return 0;
 			} 
@@ -867,8 +867,8 @@ public class Actor2 extends Actor {
 					} 
 				} 
 				
-				if ((GameEngine.player.stateFlags & 16384) != 0 && (GameEngine.player.attackPos != 0) && ((extraFlags & 2048) != 0)
-						&& GameEngine.canSee(this, 3, 8, facing, (GameEngine.player.attackPos >> 16) << 8, (short)GameEngine.player.attackPos << 8))
+				if ((GameEngine.player.stateFlags & 16384) != 0 && (GameEngine.player.respawnRandY != 0) && ((extraFlags & 2048) != 0)
+						&& GameEngine.canSee(this, 3, 8, facing, (GameEngine.player.respawnRandY >> 16) << 8, (short)GameEngine.player.respawnRandY << 8))
 					stateFlags |= 128;
 
 				if ((GameEngine.player.aiState != 3)
@@ -879,7 +879,7 @@ public class Actor2 extends Actor {
 					// radius.
 					if ((dx * dx + dy * dy) < ((GameEngine.enemyData[typeIndex * 17 + 2] & 0xFF) *
 							(GameEngine.enemyData[typeIndex * 17 + 2] & 0xFF))) {
-						if ((bounds[4] == bounds[6])) {
+						if ((bbox[4] == bbox[6])) {
 							if ((GameEngine.player.stateFlags & 4096) != 0) {
 								stateFlags |= 128;
 							}
@@ -888,10 +888,10 @@ public class Actor2 extends Actor {
 									&& (GameEngine.canSee(this, 3, 8, facing, GameEngine.player.x, GameEngine.player.y))) {
 								stateFlags |= 128;
 							}
-						} else if ((GameEngine.player.x + GameEngine.player.bounds[2] >= x + bounds[4])
-								&& (GameEngine.player.y + GameEngine.player.bounds[3] >= y + bounds[5])
-								&& (GameEngine.player.x + GameEngine.player.bounds[0] <= x + bounds[6])
-								&& (GameEngine.player.y + GameEngine.player.bounds[1] <= y + bounds[7])) {
+						} else if ((GameEngine.player.x + GameEngine.player.bbox[2] >= x + bbox[4])
+								&& (GameEngine.player.y + GameEngine.player.bbox[3] >= y + bbox[5])
+								&& (GameEngine.player.x + GameEngine.player.bbox[0] <= x + bbox[6])
+								&& (GameEngine.player.y + GameEngine.player.bbox[1] <= y + bbox[7])) {
 							stateFlags |= 128 | 256;
 						}
 						if ((GameEngine.player.stateFlags & 512) != 0
@@ -907,9 +907,9 @@ public class Actor2 extends Actor {
 				if (((stateFlags & 128) != 0) && ((stateFlags & 32) == 0)) {
 					stateFlags |= 32;
 					updateAnimation();
-					if (((flags & 134217728) != 0) && (GameEngine.enemyCount() == 0)) {
-						GameEngine.setAlertMode();
-						GameEngine.updateMusic();
+					if (((flags & 134217728) != 0) && (GameEngine.countFlaggedActors() == 0)) {
+						GameEngine.freezeAll();
+						GameEngine.requestMenu(TileMap.mapMusic, 6);
 					} 
 				} 
 				
@@ -954,7 +954,7 @@ public class Actor2 extends Actor {
 						if (alertTimer > 0) {
 							velX = velY = 0;
 						} else {
-							velX = GameEngine.enemyInfo[typeIndex * 5 + 2];
+							velX = GameEngine.enemyFlagTable[typeIndex * 5 + 2];
 							// Walking speed is 1.5 x the table value; when alerted without
 							// extraFlags 4194304 it is tripled again, so 4.5 x in total.
 							velX += velX >> 1;
@@ -1012,13 +1012,13 @@ public class Actor2 extends Actor {
 							if ((extraFlags & 4096) == 0) {
 								if (x < 0) {
 									x = 0;
-								} else if (x > (TileMap.mapInfo[4] << 8)) {
-									x = (TileMap.mapInfo[4] << 8);
+								} else if (x > (TileMap.metrics[4] << 8)) {
+									x = (TileMap.metrics[4] << 8);
 								} 
 								if (y < 0) {
 									y = 0;
-								} else if (y > (TileMap.mapInfo[5] << 8)) {
-									y = (TileMap.mapInfo[5] << 8);
+								} else if (y > (TileMap.metrics[5] << 8)) {
+									y = (TileMap.metrics[5] << 8);
 								} 
 							} 
 						} else {
@@ -1058,16 +1058,16 @@ public class Actor2 extends Actor {
 				int bits = 0;
 				int bitShift = 0;
 				int count = 0;
-				boolean canUse = (GameEngine.canSpawnMore() ? true : false);
+				boolean canUse = (GameEngine.hasFreeActor() ? true : false);
 				// each available ability takes one byte of bits; seed picks one of them
-				if (((flags & 16) != 0) && (GameEngine.enemyCount() + 1 <= 6) && canUse) {
+				if (((flags & 16) != 0) && (GameEngine.countFlaggedActors() + 1 <= 6) && canUse) {
 					bits = (2 << bitShift);
 					bitShift += 8;
 					count++;
 				} 
 				// A projectile ability is offered only when no actors of kinds 10 or 11 exist, so
 				// one volley must finish before the next.
-				if (((flags & 320) != 0) && (GameEngine.countActors(10) == 0) && (GameEngine.countActors(11) == 0) && canUse) {
+				if (((flags & 320) != 0) && (GameEngine.countActiveOfType(10) == 0) && (GameEngine.countActiveOfType(11) == 0) && canUse) {
 					bits |= (3 << bitShift);
 					bitShift += 8;
 					count++;
@@ -1117,7 +1117,7 @@ public class Actor2 extends Actor {
 		fireCooldown = 0;
 	}
 	public void spawnMinion() {
-		if (GameEngine.enemyCount() < 6) {
+		if (GameEngine.countFlaggedActors() < 6) {
 			int mx = (int)GameEngine.enemyData[typeIndex * 17 + 14];
 			int my = (int)GameEngine.enemyData[typeIndex * 17 + 15];
 			if ((transform & 2) != 0)
@@ -1127,16 +1127,16 @@ public class Actor2 extends Actor {
 			if (type == 1) {
 				// Only type 1 spawns from its box centre; other types spawn from the table offset
 				// alone.
-				mx += (bounds[0] + bounds[2]) >> 1;
-				my += (bounds[1] + bounds[3]) >> 1;
+				mx += (bbox[0] + bbox[2]) >> 1;
+				my += (bbox[1] + bbox[3]) >> 1;
 			} 
 			mx += x;
 			my += y;
 			// Only x is clamped to the map; y may fall outside it.
 			if (mx < 0)
 				mx = 0;
-			else if (mx >= (TileMap.mapInfo[4] << 8))
-				mx = ((TileMap.mapInfo[4] - 1) << 8);
+			else if (mx >= (TileMap.metrics[4] << 8))
+				mx = ((TileMap.metrics[4] - 1) << 8);
 			// The same cooldown and spawnCount limits as in updateFrame apply here as well, since
 			// this runs when the animation's action frame is reached.
 			if ((fireCooldown > (16 * (GameEngine.enemyData[typeIndex * 17 + 6] & 0xFF))) && (spawnCount < (GameEngine.enemyData[typeIndex * 17 + 13] & 0xFF))) {
@@ -1243,8 +1243,8 @@ public class Actor2 extends Actor {
 			else {
 				if (((stateFlags & 32) != 0) && ((extraFlags & 4194304) == 0)) {
 					// chase the player; pathBits keeps a queue of directions still to try
-					int tgtCellX = (GameEngine.player.x >> 8) / TileMap.mapInfo[6];
-					int tgtCellY = (GameEngine.player.y >> 8) / TileMap.mapInfo[7];
+					int tgtCellX = (GameEngine.player.x >> 8) / TileMap.metrics[6];
+					int tgtCellY = (GameEngine.player.y >> 8) / TileMap.metrics[7];
 					int hx = TileMap.snapX(0, x);
 					int hy = TileMap.snapY(0, y);
 					if (hx != lastTileX || hy != lastTileY) {
@@ -1253,8 +1253,8 @@ public class Actor2 extends Actor {
 						lastTileX = hx;
 						lastTileY = hy;
 					}
-					int myCellX = (x >> 8) / TileMap.mapInfo[6];
-					int myCellY = (y >> 8) / TileMap.mapInfo[7];
+					int myCellX = (x >> 8) / TileMap.metrics[6];
+					int myCellY = (y >> 8) / TileMap.metrics[7];
 					int ddx = (int)MathUtil.abs(myCellX - tgtCellX);
 					int ddy = (int)MathUtil.abs(myCellY - tgtCellY);
 					if (ddx == 0 && ddy == 0)
@@ -1401,10 +1401,10 @@ public class Actor2 extends Actor {
 					}
 				} else {
 					int turn = 0;
-					c0 = (int)GameEngine.turnOrder[offIdx + (0 + turn) % 4];
-					c1 = (int)GameEngine.turnOrder[offIdx + (1 + turn) % 4];
-					c2 = (int)GameEngine.turnOrder[offIdx + (2 + turn) % 4];
-					c3 = (int)GameEngine.turnOrder[offIdx + (3 + turn) % 4];
+					c0 = (int)GameEngine.directionTable[offIdx + (0 + turn) % 4];
+					c1 = (int)GameEngine.directionTable[offIdx + (1 + turn) % 4];
+					c2 = (int)GameEngine.directionTable[offIdx + (2 + turn) % 4];
+					c3 = (int)GameEngine.directionTable[offIdx + (3 + turn) % 4];
 					if ((blockMask & (1 << c0)) == 0) {
 						newFacing = c0;
 					} else if ((blockMask & (1 << c1)) == 0) {
@@ -1421,8 +1421,8 @@ public class Actor2 extends Actor {
 			
 			// The next walk lasts one tile; walking counts these remainders down and picks a new
 			// direction when they go below zero.
-			remainY = (TileMap.mapInfo[7] << 8);
-			remainX = (TileMap.mapInfo[6] << 8);
+			remainY = (TileMap.metrics[7] << 8);
+			remainX = (TileMap.metrics[6] << 8);
 			// With all four sides blocked the actor stays in place and idles for a random time
 			// before trying again.
 			if (newFacing == -1) {
@@ -1494,13 +1494,13 @@ public class Actor2 extends Actor {
 		} 
 		if (nx < 0) {
 			nx = 0;
-		} else if (nx >= (TileMap.mapInfo[4] << 8)) {
-			nx = ((TileMap.mapInfo[4] - 1) << 8);
+		} else if (nx >= (TileMap.metrics[4] << 8)) {
+			nx = ((TileMap.metrics[4] - 1) << 8);
 		} 
 		if (ny < 0) {
 			ny = 0;
-		} else if (ny >= (TileMap.mapInfo[5] << 8)) {
-			ny = ((TileMap.mapInfo[5] - 1) << 8);
+		} else if (ny >= (TileMap.metrics[5] << 8)) {
+			ny = ((TileMap.metrics[5] - 1) << 8);
 		} 
 
 		int sides;
@@ -1612,12 +1612,12 @@ public class Actor2 extends Actor {
 		// Reaching a map edge also returns true, so callers treat this the same as arrival.
 		if (px <= 0) {
 			blocked = true;
-		} else if (px >= (TileMap.mapInfo[4] << 8)) {
+		} else if (px >= (TileMap.metrics[4] << 8)) {
 			blocked = true;
 		} 
 		if (py <= 0) {
 			blocked = true;
-		} else if (py >= (TileMap.mapInfo[5] << 8)) {
+		} else if (py >= (TileMap.metrics[5] << 8)) {
 			blocked = true;
 		} 
 		if (absX >= absY) {
@@ -1633,7 +1633,7 @@ public class Actor2 extends Actor {
 	}
 	public int updateDepth() {
 		if (aiState == 14) {
-			depth = TileMap.depthAt(0, (TileMap.originY + ((((bounds[9] + bounds[11]) >> 1) + tileY) >> 8)));
+			depth = TileMap.depthAt(0, (TileMap.viewY + ((((bbox[9] + bbox[11]) >> 1) + screenY) >> 8)));
 		} else if ((flags & 1048576) != 0) {
 			depth = 1028;
 		} else {
@@ -1641,7 +1641,7 @@ public class Actor2 extends Actor {
 		} 
 		return depth;
 	}
-	public void draw(Graphics graphics) {
+	public void paint(Graphics graphics) {
 		int sx = 0;
 		int sy = 0;
 		if ((stateFlags & 8) == 0) {
@@ -1650,17 +1650,17 @@ public class Actor2 extends Actor {
 		if (((flags & 131072) != 0) && ((type == (byte) 2) || (hp > 0))) {
 			// The marker is drawn at the middle of the attack box, 10 pixels to the left and 4
 			// pixels up.
-			int ix = ((TileMap.originX + ((((bounds[8] + bounds[10]) >> 1) + tileX) >> 8)) - 10);
-			int iy = ((TileMap.originY + ((((bounds[9] + bounds[11]) >> 1) + tileY) >> 8)) - 4);
-			graphics.drawImage(GameEngine.iconSets[0].frames[0], (ix + GameEngine.drawOffsetX), (iy + GameEngine.drawOffsetY), 20);
+			int ix = ((TileMap.viewX + ((((bbox[8] + bbox[10]) >> 1) + screenX) >> 8)) - 10);
+			int iy = ((TileMap.viewY + ((((bbox[9] + bbox[11]) >> 1) + screenY) >> 8)) - 4);
+			graphics.drawImage(GameEngine.hudImages[0].images[0], (ix + GameEngine.shakeX), (iy + GameEngine.shakeY), 20);
 		} 
 		// The draw offset is added only for the parent draw and then taken away, so the stored
 		// offsets do not grow every frame.
-		screenOffsetX += GameEngine.drawOffsetX;
-		screenOffsetY += GameEngine.drawOffsetY;
-		super.draw(graphics);
-		screenOffsetX -= GameEngine.drawOffsetX;
-		screenOffsetY -= GameEngine.drawOffsetY;
+		x1 += GameEngine.shakeX;
+		y1 += GameEngine.shakeY;
+		super.paint(graphics);
+		x1 -= GameEngine.shakeX;
+		y1 -= GameEngine.shakeY;
 	}
 	public int consumeSpawnCode(int seed) {
 		if (this.type == (byte) 10) {
@@ -1669,10 +1669,10 @@ public class Actor2 extends Actor {
 			// Projectiles give the drop code from bits 14-19 of their packed value.
 			return (packedSpawn >> 14) & 63;
 		} else {
-			return GameEngine.pickDrop(GameEngine.enemyInfo[typeIndex * 5 + 1], 6);
+			return GameEngine.weaponDamage(GameEngine.enemyFlagTable[typeIndex * 5 + 1], 6);
 		} 
 	}
 	public void attackTarget(int kind) {
-		GameEngine.player.checkHits((x + bounds[8]), (y + bounds[9]), (x + bounds[10]), (y + bounds[11]), this, kind);
+		GameEngine.player.checkHits((x + bbox[8]), (y + bbox[9]), (x + bbox[10]), (y + bbox[11]), this, kind);
 	}
 }

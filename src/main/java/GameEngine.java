@@ -11,7 +11,7 @@ public class GameEngine {
 
    private static int currentMenu = -1;
 
-   private static int menuFlags = 0;
+   public static int menuFlags = 0;
 
    public static ImageSet titleImage;
 
@@ -46,11 +46,11 @@ public class GameEngine {
 
    public static short[] spriteTable;
 
-   public static short[] layoutTable;
+   public static short[] animTable;
 
    public static byte[] directionTable;
 
-   public static byte[] enemyTable;
+   public static byte[] enemyData;
 
    public static byte[] pickupTable;
 
@@ -100,7 +100,7 @@ public class GameEngine {
 
    public static int spawnCount;
 
-   public static int actorTick = 0;
+   public static int eventTimer = 0;
 
    public static short[] spawnX;
 
@@ -396,7 +396,7 @@ public class GameEngine {
       linkImage = null;
       // The splash actor is finished before its image resource is released.
       if (splashScreen != null) {
-         splashScreen.finish();
+         splashScreen.destroy();
          splashScreen = null;
          TileMap.releaseResource(splashImageId, 3);
       }
@@ -548,12 +548,12 @@ public class GameEngine {
          Host.flags |= 0xa;
          itemAttrs[3] &= ~1;
          if ((itemAttrs[3] & 2) == 0 && itemAttrs[1] != -1) {
-            Host.paused = itemAttrs[1];
+            Host.pendingLevel = itemAttrs[1];
          } else {
-            Host.paused = itemAttrs[0];
+            Host.pendingLevel = itemAttrs[0];
          }
          releaseStage();
-         if (Host.paused == -1) {
+         if (Host.pendingLevel == -1) {
             Host.flags |= 0x100;
          }
          return true;
@@ -787,7 +787,7 @@ public class GameEngine {
                   itemAttrs[0] = 5;
                } else if (Host.level == 10) {
                   MathUtil.setLocked(false);
-                  Host.setLevel(true);
+                  Host.requestExit(true);
                }
                itemAttrs[3] |= 2;
             } else {
@@ -815,8 +815,8 @@ public class GameEngine {
             itemAttrs[19] = TileMap.viewHeight * 24 / 320;
             splashScreen = new Actor();
             splashImageId = TileMap.loadImageId(24, -1, 3);
-            splashScreen.frames = (byte[]) TileMap.loadBytes(splashImageId);
-            splashScreen.setFrame(0);
+            splashScreen.spriteData = (byte[]) TileMap.loadBytes(splashImageId);
+            splashScreen.setAnimation(0);
             TileMap.setBackground(160, -1, -1, -1);
             TileMap.clearArea(0, 0, TileMap.viewWidth, TileMap.viewHeight);
             TileMap.setViewport(0, TileMap.viewWidth, TileMap.viewHeight, false);
@@ -924,7 +924,7 @@ public class GameEngine {
          // With a link, key -7 or 8 sets Host flag 0x100000, and updateStage releases the stage
          // when it next handles input.
          if ((key == -7 || key == 8) && wapMode == 2) {
-            Host.paused = -1;
+            Host.pendingLevel = -1;
             Host.flags |= 0x100000;
             return true;
          }
@@ -1166,7 +1166,7 @@ public class GameEngine {
       allocSpawnTables();
       for (int i = 0; i < 16; i++) {
          // Actor 0 is the player. Actors 1..16 are creatures, created once per map and reused.
-         actors[1 + i] = new Creature(1 + i);
+         actors[1 + i] = new Actor2(1 + i);
       }
       for (int i = 0; i < loadedSprites.length; i++) {
          loadedSprites[i] = -1;
@@ -1214,7 +1214,7 @@ public class GameEngine {
             imageIds[i] = -1;
          }
       }
-      actorTick = 0;
+      eventTimer = 0;
    }
 
    public static void freeActors() {
@@ -1222,7 +1222,7 @@ public class GameEngine {
       if (actors != null) {
          for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
-               actors[i].release();
+               actors[i].destroy();
                actors[i] = null;
             }
          }
@@ -1240,9 +1240,9 @@ public class GameEngine {
       enemyFlagTable = TileMap.loadIntTable(440);
       pickupFlagTable = TileMap.loadIntTable(447);
       spriteTable = TileMap.loadShortTable(444);
-      layoutTable = TileMap.loadShortTable(448);
+      animTable = TileMap.loadShortTable(448);
       directionTable = TileMap.loadByteTable(449);
-      enemyTable = TileMap.loadByteTable(439);
+      enemyData = TileMap.loadByteTable(439);
       pickupTable = TileMap.loadByteTable(446);
       ruleTable = TileMap.loadShortTable(442);
       storyTable = TileMap.loadShortTable(441);
@@ -1260,9 +1260,9 @@ public class GameEngine {
       enemyFlagTable = null;
       pickupFlagTable = null;
       spriteTable = null;
-      layoutTable = null;
+      animTable = null;
       directionTable = null;
-      enemyTable = null;
+      enemyData = null;
       pickupTable = null;
       portraitTable = null;
       ruleTable = null;
@@ -1401,13 +1401,13 @@ public class GameEngine {
       if (type != 1 && type != 2) {
          spriteIndex = pickupTable[index * 5 + 0] & 0xff;
       } else {
-         spriteIndex = enemyTable[index * 17 + 0] & 0xff;
+         spriteIndex = enemyData[index * 17 + 0] & 0xff;
       }
       int slot = spriteSlots[spriteIndex];
       if (type == 1) {
          // Byte 13 of the enemy row names an enemy that comes along with this one. -1 means none;
          // any other value is read unsigned.
-         linkedEnemy = enemyTable[index * 17 + 13];
+         linkedEnemy = enemyData[index * 17 + 13];
          if (linkedEnemy != -1) {
             linkedEnemy &= 0xff;
          }
@@ -1430,8 +1430,8 @@ public class GameEngine {
          if (type == 1) {
             // Base health comes from byte 5 of the 17-byte enemy row and is doubled when game mode
             // bit 4 (saveData[31]) is set; a base of 6 becomes 12.
-            health = 1 * (enemyTable[index * 17 + 5] & 0xff) * ((saveData[31] & 4) != 0 ? 2 : 1);
-            onEnemyKilled(1, null);
+            health = 1 * (enemyData[index * 17 + 5] & 0xff) * ((saveData[31] & 4) != 0 ? 2 : 1);
+            setSlotOwner(1, null);
          }
          spawnX[spawnCount] = (short) x;
          spawnY[spawnCount] = (short) y;
@@ -1473,11 +1473,11 @@ public class GameEngine {
       }
    }
 
-   public static void releaseSpawn(Creature creature) {
-      if (creature.spawnIndex != -1) {
+   public static void releaseSpawn(Actor2 creature) {
+      if (creature.slotIndex != -1) {
          // Marks the entry unused so updateSpawns never brings it back. Linked spawns carry index
          // -1 and have no entry.
-         spawnInfo[creature.spawnIndex] |= 1;
+         spawnInfo[creature.slotIndex] |= 1;
       }
    }
 
@@ -1522,20 +1522,20 @@ public class GameEngine {
          // flag 0x80000 or state flag 0x100000 are not removed.
          if ((spawnInfo[i] & 1) == 0 && (spawnInfo[i] & 2) != 0 && (spawnInfo[i] & 4) == 0) {
             int actorIndex = spawnState[i] & 0xff;
-            Creature creature = (Creature) actors[actorIndex];
-            if ((creature.behaviorFlags & 0x80000) == 0 && (creature.stateFlags & 0x100000) == 0) {
+            Actor2 creature = (Actor2) actors[actorIndex];
+            if ((creature.flags & 0x80000) == 0 && (creature.stateFlags & 0x100000) == 0) {
                // A creature in action 12 is moved one more step of speed times direction before
                // its position is stored.
-               if (creature.action == 12) {
-                  creature.posX += creature.speed * creature.dirX;
-                  creature.posY += creature.speed * creature.dirY;
+               if (creature.aiState == 12) {
+                  creature.x += creature.stepCount * creature.moveX;
+                  creature.y += creature.stepCount * creature.moveY;
                }
-               spawnState[creature.spawnIndex] &= 0xffff;
-               spawnState[creature.spawnIndex] |= creature.health << 16;
-               spawnX[i] = (short) (creature.posX >> 8);
-               spawnY[i] = (short) (creature.posY >> 8);
-               creature.remove();
-               onEnemyKilled(-1, null);
+               spawnState[creature.slotIndex] &= 0xffff;
+               spawnState[creature.slotIndex] |= creature.hp << 16;
+               spawnX[i] = (short) (creature.x >> 8);
+               spawnY[i] = (short) (creature.y >> 8);
+               creature.resetState();
+               setSlotOwner(-1, null);
                spawnInfo[i] &= ~2;
             }
          }
@@ -1552,10 +1552,10 @@ public class GameEngine {
                   // When no actor slot is free, the remaining spawns wait for the next update.
                   return;
                }
-               Creature creature = (Creature) actors[actorIndex];
-               creature.spawnIndex = (byte) i;
-               creature.saveBit = spawnIds[i];
-               creature.health = spawnState[i] >> 16;
+               Actor2 creature = (Actor2) actors[actorIndex];
+               creature.slotIndex = (byte) i;
+               creature.lastIndex = spawnIds[i];
+               creature.hp = spawnState[i] >> 16;
                spawnState[i] &= ~0xff;
                spawnState[i] |= actorIndex & 0xff;
                spawnInfo[i] |= 2;
@@ -1566,7 +1566,7 @@ public class GameEngine {
 
    public static void clearActors(boolean all) {
       for (int i = 1; i < 17; i++) {
-         Creature creature = (Creature) actors[i];
+         Actor2 creature = (Actor2) actors[i];
          if (creature != null) {
             creature.destroy(all);
             actors[i] = null;
@@ -1590,10 +1590,10 @@ public class GameEngine {
    }
 
    public static void initActor(int category, int slot, int imageId) {
-      actors[slot].category = category;
-      actors[slot].frames = (byte[]) TileMap.loadBytes(imageId);
+      actors[slot].type = category;
+      actors[slot].spriteData = (byte[]) TileMap.loadBytes(imageId);
       actors[slot].mode = 2;
-      actors[slot].setAttributes(-65536);
+      actors[slot].setTint(-65536);
    }
 
    public static void refreshSpawnRules() {
@@ -1638,15 +1638,15 @@ public class GameEngine {
    public static void freezeAll() {
       player.stateFlags |= 0x200;
       for (int i = 0; i < 16; i++) {
-         ((Creature) actors[1 + i]).stateFlags |= 0x80;
+         ((Actor2) actors[1 + i]).stateFlags |= 0x80;
       }
    }
 
    public static int countActiveOfType(int category) {
       int count = 0;
       for (int i = 0; i < 16; i++) {
-         Creature creature = (Creature) actors[1 + i];
-         if ((creature.stateFlags & 8) != 0 && creature.category == category) {
+         Actor2 creature = (Actor2) actors[1 + i];
+         if ((creature.stateFlags & 8) != 0 && creature.type == category) {
             count++;
          }
       }
@@ -1733,21 +1733,21 @@ public class GameEngine {
     * facing direction, is traced, each line starting one tile ahead. Width 3 checks offsets -1, 0
     * and 1; any width below 2 checks only the centre line.
     */
-   public static boolean canSee(Creature creature, int width, int range, int dir, int targetX, int targetY) {
+   public static boolean canSee(Actor2 creature, int width, int range, int dir, int targetX, int targetY) {
       if (creature == null) {
          return false;
       }
       int tileW = TileMap.metrics[6];
       int tileH = TileMap.metrics[7];
-      int col = (creature.posX >> 8) / tileW;
-      int row = (creature.posY >> 8) / tileH;
+      int col = (creature.x >> 8) / tileW;
+      int row = (creature.y >> 8) / tileH;
       int targetCol = (targetX >> 8) / tileW;
       int targetRow = (targetY >> 8) / tileH;
       if (col == targetCol && row == targetRow) {
          return true;
       }
-      TileMap.screenX(0, creature.posX >> 8);
-      TileMap.screenY(0, creature.posY >> 8);
+      TileMap.screenX(0, creature.x >> 8);
+      TileMap.screenY(0, creature.y >> 8);
       byte dx = directionTable[16 + dir * 6 + 0 + 0];
       byte dy = directionTable[16 + dir * 6 + 0 + 1];
       int half = width / 2;
@@ -1768,7 +1768,7 @@ public class GameEngine {
       return false;
    }
 
-   public static boolean hitTilesInLine(int range, int x, int y, int dir, Creature creature, int kind, boolean flag, int spread) {
+   public static boolean hitTilesInLine(int range, int x, int y, int dir, Actor2 creature, int kind, boolean flag, int spread) {
       int tile = 0;
       int tileW = TileMap.metrics[6];
       int tileH = TileMap.metrics[7];
@@ -1862,12 +1862,12 @@ public class GameEngine {
       if (creature == null) {
          int blocked = 0;
          tile = 0;
-         player.hitArea(fixedLeft, fixedTop, fixedRight, fixedBottom, null, 1);
+         player.checkHits(fixedLeft, fixedTop, fixedRight, fixedBottom, null, 1);
          // No impact effect is added when the line ends on the map's outer edge (metrics 4 and 5
          // bound the map, as loadMap's clamping shows) or at zero.
          if (blocked == 0 && tile == 0 && endX != TileMap.metrics[4] - 1 << 8 && endY != TileMap.metrics[5] - 1 << 8 && endX != 0 && endY != 0) {
             if (kind == 7) {
-               addEffect(endX >> 8, endY >> 8, 2, 0, 0, 4, 0);
+               spawnEffect(endX >> 8, endY >> 8, 2, 0, 0, 4, 0);
             } else {
                int anim = 0;
                int extraY = 0;
@@ -1883,18 +1883,18 @@ public class GameEngine {
                   int effectPosY;
                   if (player.facing != 0 && player.facing != 2) {
                      effectPosX = endX >> 8;
-                     effectPosY = extraY + ((player.posY >> 8) + player.heightOffset);
+                     effectPosY = extraY + ((player.y >> 8) + player.y1);
                      if (Player.attackCount(player) > 0) {
                         effectPosY += Player.attackOffsetY(player, 0);
                      }
                   } else {
-                     effectPosX = player.posX >> 8;
-                     effectPosY = (endY >> 8) + player.heightOffset;
+                     effectPosX = player.x >> 8;
+                     effectPosY = (endY >> 8) + player.y1;
                      if (Player.attackCount(player) > 0) {
                         effectPosX += Player.attackOffsetX(player, 0);
                      }
                   }
-                  addEffect(effectPosX, effectPosY, 2, anim, 0, 4, 0);
+                  spawnEffect(effectPosX, effectPosY, 2, anim, 0, 4, 0);
                }
             }
          }
@@ -1943,7 +1943,7 @@ public class GameEngine {
             TileMap.collision[cell] = (byte) (cell + 1 << 2 | 0);
             MathUtil.setTile(TileMap.sheets[0], cellX, cellY, tileId, 0, true);
             // cellX * 36 + 18 is the centre of a 36-pixel cell.
-            addEffect(cellX * 36 + half, cellY * 36 + half, 2, 92, 0, 4, 0);
+            spawnEffect(cellX * 36 + half, cellY * 36 + half, 2, 92, 0, 4, 0);
             // Records the opened state of this map in the chest bits, at the index from
             // metrics[layer * 23 + 22]; metrics hold 23 values per layer.
             if (!TileMap.testBit(saveData, TileMap.metrics[layer * 23 + 22], 1, 1, chestBitsOffset)) {
@@ -1985,7 +1985,7 @@ public class GameEngine {
       }
    }
 
-   public static void addEffect(int x, int y, int imageSlot, int anim, int frame, int mode, int delay) {
+   public static void spawnEffect(int x, int y, int imageSlot, int anim, int frame, int mode, int delay) {
       if (effectCount >= effectInfo.length) {
          return;
       }
@@ -2243,7 +2243,7 @@ public class GameEngine {
       short flags = storyTable[saveData[8] * 8 + 3];
       if ((flags & 0x200) != 0) {
          saveData[5] = 0;
-         player.weapon = saveData[5];
+         player.state = saveData[5];
       }
       if ((flags & 0x800) != 0) {
          player.stateFlags |= 0x10000;
@@ -2259,9 +2259,9 @@ public class GameEngine {
       }
       if ((flags & 0x400) != 0) {
          TileMap.writeShort(saveData, 2, (short) player.maxHealth);
-         player.refresh();
+         player.updateMaxHealth();
          saveData[5] = 0;
-         player.weapon = saveData[5];
+         player.state = saveData[5];
       }
       weatherFlags = 0;
       // A type-3 rule result with bit 1 set overrides the weather. Otherwise the story step's
@@ -2288,11 +2288,11 @@ public class GameEngine {
       initActor(0, 0, imageIds[0]);
       spawnParams[0] = 0;
       spawnParams[1] = 0;
-      actors[0].setup(spawnParams);
+      ((Player) actors[0]).setPosition(spawnParams);
       player = (Player) actors[0];
       player.reset();
       gameFlags |= 2;
-      player.weapon = saveData[5];
+      player.state = saveData[5];
       timerValue = 0;
    }
 
@@ -2355,7 +2355,7 @@ public class GameEngine {
       gameFlags |= 2;
       drawList = new int[51];
       drawCount = 0;
-      player.startLevel();
+      player.spawn();
       updateSpawns();
       gameState = 1;
       itemPopupValue = -1;
@@ -2396,7 +2396,7 @@ public class GameEngine {
          handlePauseInput(TileMap.keyCode, false);
       } else if (gameState == 1 || gameState == 10) {
          if ((TileMap.keyCode == -6 || TileMap.keyCode == 48) && gameState != 9 && TileMap.transitionState != 2) {
-            if (player.action != 3) {
+            if (player.aiState != 3) {
                // With story flag 0x200, the pause key queues event 280 instead of opening the
                // menu.
                if ((storyTable[saveData[8] * 8 + 3] & 0x200) != 0 && (gameFlags & 0x80) == 0) {
@@ -2467,7 +2467,7 @@ public class GameEngine {
             case 10:
                break;
             case 4:
-               Host.paused = 7;
+               Host.pendingLevel = 7;
                Host.flags |= 0x400a;
                endGame();
                return true;
@@ -2497,7 +2497,7 @@ public class GameEngine {
             }
             case 8: {
                flushPendingSave();
-               Host.paused = 2;
+               Host.pendingLevel = 2;
                Host.flags |= 0xa;
                endGame();
                return true;
@@ -2554,27 +2554,27 @@ public class GameEngine {
             }
             drawCount = 0;
             if ((gameFlags & 4) == 0) {
-               player.handleInput();
+               player.tick();
             }
-            player.update(false);
-            player.screenX = TileMap.projectX(0, player.posX);
-            player.screenY = TileMap.projectY(0, player.posY);
+            player.updateCamera(false);
+            player.screenX = TileMap.projectX(0, player.x);
+            player.screenY = TileMap.projectY(0, player.y);
             // draw entry: sprite slot (7 bits) | x (11) | y (11)
-            drawList[drawCount++] = (player.posX >> 8 & 0x7ff) << 7 | (player.posY >> 8 & 0x7ff) << 18 | (player.spriteSlot & 0x7f) << 0;
+            drawList[drawCount++] = (player.x >> 8 & 0x7ff) << 7 | (player.y >> 8 & 0x7ff) << 18 | (player.id & 0x7f) << 0;
             // Byte 9 is zeroed before the creatures tick, and after them it is compared with the
             // type-6 rule for this map.
             saveData[9] = 0;
             for (int i = 0; i < 16; i++) {
-               Creature creature = (Creature) actors[1 + i];
+               Actor2 creature = (Actor2) actors[1 + i];
                if ((creature.stateFlags & 8) != 0) {
-                  creature.tick();
+                  creature.updateFrame();
                   if ((creature.stateFlags & 8) != 0) {
-                     creature.screenX = TileMap.projectX(0, creature.posX);
-                     creature.screenY = TileMap.projectY(0, creature.posY);
+                     creature.screenX = TileMap.projectX(0, creature.x);
+                     creature.screenY = TileMap.projectY(0, creature.y);
                      // Creatures at depth 1024 or more are kept out of the sorted list; paintGame
                      // draws them after it.
                      if (creature.depth < 1024) {
-                        drawList[drawCount++] = (creature.posX >> 8 & 0x7ff) << 7 | (creature.posY >> 8 & 0x7ff) << 18 | (creature.spriteSlot & 0x7f) << 0;
+                        drawList[drawCount++] = (creature.x >> 8 & 0x7ff) << 7 | (creature.y >> 8 & 0x7ff) << 18 | (creature.id & 0x7f) << 0;
                      }
                   }
                }
@@ -2630,7 +2630,7 @@ public class GameEngine {
          drawSortedList(graphics, drawCount);
          if ((gameFlags & 0x4000000) == 0) {
             for (int i = 0; i < 16; i++) {
-               Creature creature = (Creature) actors[1 + i];
+               Actor2 creature = (Actor2) actors[1 + i];
                if ((creature.stateFlags & 8) != 0 && creature.depth >= 1024) {
                   creature.paint(graphics);
                }
@@ -3104,9 +3104,9 @@ public class GameEngine {
                   if (selected < 8) {
                      if ((saveData[0] & 1 << selected) != 0) {
                         player.stateFlags &= ~0x10;
-                        player.action = 0;
+                        player.aiState = 0;
                         saveData[5] = (byte) selected;
-                        player.weapon = saveData[5];
+                        player.state = saveData[5];
                         menuRedraw |= 1;
                         menuRedraw &= ~0x10;
                         break;
@@ -3293,7 +3293,7 @@ public class GameEngine {
       }
       // Only active creatures (state bit 8) are changed; creatures spawned later start unfrozen.
       for (int i = 0; i < 16; i++) {
-         Creature creature = (Creature) actors[1 + i];
+         Actor2 creature = (Actor2) actors[1 + i];
          if ((creature.stateFlags & 8) != 0) {
             if (on) {
                creature.stateFlags |= 2;
@@ -3318,7 +3318,7 @@ public class GameEngine {
    public static int spawnActor(int x, int y, int kind, int type, int index, int link, int mode) {
       int i = 0;
       while (i < 16) {
-         Creature creature = (Creature) actors[1 + i];
+         Actor2 creature = (Actor2) actors[1 + i];
          if ((creature.stateFlags & 8) != 0) {
             i++;
             continue;
@@ -3326,16 +3326,16 @@ public class GameEngine {
          switch (kind) {
             case 1:
                if (mode == 0) {
-                  creature.spawn(x, y, type, index);
+                  creature.setupType(x, y, type, index);
                   break;
                }
                if (mode == 1) {
-                  byte linked = enemyTable[type * 17 + 8];
+                  byte linked = enemyData[type * 17 + 8];
                   if (linked == -1) {
                      return -1;
                   }
                   int linkedIndex = linked & 0xff;
-                  int sprite = enemyTable[linkedIndex * 17 + 0] & 0xff;
+                  int sprite = enemyData[linkedIndex * 17 + 0] & 0xff;
                   int loaded = -1;
                   // Linked spawns do not load images, so the sprite must already be among
                   // loadedSprites.
@@ -3348,18 +3348,18 @@ public class GameEngine {
                   if (loaded == -1) {
                      return -1;
                   }
-                  creature.spawn(x, y, kind, linkedIndex);
+                  creature.setupType(x, y, kind, linkedIndex);
                   creature.stateFlags |= 0x200;
-                  creature.link = link;
-                  creature.spawnIndex = -1;
+                  creature.packedSpawn = link;
+                  creature.slotIndex = -1;
                }
                break;
             case 6:
-               creature.spawnEffect(kind, x, y, index, type, 0);
+               creature.spawn(kind, x, y, index, type, 0);
                break;
             case 10:
             case 11:
-               creature.spawnEffect(kind, x, y, link, type, index);
+               creature.spawn(kind, x, y, link, type, index);
                break;
             default:
                break;
@@ -3371,7 +3371,7 @@ public class GameEngine {
 
    public static boolean hasFreeActor() {
       for (int i = 0; i < 16; i++) {
-         if ((((Creature) actors[1 + i]).stateFlags & 8) == 0) {
+         if ((((Actor2) actors[1 + i]).stateFlags & 8) == 0) {
             return true;
          }
       }
@@ -3382,7 +3382,7 @@ public class GameEngine {
       int count = 0;
       for (int i = 0; i < 16; i++) {
          // Counts creatures with both 8 (active) and 0x200 (spawned as linked) set.
-         if ((((Creature) actors[1 + i]).stateFlags & 0x208) == 520) {
+         if ((((Actor2) actors[1 + i]).stateFlags & 0x208) == 520) {
             count++;
          }
       }
@@ -3675,7 +3675,7 @@ public class GameEngine {
          } else {
             TileMap.tradeStatus = 4;
          }
-         player.refresh();
+         player.updateMaxHealth();
          refreshItemFlags();
       } else {
          TileMap.tradeStatus = 2;
@@ -3695,18 +3695,18 @@ public class GameEngine {
       // Kinds 5 and 6 use the given value. Other kinds take byte 4 of the current weapon's 9-byte
       // gameConfig row.
       if (kind != 6 && kind != 5) {
-         damage = gameConfig[player.weapon * 9 + 4];
+         damage = gameConfig[player.state * 9 + 4];
       } else {
          damage = value;
       }
       return damage;
    }
 
-   public static void onEnemyKilled(int delta, Creature creature) {
+   public static void setSlotOwner(int delta, Actor2 creature) {
       // Only the removal (delta < 0) of a creature with extra flag 0x80000 is permanent: it sets
       // the save bit and changes progress, chests and story. Calls with null do nothing.
       if (creature != null && delta < 0 && (creature.extraFlags & 0x80000) != 0) {
-         TileMap.setBit(saveData, creature.saveBit, 0, 1, enemyBitsOffset);
+         TileMap.setBit(saveData, creature.lastIndex, 0, 1, enemyBitsOffset);
          saveData[4]++;
          gameFlags |= 0x1000;
          openAllChests();
@@ -3718,10 +3718,10 @@ public class GameEngine {
 
    public static void killFlaggedEnemies() {
       for (int i = 0; i < 16; i++) {
-         Creature creature = (Creature) actors[1 + i];
+         Actor2 creature = (Actor2) actors[1 + i];
          if ((creature.extraFlags & 0x10) != 0) {
             creature.timer = Integer.MAX_VALUE;
-            creature.wake();
+            creature.beginAction();
          }
       }
    }
@@ -3755,9 +3755,9 @@ public class GameEngine {
 
    public static void hideBlockedActors() {
       for (int i = 0; i < 16; i++) {
-         Creature creature = (Creature) actors[1 + i];
+         Actor2 creature = (Actor2) actors[1 + i];
          // Category maps to rule type as in refreshSpawnRules: 1 to 1, 2 to 5, 3 to 2.
-         int ruleType = creature.category;
+         int ruleType = creature.type;
          if (ruleType == 1) {
             ruleType = 1;
          }
@@ -3770,7 +3770,7 @@ public class GameEngine {
          switch (findRule(ruleType, creature.typeIndex)) {
             case -2:
                // A -2 rule deactivates the creature unless behaviour flag 0x80000 keeps it.
-               if ((creature.behaviorFlags & 0x80000) == 0) {
+               if ((creature.flags & 0x80000) == 0) {
                   creature.stateFlags &= ~8;
                }
                break;
@@ -3857,10 +3857,10 @@ public class GameEngine {
             TileMap.writeShort(saveData, stat, (short) value);
             saveData[item + 18]--;
             gameFlags |= 2;
-            int actorIndex = spawnActor(player.posX, player.posY, 6, item, 1028, 0, 0);
+            int actorIndex = spawnActor(player.x, player.y, 6, item, 1028, 0, 0);
             if (actorIndex != -1) {
                setFreeze(true, -1, true);
-               ((Creature) actors[actorIndex]).trigger();
+               ((Actor2) actors[actorIndex]).die();
             }
             if (saveData[item + 18] <= 0) {
                saveData[25] = 15;
@@ -3875,9 +3875,9 @@ public class GameEngine {
    }
 
    public static void setActorAnim(Actor actor, int frame, int layer) {
-      actor.setOffset((byte) (1 << layer), (byte) layoutTable[0 + layer]);
-      if (Actor.frameOf(actor) != frame) {
-         actor.setFrame(frame);
+      actor.setOrientation((byte) (1 << layer), (byte) animTable[0 + layer]);
+      if (Actor.getAnimation(actor) != frame) {
+         actor.setAnimation(frame);
       }
    }
 
@@ -3919,8 +3919,8 @@ public class GameEngine {
       int angle = TileMap.randomRange(0, 256);
       int vX = MathUtil.cosScaled((long) distance, angle);
       int vY = MathUtil.sinScaled((long) distance, angle);
-      particles[a + 0] = player.posX + vX;
-      particles[a + 1] = player.posY + vY;
+      particles[a + 0] = player.x + vX;
+      particles[a + 1] = player.y + vY;
       particles[a + 2] = -(vX * TileMap.randomRange(0, 2) >> 8);
       particles[a + 3] = -(vY * TileMap.randomRange(0, 2) >> 8);
    }

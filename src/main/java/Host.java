@@ -34,13 +34,13 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    public static void startGame() {
       System.gc();
       // The logical screen is at least 240x320, even on smaller canvases.
-      TileMap.width = Math.max(240, canvas.getWidth());
-      TileMap.height = Math.max(320, canvas.getHeight());
-      TileMap.setSize(TileMap.width, TileMap.height, false);
-      MathUtil.init(midlet, TileMap.width, TileMap.height, 36, 36, 1);
+      TileMap.viewWidth = Math.max(240, canvas.getWidth());
+      TileMap.viewHeight = Math.max(320, canvas.getHeight());
+      TileMap.setSize(TileMap.viewWidth, TileMap.viewHeight, false);
+      MathUtil.init(midlet, TileMap.viewWidth, TileMap.viewHeight, 36, 36, 1);
       MathUtil.setResources(TileMap.getResource(437), null, null);
       MathUtil.currentCanvas = canvas;
-      GameEngine.init();
+      GameEngine.loadSaveSystem();
       TileMap.setPhase(1);
       TileMap.setRegion(0, 50, 473);
       loadBuffers();
@@ -57,7 +57,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       // Clears bits 262144 and 524288 (mask -786433 is ~0xC0000), which drops the suspended state
       // before the canvas is released.
       flags &= -786433;
-      GameEngine.pause();
+      GameEngine.clearMenuState();
       releaseAssets();
       clearBuffers();
       MathUtil.release();
@@ -82,7 +82,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       // Level ids below 13 are play levels, and 13 and above use the menu paths. The same split
       // appears in run, paint and setLevel.
       if (level < 13) {
-         GameEngine.endLevel();
+         GameEngine.releaseStage();
       } else {
          GameEngine.endGame();
       }
@@ -101,7 +101,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
             }
          } else {
             flags |= 1;
-            ++TileMap.frameCount;
+            ++TileMap.frameCounter;
             if ((flags & 2) == 0) {
                this.frameStart = System.currentTimeMillis();
                this.loopState = pollState();
@@ -109,9 +109,9 @@ public class Host extends FullCn implements Runnable, PlayerListener {
                // the level or the menu.
                if (this.loopState != 1L) {
                   if (level < 13) {
-                     this.done = GameEngine.isLevelDone();
+                     this.done = GameEngine.updateStage();
                   } else {
-                     this.done = GameEngine.isGameDone();
+                     this.done = GameEngine.updateGame();
                   }
 
                   if (this.loopState == 2L) {
@@ -153,7 +153,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
                } else {
                   if ((flags & 1048576) != 0) {
                      flags &= -1048577;
-                     GameEngine.saveGame(midlet);
+                     GameEngine.openWapLink(midlet);
                   }
 
                   running = false;
@@ -175,7 +175,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
 
    private void collectGarbageIfNeeded() {
       int fps = 0;
-      boolean idle = GameEngine.isIdle();
+      boolean idle = GameEngine.flushMenuRequest();
       // Collects only when bit 131072 was requested and the engine is not idle. The 2 s sleep
       // stalls this frame, and the bit is cleared either way.
       if ((flags & 131072) != 0 && !idle) {
@@ -194,12 +194,12 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       this.setFullScreenMode(true);
       if (!paused) {
          Graphics screen = g;
-         g.setClip(0, 0, TileMap.width, TileMap.height);
+         g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
          if (drawSplash(screen) == 0) {
             if (level < 13) {
-               GameEngine.drawLevel(screen);
+               GameEngine.paintStageItems(screen);
             } else {
-               GameEngine.drawMenu(screen);
+               GameEngine.paintGame(screen);
             }
 
             // Bit 524288, the repaint request set in pollState, is cleared only after a normal
@@ -222,7 +222,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       int localKey = MathUtil.translateKey(canvas, keyCode);
       TileMap.setKey(localKey, true);
       // Key 35 asks to exit unless MathUtil reports it is busy.
-      if (localKey == 35 && !MathUtil.isBusy()) {
+      if (localKey == 35 && !MathUtil.isHeld()) {
          requestExit(true);
       }
    }
@@ -243,17 +243,17 @@ public class Host extends FullCn implements Runnable, PlayerListener {
 
    public void showNotify() {
       paused = false;
-      TileMap.pendingKeys = 0;
-      if (GameEngine.statusTable != null) {
+      TileMap.action = 0;
+      if (GameEngine.itemAttrs != null) {
          // Sets bits 96 in status entry 3 on every return to the foreground.
-         GameEngine.statusTable[3] |= 96;
+         GameEngine.itemAttrs[3] |= 96;
       }
 
-      if ((GameEngine.options & 128) != 0) {
-         TileMap.flags |= 1;
+      if ((GameEngine.gameFlags & 128) != 0) {
+         TileMap.dialogFlags |= 1;
       }
 
-      GameEngine.state &= -2;
+      GameEngine.menuFlags &= -2;
    }
 
    public void hideNotify() {
@@ -263,7 +263,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       flags |= 262144;
       // Pauses the engine only while the game thread is still alive.
       if (!threadStopped) {
-         GameEngine.pause();
+         GameEngine.clearMenuState();
       }
    }
 
@@ -276,7 +276,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    }
 
    public static void requestExit(boolean force) {
-      if (MathUtil.isBlocked()) {
+      if (MathUtil.soundOn()) {
          return;
       }
 
@@ -289,13 +289,13 @@ public class Host extends FullCn implements Runnable, PlayerListener {
 
    public static void setLevel(int id) {
       level = id;
-      TileMap.frameCount = 0;
+      TileMap.frameCounter = 0;
       flags &= -9;
       if (level < 13) {
-         GameEngine.initLevel();
+         GameEngine.buildStageItems();
          flags &= -131073;
       } else {
-         GameEngine.initMenu();
+         GameEngine.startGame();
       }
 
    }
@@ -303,21 +303,21 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    public static void initResources() {
       TileMap.reset();
       TileMap.setTimeout(39);
-      GameEngine.loadAssets();
+      GameEngine.initGame();
    }
 
    public static void releaseAssets() {
-      GameEngine.cleanup();
+      GameEngine.releaseGame();
       TileMap.save();
       TileMap.restore();
       TileMap.flush();
-      GameEngine.freeAll();
+      GameEngine.freeSaveSystem();
    }
 
    public static void loadBuffers() {
-      TileMap.loadLevel(435);
-      savedCharBuffer = TileMap.charBuffer;
-      savedIntBuffer = TileMap.intBuffer;
+      TileMap.setPageOffset(435);
+      savedCharBuffer = TileMap.charSet;
+      savedIntBuffer = TileMap.charWidths;
    }
 
    public static void clearBuffers() {
@@ -331,9 +331,9 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       // Bit 262144 is set by hideNotify and marks the game as suspended. While it stays set, the
       // loop never returns 0.
       if ((flags & 262144) != 0) {
-         if (TileMap.pending) {
-            TileMap.pending = false;
-            if (TileMap.pendingKeys != 0 || TileMap.pendingCount != 0) {
+         if (TileMap.inputPending) {
+            TileMap.inputPending = false;
+            if (TileMap.action != 0 || TileMap.pendingCount != 0) {
                // Sets bits 524288 and 65536 together (589824 = 0x90000), so the next frame
                // repaints and an exit request is raised once the pending input is committed.
                flags |= 589824;
@@ -356,15 +356,15 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       int drawn;
       if ((flags & 262144) != 0) {
          g.setColor(0);
-         g.fillRect(0, 0, TileMap.width, TileMap.height);
-         char[] currentChars = TileMap.charBuffer;
-         int[] currentInts = TileMap.intBuffer;
+         g.fillRect(0, 0, TileMap.viewWidth, TileMap.viewHeight);
+         char[] currentChars = TileMap.charSet;
+         int[] currentInts = TileMap.charWidths;
          // Swaps in the buffers saved by loadBuffers only for this draw. The next line must put
          // the current ones back, or later drawing would use the suspended-screen data.
-         TileMap.setBuffers(savedCharBuffer, savedIntBuffer);
+         TileMap.useText(savedCharBuffer, savedIntBuffer);
          // The scroll offsets are halved here, so a map scrolled to 100 is drawn at 50.
-         TileMap.drawMap(g, 0, TileMap.scrollX >> 1, TileMap.scrollY >> 1, 15, 0, 0, 0);
-         TileMap.setBuffers(currentChars, currentInts);
+         TileMap.drawNumberSprite(g, 0, TileMap.viewWidth >> 1, TileMap.viewHeight >> 1, 15, 0, 0, 0);
+         TileMap.useText(currentChars, currentInts);
          drawn = 1;
       } else {
          drawn = 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Player extends Actor
 {
-  public int maxLife;
+  public int maxHealth;
   public int pKnockbackX, pKnockbackY, dir, fracX, fracY, state, frames;
   public int respawnRandX, iceX, respawnRandY;
   public int dirMask, angle, offsetX, offsetY, targetOffsetX, targetOffsetY;
@@ -10,7 +10,7 @@ public class Player extends Actor
 
   public Player()
   {
-    subType = 0;
+    id = 0;
     sprite = new Actor();    
     facing = 2;
   }
@@ -19,7 +19,7 @@ public class Player extends Actor
   {
     x = args[0];
     y = args[1];
-    flags = 9;
+    stateFlags = 9;
   }
 
   public void dispose()
@@ -31,30 +31,30 @@ public class Player extends Actor
     }
   }
 
-  public void reset(boolean all)
+  public void destroy(boolean all)
   {
     resetActor();
     if (all)
       dispose();
   }
 
-  public void load()
+  public void reset()
   {
-    flags |= 1;
-    action = 0;
-    sprite.spriteData = (byte[])engine.loadResource(game.spriteResources[0]);
-    sprite.setColor(-65536);
+    stateFlags |= 1;
+    aiState = 0;
+    sprite.spriteData = (byte[])TileMap.loadBytes(GameEngine.imageIds[0]);
+    sprite.setTint(-65536);
     drawOffsetY = 0;
     drawOffsetX = 0;
     y1 = 0;
     x1 = 0;
     updateMaxHealth();
-    engine.writeShort(game.saveData, 2, (short)maxLife);
+    TileMap.writeShort(GameEngine.saveData, 2, (short)maxHealth);
   }
 
   public void updateMaxHealth()
   {
-    maxLife = game.getMaxLife(game.saveData[1] & 0xFF);
+    maxHealth = GameEngine.baseHealth(GameEngine.saveData[1] & 0xFF);
   }
 
   public void spawn()
@@ -62,21 +62,21 @@ public class Player extends Actor
     int i, f, s;
     int lastX = -1;
     boolean lastCheckpoint = false;
-    s = (game.entryFlags >> 9) & 3;
-    int type = game.getEntrance(7);
+    s = (GameEngine.nextMap >> 9) & 3;
+    int type = GameEngine.getMapId(7);
     timer = 0;
-    flags &= ~0x220;
-    flags |= 1;
-    action = 0;
+    stateFlags &= ~0x220;
+    stateFlags |= 1;
+    aiState = 0;
     f = 0;
     // Each map object takes five shorts: a type word followed by x1, y1, x2, y2, which is why f
     // advances by 5.
-    for (i = 0; i < engine.mapObjectCount; i++, f+=5)
+    for (i = 0; i < TileMap.objectCount; i++, f+=5)
     {
-      int tt = engine.mapObjects[f] & 0x1FFF;
+      int tt = TileMap.objects[f] & 0x1FFF;
       // The top three bits of the type word select the object kind; a matching entrance stops the
       // search, while a checkpoint match keeps scanning so the last one in the list wins.
-      if ((engine.mapObjects[f] & 0xE000) == 0x4000)
+      if ((TileMap.objects[f] & 0xE000) == 0x4000)
       {
         if ((tt & 0x1000) != 0 && (tt & 0x1FF) == type)
         {
@@ -86,7 +86,7 @@ public class Player extends Actor
         }
       }
       else
-      if ((engine.mapObjects[f] & 0xE000) == 0x8000)
+      if ((TileMap.objects[f] & 0xE000) == 0x8000)
       {
         if ((tt & 0x1FE0) >> 5 == 17)
         {
@@ -98,11 +98,11 @@ public class Player extends Actor
     if (lastX != -1)
     {
       f = lastX * 5;
-      int tt1 = (engine.mapObjects[f++] >> 9) & 3;
-      int tx1 = engine.mapObjects[f++];
-      int ty1 = engine.mapObjects[f++];
-      int tx2 = engine.mapObjects[f++];
-      int ty2 = engine.mapObjects[f++];
+      int tt1 = (TileMap.objects[f++] >> 9) & 3;
+      int tx1 = TileMap.objects[f++];
+      int ty1 = TileMap.objects[f++];
+      int tx2 = TileMap.objects[f++];
+      int ty2 = TileMap.objects[f++];
       if (lastCheckpoint)
       {
         // A checkpoint always places the player at the midpoint of its rectangle: (tx2 - tx1) *
@@ -178,13 +178,13 @@ public class Player extends Actor
     y <<= 8;
 
     updateSpeed();
-    screenX = engine.toScreenX(0, x);
-    screenY = engine.toScreenY(0, y);
+    screenX = TileMap.projectX(0, x);
+    screenY = TileMap.projectY(0, y);
     updateCamera(false);
     // Torna a camera arramada por completo.
-    engine.setCamera(0, x+offsetX, y+offsetY, false, true);
+    TileMap.setScroll(0, x+offsetX, y+offsetY, false, true);
     
-    action = 0;
+    aiState = 0;
     respawnRandY = 0;
   }
   
@@ -193,7 +193,7 @@ public class Player extends Actor
     boolean b = false;
     int nx1, ny1, nx2, ny2, path;
 
-    if (state == 5 || game.gameState == 9)
+    if (state == 5 || GameEngine.gameState == 9)
       return true;
 
     frames = 16;
@@ -210,41 +210,41 @@ public class Player extends Actor
       b = false;
     }
     else
-      if (state == 0 && (flags & 0x10) == 0)
+      if (state == 0 && (stateFlags & 0x10) == 0)
         b = true;
     
     // Weapon table rows are nine entries per state; column 6 not -1 marks a weapon that uses ammo
     // counted at saveData[10 + weapon].
-    if (game.weaponTable[state*9+6] != -1 && (flags & 0x80) == 0)
+    if (GameEngine.gameConfig[state*9+6] != -1 && (stateFlags & 0x80) == 0)
     {
-      if (game.saveData[10+game.saveData[5]] == 0)
-        game.refreshHud(false);
+      if (GameEngine.saveData[10+GameEngine.saveData[5]] == 0)
+        GameEngine.useQuickItem(false);
 
       // When ammo is empty the weapon falls back to slot 1; saveData[31] bit 2 stops ammo from
       // being spent.
-      if (game.saveData[10+game.saveData[5]] == 0)
+      if (GameEngine.saveData[10+GameEngine.saveData[5]] == 0)
       {
-        game.saveData[5] = 1;
-        state = game.saveData[5];
+        GameEngine.saveData[5] = 1;
+        state = GameEngine.saveData[5];
       }
       else
       {
-        state = game.saveData[5];
-        if ((flags & 0x80) == 0 && (game.saveData[31] & 2) == 0)
-          game.saveData[10+state]--;
+        state = GameEngine.saveData[5];
+        if ((stateFlags & 0x80) == 0 && (GameEngine.saveData[31] & 2) == 0)
+          GameEngine.saveData[10+state]--;
       }
     }
-    if ((flags & 0x80) != 0)
+    if ((stateFlags & 0x80) != 0)
     {
       if (Actor.isAnimationDone(this))
         b = true;
     }
     // Bits 0x10 and 0x80 are set together once per attack so the attack action starts only on its
     // first frame.
-    if ((flags & 0x90) == 0)
+    if ((stateFlags & 0x90) == 0)
     {
-      flags |= 0x90;
-      action = 2;
+      stateFlags |= 0x90;
+      aiState = 2;
     }
     path = 328 + state*4 + facing;
 
@@ -252,13 +252,13 @@ public class Player extends Actor
 
     if (Actor.isActionFrame(this))
     {
-      if (game.weaponTable[state*9+1] == 1)
+      if (GameEngine.gameConfig[state*9+1] == 1)
       {
-        game.spawnProjectile(game.weaponTable[state*9+2], x, y, facing, null, state, false, 0);
-        game.refreshHud(false);
+        GameEngine.hitTilesInLine(GameEngine.gameConfig[state*9+2], x, y, facing, null, state, false, 0);
+        GameEngine.useQuickItem(false);
       }
-      if (game.weaponTable[state*9+8] != 0)
-        game.onAttack();          
+      if (GameEngine.gameConfig[state*9+8] != 0)
+        GameEngine.killFlaggedEnemies();          
     }
 
     nx1 = x + bbox[8];
@@ -269,15 +269,15 @@ public class Player extends Actor
     
     if (b)
     {
-      state = game.saveData[5];
-      action = 0;
-      flags &= ~0x10;
+      state = GameEngine.saveData[5];
+      aiState = 0;
+      stateFlags &= ~0x10;
     }
 
     return b;
   }
   
-  public boolean checkHits(int x1, int y1, int x2, int y2, iModel hoo, int shotType)
+  public boolean checkHits(int x1, int y1, int x2, int y2, Actor2 hoo, int shotType)
   {
     boolean b = false;
     int key;
@@ -290,19 +290,19 @@ public class Player extends Actor
     {
       for (int i = 0; i < 16; i++)
       {
-        iModel m = (iModel)game.actors[1+i];
-        if ((shotType == 1 && (m.flags & 0x400000) != 0) || (shotType != 7 && (m.kindFlags & 0x10) != 0))
+        Actor2 m = (Actor2)GameEngine.actors[1+i];
+        if ((shotType == 1 && (m.stateFlags & 0x400000) != 0) || (shotType != 7 && (m.extraFlags & 0x10) != 0))
           continue;
 
-        if (hoo != m && (m.flags & 8) != 0 && ((m.typeFlags & 8) != 0 || ((m.typeFlags & 0x20) != 0 && isInRange(m)) || shotType == 3 || shotType == 5))
+        if (hoo != m && (m.stateFlags & 8) != 0 && ((m.hitFlags & 8) != 0 || ((m.hitFlags & 0x20) != 0 && isInRange(m)) || shotType == 3 || shotType == 5))
         {
           // Box slot 0, 4 or 8 of the target is chosen by its kind, so a target can expose
           // different hit areas to different shot types.
           int ix = 0;
-          if (m.modelIndex == 11 && (shotType == 3 || shotType == 0))
+          if (m.type == 11 && (shotType == 3 || shotType == 0))
             ix = 4;
           else
-          if ((m.typeFlags & 0x20) != 0)
+          if ((m.hitFlags & 0x20) != 0)
             ix = 8;
           // Targets with a zero-width box in the chosen slot are skipped.
           if (m.x+m.bbox[ix+2] == m.x+m.bbox[ix+0])
@@ -312,19 +312,19 @@ public class Player extends Actor
             b = true;
             if (hoo != null)
             {
-              if (shotType == 5 && m.modelIndex == 1)
+              if (shotType == 5 && m.type == 1)
               {
                 int power = 250;
-                if (hoo.action == 12)
+                if (hoo.aiState == 12)
                   power = 50;
                 m.takeDamage(power, false, 0, 1, hoo.facing);
               }
             }
             if (shotType == 3)
             {
-              if (m.modelIndex != 3 && (m.modelFlags & 0x10000) == 0)
+              if (m.type != 3 && (m.flags & 0x10000) == 0)
               {
-                if (m.modelIndex == 11)
+                if (m.type == 11)
                   return false;
                 else
                   return true;
@@ -338,22 +338,22 @@ public class Player extends Actor
             }
             else
             {
-              if ((m.modelFlags & 0x10000) == 0)
+              if ((m.flags & 0x10000) == 0)
               {
                 if (hoo != null)
                 {
-                  game.calcDamage(game.enemyTable[5*hoo.typeIndex+1], shotType);
-                  if ((m.kindFlags & 0x10) != 0)
-                    game.saveData[9]++;
+                  GameEngine.weaponDamage(GameEngine.enemyFlagTable[5*hoo.typeIndex+1], shotType);
+                  if ((m.extraFlags & 0x10) != 0)
+                    GameEngine.saveData[9]++;
                 }
                 else
-                if (m.modelIndex == 1)
+                if (m.type == 1)
                 {
                   if (shotType == 1)
                     m.hitType = 5;
                   else
                     m.hitType = 2;
-                  m.takeDamage(game.calcDamage(0, shotType), state >= 0, -game.weaponTable[state*9+5] << 8, game.enemyTable[5*m.typeIndex+0], m.directionTo(x, y));
+                  m.takeDamage(GameEngine.weaponDamage(0, shotType), state >= 0, -GameEngine.gameConfig[state*9+5] << 8, GameEngine.enemyFlagTable[5*m.typeIndex+0], m.directionTo(x, y));
                 }
               }
             }
@@ -362,16 +362,16 @@ public class Player extends Actor
       }
     }
 
-    if (shotType != 3 && engine.findTiles(0, game.tileHits, x1, y1, x2, y2) > 0)
+    if (shotType != 3 && TileMap.findTiles(0, GameEngine.actorState, x1, y1, x2, y2) > 0)
     {
       // A tile hit cancels any actor hit result; tiles are destroyed only when the current state
       // matches the tile attribute pairs listed.
       b = false;
-      key = game.tileHits[0] >> 8;
-      int tt = engine.tileAttributes[key] >> 2;
+      key = GameEngine.actorState[0] >> 8;
+      int tt = TileMap.collision[key] >> 2;
       if (((state == 3 || state == 7) && (tt == 3 || tt == 27)) ||
          ((state == 5 || state == 7) && (tt == 5 || tt == 18)))
-          game.destroyTile(0, key);
+          GameEngine.openChestsAround(0, key);
     }
       
     return b;
@@ -381,34 +381,34 @@ public class Player extends Actor
   {
     boolean b = false;
     
-    flags |= 0x60;
+    stateFlags |= 0x60;
     if (nDamage > 0)
     {
       // Health lives as a short at saveData offset 2 and is clamped to 0..maxLife; a negative
       // nDamage heals.
-      int i = engine.readShort(game.saveData, 2);
+      int i = TileMap.readShort(GameEngine.saveData, 2);
       i -= nDamage;
       if (i < 0)
         i = 0;
       else
-      if (i > maxLife)
-        i = maxLife;
-      engine.writeShort(game.saveData, 2, (short)i);
-      game.messageFlags |= 2;
-      if ((game.options & 1) != 0)
-        Renderer.display.vibrate(1000);
+      if (i > maxHealth)
+        i = maxHealth;
+      TileMap.writeShort(GameEngine.saveData, 2, (short)i);
+      GameEngine.gameFlags |= 2;
+      if ((GameEngine.soundFlag & 1) != 0)
+        Host.display.vibrate(1000);
     }
-    game.refreshHud(true);
+    GameEngine.useQuickItem(true);
 
     // Death sets action 3 with a 32-tick timer that tick counts down before starting the game-over
     // event.
-    if (engine.readShort(game.saveData, 2) <= 0)
+    if (TileMap.readShort(GameEngine.saveData, 2) <= 0)
     {
-      game.messageFlags |= 0x10;
-      game.onPlayerDeath();
+      GameEngine.gameFlags |= 0x10;
+      GameEngine.setFreeze(true, -1, false);
       timer = 32;
-      action = 3;
-      game.messageFlags |= 0x4000000;
+      aiState = 3;
+      GameEngine.gameFlags |= 0x4000000;
       b = true;
     }
     else
@@ -449,42 +449,42 @@ public class Player extends Actor
     return b;
   }
   
-  public void interact(iModel hoo)
+  public void interact(Actor2 hoo)
   {
-    if ((hoo.modelFlags & 0x4000000) != 0)
+    if ((hoo.flags & 0x4000000) != 0)
     {
-      if ((flags & 0x10000) != 0)
+      if ((stateFlags & 0x10000) != 0)
       {
         hoo.setIdle(false, false);
-        game.spawnEffect(hoo.x >> 8, hoo.y >> 8, 2, 261, 0, 4, 0);
+        GameEngine.spawnEffect(hoo.x >> 8, hoo.y >> 8, 2, 261, 0, 4, 0);
       }
     }
     else
-    if ((hoo.modelFlags & 0x10000) != 0)
+    if ((hoo.flags & 0x10000) != 0)
     {
-      if (hoo.action != 12)
-        hoo.startDialog(context);
+      if (hoo.aiState != 12)
+        hoo.tryStep(dirMask);
     }
     else
-    if ((hoo.modelFlags & 0x8000) != 0)
+    if ((hoo.flags & 0x8000) != 0)
     {
-      int eventId = game.chestTable[hoo.typeIndex*5+3];
-      int itemIndex = game.chestTable[hoo.typeIndex*5+4];
+      int eventId = GameEngine.pickupTable[hoo.typeIndex*5+3];
+      int itemIndex = GameEngine.pickupTable[hoo.typeIndex*5+4];
       short item = -1;
       
       if (eventId != -2)
-        item = game.itemTable[itemIndex];
+        item = GameEngine.itemTable[itemIndex];
         
       if (eventId == -2)
-        game.pendingEvent = 290;
+        GameEngine.pendingEvent = 290;
       else
       if (eventId != -1)
       {
-        if (game.saveData[eventId] == 0)
+        if (GameEngine.saveData[eventId] == 0)
         {
           // idx is computed but not read.
           int idx = eventId & 0xFF;
-          game.pendingEvent = 290;
+          GameEngine.pendingEvent = 290;
         }
         else
         if (item != -1)
@@ -494,7 +494,7 @@ public class Player extends Actor
             hoo.setAnimation(item);
             // Only positions at or beyond 9216 (36 units in 24.8 fixed point) clear a tile.
             if (hoo.y >= 9216)
-              engine.setTile(0, engine.tileX(0, hoo.x), engine.tileX(0, hoo.y), (byte)0);
+              TileMap.setBlock(0, TileMap.snapX(0, hoo.x), TileMap.snapX(0, hoo.y), (byte)0);
           }
         }
       }
@@ -505,45 +505,45 @@ public class Player extends Actor
         {
           hoo.setAnimation(item);
           if (hoo.y >= 9216)
-            engine.setTile(0, engine.tileX(0, hoo.x), hoo.y - 9216, (byte)0);
+            TileMap.setBlock(0, TileMap.snapX(0, hoo.x), hoo.y - 9216, (byte)0);
         }
       }
     }
   }
   
-  public int pickUp(iModel man)
+  public int pickUp(Actor2 man)
   {
     int quantity = 0;
 
-    if (man.eventIndex != -1)
+    if (man.lastIndex != -1)
     {
-      if (game.saveData[26] == 0)
+      if (GameEngine.saveData[26] == 0)
       {
-        game.saveData[26] = 1;
-        game.startEvent(339);
+        GameEngine.saveData[26] = 1;
+        GameEngine.startEvent(339);
       }
-      engine.setFlag(game.saveData, man.eventIndex, 0, 1, 33);
+      TileMap.setBit(GameEngine.saveData, man.lastIndex, 0, 1, 33);
     }
     // Columns 88 + n*5 hold collectable item ids and columns n*9 weapon ids; the first match for
     // the picked type is counted and the loop stops.
     for (int nIndex = 0; nIndex < 7; nIndex++)
     {
-      if (game.weaponTable[88+nIndex*5+0] == man.typeIndex)
+      if (GameEngine.gameConfig[88+nIndex*5+0] == man.typeIndex)
       {
-        game.saveData[nIndex+18]++;
-        game.collectedCount = game.saveData[nIndex+18];
+        GameEngine.saveData[nIndex+18]++;
+        GameEngine.itemPopupValue = GameEngine.saveData[nIndex+18];
         break;
       }
       else
-      if (game.weaponTable[nIndex*9+0] == man.typeIndex)
+      if (GameEngine.gameConfig[nIndex*9+0] == man.typeIndex)
       {
-        game.saveData[nIndex+10]++;
-        game.updateInventory();
+        GameEngine.saveData[nIndex+10]++;
+        GameEngine.refreshItemFlags();
         break;
       }
     }
-    game.showPickup(2, man.typeIndex);
-    game.refreshItems();
+    GameEngine.advanceStory(2, man.typeIndex);
+    GameEngine.hideBlockedActors();
     man.die();
 
     return 0;
@@ -553,36 +553,36 @@ public class Player extends Actor
   {
     int ix1, iy1, ix2, iy2;
     boolean ispickup = false;
-    iModel m;
+    Actor2 m;
     ix1 = x + bbox[0];
     iy1 = y + bbox[1];
     ix2 = x + bbox[2];
     iy2 = y + bbox[3];
-    int owstate = action;
+    int owstate = aiState;
     
     for (int i = 0; i < 16; i++)
     {
-      m = (iModel)game.actors[1+i];
-      if ((m.kindFlags & 0x10) == 0 && (m.flags & 8) != 0 && isInRange(m))
+      m = (Actor2)GameEngine.actors[1+i];
+      if ((m.extraFlags & 0x10) == 0 && (m.stateFlags & 8) != 0 && isInRange(m))
       {
         if ((m.x+m.bbox[10] >= ix1 && m.y+m.bbox[11] >= iy1) && (m.x+m.bbox[8] <= ix2 && m.y+m.bbox[9] <= iy2))
         {
-          if ((flags & 0x20) == 0 && (m.typeFlags & 2) != 0)
+          if ((stateFlags & 0x20) == 0 && (m.hitFlags & 2) != 0)
           {
-            dir = m.moveDir;
-            if ((flags & 0x10000) == 0)
-              takeDamage(m.getDamage(0), true, game.hitParam);
-            if (m.modelIndex == 1)
-              m.takeDamage(0, true, -2560, game.enemyTable[5*m.typeIndex+0], m.moveDir);
+            dir = m.facing;
+            if ((stateFlags & 0x10000) == 0)
+              takeDamage(m.consumeSpawnCode(0), true, GameEngine.scratchValue);
+            if (m.type == 1)
+              m.takeDamage(0, true, -2560, GameEngine.enemyFlagTable[5*m.typeIndex+0], m.facing);
             else
-            if (m.modelIndex == 11)
+            if (m.type == 11)
             {
               m.resetState();
               for (int k = 0; k < 16; k++)
               {
-                iModel spm = (iModel)game.actors[1+k];
+                Actor2 spm = (Actor2)GameEngine.actors[1+k];
                 // Bits 26..31 of spawnInfo identify the spawner whose live count is decreased.
-                if (spm.subType == ((m.spawnInfo >> 26) & 0x3F))
+                if (spm.id == ((m.packedSpawn >> 26) & 0x3F))
                 {
                   spm.spawnCount--;
                   break;
@@ -593,7 +593,7 @@ public class Player extends Actor
             break;
           }
           else
-          if ((m.typeFlags & 4) != 0)
+          if ((m.hitFlags & 4) != 0)
             pickUp(m);
         }
       }
@@ -601,7 +601,7 @@ public class Player extends Actor
 
     // Returns true when contact changed the action or a damaging touch occurred, which makes tick
     // stop for this frame.
-    if (action != owstate || ispickup)
+    if (aiState != owstate || ispickup)
       return true;
 
     return false;    
@@ -612,33 +612,33 @@ public class Player extends Actor
     short r1;
     int r2, oi;
 
-    if (engine.checkTriggers(ix1, iy1, ix2, iy2) != 0)
+    if (TileMap.checkTriggers(ix1, iy1, ix2, iy2) != 0)
     {
-      if (engine.triggerEvent != -1 && 
-          (game.messageFlags & 0x80) == 0 && ((engine.triggerEvent & 0xFFFF) & 0x1000) != 0)
+      if (TileMap.hotspot != -1 && 
+          (GameEngine.gameFlags & 0x80) == 0 && ((TileMap.hotspot & 0xFFFF) & 0x1000) != 0)
       {
-        game.eventStep = 0;
-        game.pendingEvent = 262 + ((engine.triggerEvent & 0xFFFF) & 0xFFF);
-        oi = game.resolveEvent(0, game.pendingEvent);
+        GameEngine.eventDelay = 0;
+        GameEngine.pendingEvent = 262 + ((TileMap.hotspot & 0xFFFF) & 0xFFF);
+        oi = GameEngine.findRule(0, GameEngine.pendingEvent);
         // The event is dropped when it resolves to -2 or its save flag is already set, so a
         // one-shot trigger fires only once.
-        if (oi == -2 || engine.testFlag(game.saveData, game.pendingEvent-262, 0, 1, game.flagCount))
-          game.pendingEvent = -1;
+        if (oi == -2 || TileMap.testBit(GameEngine.saveData, GameEngine.pendingEvent-262, 0, 1, GameEngine.eventBitsOffset))
+          GameEngine.pendingEvent = -1;
         else
         if (oi != -1)
-          game.pendingEvent = oi;
+          GameEngine.pendingEvent = oi;
       }
-      if ((r1 = (short)(engine.triggerObject & 0xFFFF)) != -1)
+      if ((r1 = (short)(TileMap.triggerObject & 0xFFFF)) != -1)
       {
-        if (game.isObjectDone(r1))
+        if (GameEngine.requestWarp(r1))
           return false;
-        r2 = (short)((engine.triggerObject >> 16) & 0xFFFF);
+        r2 = (short)((TileMap.triggerObject >> 16) & 0xFFFF);
         oi = r2 * 5;
         oi++;
-        int px1 = engine.mapObjects[oi++];
-        int py1 = engine.mapObjects[oi++];
-        int px2 = engine.mapObjects[oi++];
-        int py2 = engine.mapObjects[oi++];
+        int px1 = TileMap.objects[oi++];
+        int py1 = TileMap.objects[oi++];
+        int px2 = TileMap.objects[oi++];
+        int py2 = TileMap.objects[oi++];
         // Position within the trigger rectangle as a 0..255 fraction, e.g. x>>8 = 50 on a 40..80
         // span gives (10 << 8) / 40 = 64. A rectangle with px2 == px1 or py2 == py1 would divide
         // by zero.
@@ -658,27 +658,27 @@ public class Player extends Actor
 
       // Terrain bits 0x100, 0x400, 0x800 and 0x1000 are cleared every call and then set again only
       // from the current trigger, so leaving the terrain removes its effect.
-      flags &= ~0x1D00;
-      if (engine.triggerTerrain != -1)
-      switch (engine.triggerTerrain)
+      stateFlags &= ~0x1D00;
+      if (TileMap.triggerTerrain != -1)
+      switch (TileMap.triggerTerrain)
       {
         case 4:
-          flags |= 0x400;
+          stateFlags |= 0x400;
           break;
         case 5:
-          flags |= 0x100;
+          stateFlags |= 0x100;
           break;
         case 7:
-          flags |= 0x800;
+          stateFlags |= 0x800;
           break;
         case 8:
-          flags |= 0x1000;
+          stateFlags |= 0x1000;
           break;
       }
     }
     else
     {
-      flags &= ~0x1D00;
+      stateFlags &= ~0x1D00;
     }
 
     return false;
@@ -695,44 +695,44 @@ public class Player extends Actor
 
     dx = dy = 0;
 
-    if (action != 3)
+    if (aiState != 3)
     {
-      if ((flags & 0x10000) != 0)
+      if ((stateFlags & 0x10000) != 0)
       {
-        game.saveData[5] = 7;
-        state = game.saveData[5];
-        engine.writeShort(game.saveData, 2, (short)maxLife);
+        GameEngine.saveData[5] = 7;
+        state = GameEngine.saveData[5];
+        TileMap.writeShort(GameEngine.saveData, 2, (short)maxHealth);
         updateMaxHealth();
-        if ((game.areaTable[game.saveData[8]*8+3] & 0x2000) != 0 && (flags & 0x400) == 0)
-          game.areaTimer--;
-        if (game.areaTimer < 0)
+        if ((GameEngine.storyTable[GameEngine.saveData[8]*8+3] & 0x2000) != 0 && (stateFlags & 0x400) == 0)
+          GameEngine.timerValue--;
+        if (GameEngine.timerValue < 0)
         {
-          game.areaTimer = 0;
-          engine.writeShort(game.saveData, 2, (short)0);
+          GameEngine.timerValue = 0;
+          TileMap.writeShort(GameEngine.saveData, 2, (short)0);
           takeDamage(0, false, 0);
         }
       }
       else
       if (state == 7)
       {
-        game.saveData[5] = 0;
-        state = game.saveData[5];
+        GameEngine.saveData[5] = 0;
+        state = GameEngine.saveData[5];
       }
       else
-      if ((flags & 0x40) != 0)
-        action = 5;
+      if ((stateFlags & 0x40) != 0)
+        aiState = 5;
     }
-    if ((flags & 0x1000) != 0)
+    if ((stateFlags & 0x1000) != 0)
     {
-      if (action == 1)
+      if (aiState == 1)
       {
-        dx = engine.tileX(0, x) >> 8;
-        dy = engine.tileY(0, y) >> 8;
+        dx = TileMap.snapX(0, x) >> 8;
+        dy = TileMap.snapY(0, y) >> 8;
         // iceX packs tile x in the high 16 bits and tile y in the low 16, so the effect spawns
         // only on entering a new tile.
         if (dx != iceX >> 16 && (short)dy != (short)iceX)
         {
-          game.spawnEffect(x >> 8, y >> 8, 2, 111, 0, 4, 0);
+          GameEngine.spawnEffect(x >> 8, y >> 8, 2, 111, 0, 4, 0);
           iceX = (dx << 16) + (short)dy;
         }
         dx = dy = 0;
@@ -740,34 +740,34 @@ public class Player extends Actor
     }
     else
       iceX = 0;
-    if ((game.messageFlags & 0x200) != 0)
+    if ((GameEngine.gameFlags & 0x200) != 0)
     {
-      flags &= ~0x40;
-      flags |= 0x20;
+      stateFlags &= ~0x40;
+      stateFlags |= 0x20;
     }
     else
-    if ((flags & 0x40) != 0)
+    if ((stateFlags & 0x40) != 0)
     {
       moveWithCollision(0, 0, facing, true);
     }
     else
-      flags &= ~0x20;
+      stateFlags &= ~0x20;
 
     // At half health or less a warning cycle runs: frames 77..80 shake the sprite and skip the
     // rest of the tick, frame 81 spawns an effect and restarts the count.
-    if (engine.readShort(game.saveData, 2) <= (short)(maxLife >> 1) && action != 3)
+    if (TileMap.readShort(GameEngine.saveData, 2) <= (short)(maxHealth >> 1) && aiState != 3)
     {
-      flags |= 0x4000;
+      stateFlags |= 0x4000;
       if (++respawnRandX > 80)
       {
-        if ((game.player.flags & 0x400) == 0)
+        if ((GameEngine.player.stateFlags & 0x400) == 0)
         {
-          game.spawnEffect(x >> 8, y >> 8, 2, 151, 0, 4, 0);
+          GameEngine.spawnEffect(x >> 8, y >> 8, 2, 151, 0, 4, 0);
           respawnRandY = (x >> 8 << 16) + ((y >> 8) & 0xFFFF);
         }
         else
         {
-          game.spawnEffect(x >> 8, y >> 8, 2, 172, 0, 4, 0);
+          GameEngine.spawnEffect(x >> 8, y >> 8, 2, 172, 0, 4, 0);
           respawnRandY = 0;
         }
         respawnRandX = 0;
@@ -780,16 +780,16 @@ public class Player extends Actor
         {
           // Toggling 0x8000 alternates the sign of the offset so the sprite shakes back and forth
           // around its position.
-          flags ^= 0x8000;
-          if ((flags & 0x8000) != 0)
+          stateFlags ^= 0x8000;
+          if ((stateFlags & 0x8000) != 0)
             drawOffsetX += 256;
           else
             drawOffsetX -= 256;
         }
         else
         {
-          flags ^= 0x8000;
-          if ((flags & 0x8000) != 0)
+          stateFlags ^= 0x8000;
+          if ((stateFlags & 0x8000) != 0)
             drawOffsetX += 512;
           else
             drawOffsetX -= 512;
@@ -801,23 +801,23 @@ public class Player extends Actor
     else
     {
       respawnRandY = 0;
-      flags &= ~0x4000;
+      stateFlags &= ~0x4000;
       respawnRandX = 0;
     }
 
-    switch (action)
+    switch (aiState)
     {
       case 3:
       {
-        flags &= ~0x2170;
+        stateFlags &= ~0x2170;
         facing = 1;
         if (timer >= 32)
-          game.messageFlags &= ~0x4000000;
+          GameEngine.gameFlags &= ~0x4000000;
         else
-          game.messageFlags |= 0x4000000;
+          GameEngine.gameFlags |= 0x4000000;
         if (timer <= 0)
-          game.startEvent(291);
-        game.saveData[5] = 0;
+          GameEngine.startEvent(291);
+        GameEngine.saveData[5] = 0;
         state = 0;
         timer--;
         break;
@@ -828,18 +828,18 @@ public class Player extends Actor
         if (timer <= 0)
         {
           timer = 16;
-          action = 0;
+          aiState = 0;
         }
       }
       break;
       case 5:
       {
-        flags &= ~0x10;
-        flags |= 0x20;
-        if (getAnimation(this) != game.poseTable[232+facing] || !isAnimationDone(this))
+        stateFlags &= ~0x10;
+        stateFlags |= 0x20;
+        if (getAnimation(this) != GameEngine.animTable[232+facing] || !isAnimationDone(this))
           break;
-        flags &= ~0x60;
-        action = 0;
+        stateFlags &= ~0x60;
+        aiState = 0;
       }
       break;
 
@@ -863,7 +863,7 @@ public class Player extends Actor
             moveWithCollision(dx, dy, facing, true);
           }
         }
-        if ((flags & 0x800) != 0)
+        if ((stateFlags & 0x800) != 0)
         {
           if (angle > 64 && angle <= 192)
             facing = 3;
@@ -886,78 +886,78 @@ public class Player extends Actor
         }
 
         // updateMovement returns false while an attack runs, which blocks walking for that frame.
-        if (game.inputDelay <= 0 && ((engine.keys & 1) != 0 || (flags & 0x10) != 0))
+        if (GameEngine.inputDelay <= 0 && ((TileMap.action & 1) != 0 || (stateFlags & 0x10) != 0))
           walking = updateMovement();
 
         // Andando.
         if (walking)
         {
-          if ((engine.keys & 1) == 0)
-            flags &= ~0x80;
+          if ((TileMap.action & 1) == 0)
+            stateFlags &= ~0x80;
           
           choice = -1;
           dx = dy = 0;
-          if (game.gameState != 9)
+          if (GameEngine.gameState != 9)
           {
-            if ((engine.keys & 2) != 0)
+            if ((TileMap.action & 2) != 0)
             {
               // Up and down, then left and right, are handled separately so diagonals keep both
               // bits; a lone axis clears the other axis bits.
               dirMask |= 1;
               dirMask &= ~4;
-              if ((engine.keys & 0x10) == 0 && (engine.keys & 8) == 0)
+              if ((TileMap.action & 0x10) == 0 && (TileMap.action & 8) == 0)
                 dirMask &= ~(2|8);
               choice = 0;
-              dy = -speedY;
+              dy = -velY;
             }
             else
-            if ((engine.keys & 4) != 0)
+            if ((TileMap.action & 4) != 0)
             {
               dirMask |= 4;
               dirMask &= ~1;
-              if ((engine.keys & 0x10) == 0 && (engine.keys & 8) == 0)
+              if ((TileMap.action & 0x10) == 0 && (TileMap.action & 8) == 0)
                 dirMask &= ~(2|8);
               choice = 2;
-              dy = speedY;
+              dy = velY;
             }
 
-            if ((engine.keys & 8) != 0)
+            if ((TileMap.action & 8) != 0)
             {
               dirMask |= 8;
               dirMask &= ~2;
-              if ((engine.keys & 2) == 0 && (engine.keys & 4) == 0)
+              if ((TileMap.action & 2) == 0 && (TileMap.action & 4) == 0)
                 dirMask &= ~5;
               choice = 3;
-              dx = -speedX;
+              dx = -velX;
             }
             else
-            if ((engine.keys & 0x10) != 0)
+            if ((TileMap.action & 0x10) != 0)
             {
               dirMask |= 2;
               dirMask &= ~8;
-              if ((engine.keys & 2) == 0 && (engine.keys & 4) == 0)
+              if ((TileMap.action & 2) == 0 && (TileMap.action & 4) == 0)
                 dirMask &= ~5;
               choice = 1;
-              dx = speedX;
+              dx = velX;
             }
 
           }
           if (choice == -1)
           {
-            action = 0;
+            aiState = 0;
             updateSpeed();
           }
           else
           {
-            if ((flags & 0x10) == 0)
+            if ((stateFlags & 0x10) == 0)
             {
-              action = 1;
+              aiState = 1;
               frames = 16;
               moveWithCollision(dx, dy, choice, true);
             }
           }
 
-          if ((flags & 0x40) == 0)
+          if ((stateFlags & 0x40) == 0)
             updateTerrain(x-1792, y-1792, x+1792, y+1792);
         }
 
@@ -966,23 +966,23 @@ public class Player extends Actor
       }
     }
 
-    if ((flags & 0x100) != 0)
+    if ((stateFlags & 0x100) != 0)
     {
       // Bit 0x2000 remembers the last 0x100 terrain state so the speed change and effect run only
       // on entry and exit.
-      if ((flags & 0x2000) == 0)
+      if ((stateFlags & 0x2000) == 0)
       {
         updateSpeed();
-        game.spawnEffect(x>>8, y>>8, 2, 66, 0, 4, 0);
-        flags |= 0x2000;
+        GameEngine.spawnEffect(x>>8, y>>8, 2, 66, 0, 4, 0);
+        stateFlags |= 0x2000;
       }
     }
     else
-    if ((flags & 0x2000) != 0)
+    if ((stateFlags & 0x2000) != 0)
     {
       updateSpeed();
-      game.spawnEffect(x>>8, y>>8, 2, 66, 0, 4, 0);
-      flags &= ~0x2000;
+      GameEngine.spawnEffect(x>>8, y>>8, 2, 66, 0, 4, 0);
+      stateFlags &= ~0x2000;
     }
     updateAnimation();      
 
@@ -991,22 +991,22 @@ public class Player extends Actor
   
   public void updateSpeed()
   {
-    if (state == 5 || (flags & 0x100) != 0)
+    if (state == 5 || (stateFlags & 0x100) != 0)
     {
       // Speeds are fixed point per tick: 192 when both slowing conditions hold, 384 for one, 1024
       // otherwise.
-      speedX = speedY = (state == 5 && (flags & 0x100) != 0) ? 192 : 384;
+      velX = velY = (state == 5 && (stateFlags & 0x100) != 0) ? 192 : 384;
     }
     else
     {
-      speedY = 1024;
-      speedX = 1024;
+      velY = 1024;
+      velX = 1024;
     }
   }
   
   public boolean moveWithCollision(int move_x, int move_y, int curDir, boolean standOnWhatever)
   {
-    iModel m;
+    Actor2 m;
     int newx2;
     int newx1;
     int oldy2;
@@ -1038,7 +1038,7 @@ public class Player extends Actor
     oldy2 = y + bbox[3];
 
     // Knock back.
-    if ((flags & 0x40) != 0)
+    if ((stateFlags & 0x40) != 0)
     {
       move_x += pKnockbackX;
       move_y += pKnockbackY;
@@ -1065,14 +1065,14 @@ public class Player extends Actor
     if (newx < 0)
       newx = 0;
     else
-    if (newx > (engine.mapInfo[4] << 8))
-      newx = engine.mapInfo[4]-1<<8;
+    if (newx > (TileMap.metrics[4] << 8))
+      newx = TileMap.metrics[4]-1<<8;
       
     if (newy < 0)
       newy = 0;
     else
-    if (newy > (engine.mapInfo[5] << 8))
-      newy = engine.mapInfo[5]-1<<8;
+    if (newy > (TileMap.metrics[5] << 8))
+      newy = TileMap.metrics[5]-1<<8;
 
     // Calcula a caixa para testar...
     newx1 = newx + bbox[0];
@@ -1085,11 +1085,11 @@ public class Player extends Actor
     {
       for (int i = 0; i < 16; i++)
       {
-        m = (iModel)game.actors[1+i];
-        if ((m.collideFlags & 2) == 0 || (m.flags & 8) == 0 || (m.typeFlags & 1) == 0)
+        m = (Actor2)GameEngine.actors[1+i];
+        if ((m.mode & 2) == 0 || (m.stateFlags & 8) == 0 || (m.hitFlags & 1) == 0)
           continue;
 
-        if ((m.kindFlags & 0x10) != 0)
+        if ((m.extraFlags & 0x10) != 0)
           continue;
 
         if ((m.x + m.bbox[2] >= newx1 && m.y + m.bbox[3] >= newy1) && 
@@ -1105,13 +1105,13 @@ public class Player extends Actor
           }
           else
           {
-            if (m.modelIndex == 1)
+            if (m.type == 1)
             {
-              m.flags |= 0x80;
+              m.stateFlags |= 0x80;
               if (!standOnWhatever)
                 continue;
             }
-            if ((m.modelFlags & 0x10000000) != 0 && (m.kindFlags & 0x10) != 0)
+            if ((m.flags & 0x10000000) != 0 && (m.extraFlags & 0x10) != 0)
               continue;
 
             return false;
@@ -1121,10 +1121,10 @@ public class Player extends Actor
     }
 
     // Verifica colisões com os limites de tiles.
-    mapW = engine.mapInfo[1];
-    mapH = engine.mapInfo[2];
-    tileW = engine.mapInfo[6];
-    tileH = engine.mapInfo[7];
+    mapW = TileMap.metrics[1];
+    mapH = TileMap.metrics[2];
+    tileW = TileMap.metrics[6];
+    tileH = TileMap.metrics[7];
     // Limites do cenário...
     minX = 0;
     minY = 0;
@@ -1178,19 +1178,19 @@ public class Player extends Actor
     yoff = xoff = tile = square = 0;
       
     // Top-left dos limites no tilemap.
-    tile = engine.tileAttributes[py1*mapW+px1];
+    tile = TileMap.collision[py1*mapW+px1];
     if ((tile &= 3) == 1 || tile == 2)
       square |= 1;
     // Top-right.
-    tile = engine.tileAttributes[py1*mapW+px2];
+    tile = TileMap.collision[py1*mapW+px2];
     if ((tile &= 3) == 1 || tile == 2)
       square |= 2;
     // Bottom-left.
-    tile = engine.tileAttributes[py2*mapW+px1];
+    tile = TileMap.collision[py2*mapW+px1];
     if ((tile &= 3) == 1 || tile == 2)
       square |= 4;
     // Bottom-right.
-    tile = engine.tileAttributes[py2*mapW+px2];
+    tile = TileMap.collision[py2*mapW+px2];
     if ((tile &= 3) == 1 || tile == 2)
       square |= 8;
 
@@ -1339,45 +1339,45 @@ public class Player extends Actor
     int idx = 0;
     int sheetIndex = 0;
 
-    if ((flags & 4) != 0 || (flags & 2) != 0)
+    if ((stateFlags & 4) != 0 || (stateFlags & 2) != 0)
       return;
 
-    if (action == 3)
+    if (aiState == 3)
     {
-      if ((flags & 0x10000) != 0)
+      if ((stateFlags & 0x10000) != 0)
         idx = 48;
       else
         idx = 49;
       sheetIndex = 38;
     }
     else
-    if ((flags & 0x40) != 0)
+    if ((stateFlags & 0x40) != 0)
     {
       idx = 58;
     }
     else
     {
-      if (action == 2)
+      if (aiState == 2)
       {
-        if ((flags & 0x80) != 0)
+        if ((stateFlags & 0x80) != 0)
           idx = 74;
       }
       else
-      if ((flags & 0x800) != 0)
+      if ((stateFlags & 0x800) != 0)
       {
-        if (action == 1)
+        if (aiState == 1)
           idx = 98;
         else
           idx = 90;
       }
       else
-      if ((flags & 0x4000) != 0 && (frames <= 0 || state == 0 || state == 3) && state != 5)
+      if ((stateFlags & 0x4000) != 0 && (frames <= 0 || state == 0 || state == 3) && state != 5)
       {
         idx = 106;
       }
       else
       {
-        if (action == 1)
+        if (aiState == 1)
           idx = 66;
         else
           idx = 50;
@@ -1386,34 +1386,34 @@ public class Player extends Actor
       // frames counts down after an attack; while positive the pose index is offset by state to
       // show the weapon pose.
       frames--;
-      if (frames > 0 || state == 5 || (flags & 0x10000) != 0)
+      if (frames > 0 || state == 5 || (stateFlags & 0x10000) != 0)
         idx = idx + (state);
     }
 
     int ridx;
     short sx;
     
-    if ((flags & 0x100) != 0)
+    if ((stateFlags & 0x100) != 0)
       ridx = 37;
     else
-    if ((flags & 0x800) != 0)
-      ridx = (action == 1) ? 40 : 39;
+    if ((stateFlags & 0x800) != 0)
+      ridx = (aiState == 1) ? 40 : 39;
     else
-    if (action == 1)
+    if (aiState == 1)
       ridx = 36;
     else
       ridx = 35;
       
-    short c = game.poseTable[idx*4+facing];
-    sx = game.poseTable[ridx*4+facing];
+    short c = GameEngine.animTable[idx*4+facing];
+    sx = GameEngine.animTable[ridx*4+facing];
     // Missing poses (-1) fall back to the idle pose of the same facing.
     if (c == -1)
-      c = game.poseTable[50+facing];
+      c = GameEngine.animTable[50+facing];
     if (sx == -1)
-      sx = game.poseTable[35+facing];
+      sx = GameEngine.animTable[35+facing];
 
-    game.applyAnimation(this, c, facing);
-    game.applyAnimation(sprite, sx, facing);
+    GameEngine.setActorAnim(this, c, facing);
+    GameEngine.setActorAnim(sprite, sx, facing);
   }
   
   public void updateCamera(boolean inAir)
@@ -1422,9 +1422,9 @@ public class Player extends Actor
     
     // The camera target angle comes from the combined direction bits, so diagonals get their own
     // angle.
-    c2 = game.angleTable[dirMask+40] & 255;
+    c2 = GameEngine.directionTable[dirMask+40] & 255;
     
-    engine.setCamera(0, ((x + offsetX) >> 8), ((y + offsetY) - (32<<8)) >> 8, false, true);
+    TileMap.setScroll(0, ((x + offsetX) >> 8), ((y + offsetY) - (32<<8)) >> 8, false, true);
 
     // Corrige possíveis negativos...
     if (c2 < 0)
@@ -1435,8 +1435,8 @@ public class Player extends Actor
     offsetX = targetOffsetX;
     offsetY = targetOffsetY;
 
-    tx2 = iMath.cos(8192L, c2);
-    ty2 = iMath.sin(8192L, c2);
+    tx2 = MathUtil.cosScaled(8192L, c2);
+    ty2 = MathUtil.sinScaled(8192L, c2);
 
     // In air the offset jumps to the target; otherwise it moves a quarter of the gap per call, at
     // most 1536.
@@ -1445,7 +1445,7 @@ public class Player extends Actor
     else
     {
       int diff = (targetOffsetX - tx2) >> 2;
-      diff = iMath.abs(diff);
+      diff = MathUtil.abs(diff);
       if (diff > 1536)
       diff = 1536;
 
@@ -1461,7 +1461,7 @@ public class Player extends Actor
     else
     {
       int diff = (targetOffsetY - ty2) >> 2;
-      diff = iMath.abs(diff);
+      diff = MathUtil.abs(diff);
       if (diff > 1536)
       diff = 1536;
 
@@ -1500,7 +1500,7 @@ public class Player extends Actor
     if (angle > 256)
       angle -= 256;
       
-    game.updateArea();
+    GameEngine.updateSpawns();
   }
   
   public void paint(Graphics g)
@@ -1508,29 +1508,29 @@ public class Player extends Actor
     int index;
     
     index = 0;
-    if ((flags & 0x400) != 0)
+    if ((stateFlags & 0x400) != 0)
       index = 3;
-    sprite.spriteData = spriteData = (byte[]) engine.loadResource(game.spriteResources[index]);
+    sprite.spriteData = spriteData = (byte[]) TileMap.loadBytes(GameEngine.imageIds[index]);
 
-    if (game.gameState != 9)
-    if ((flags & 1) != 0)
+    if (GameEngine.gameState != 9)
+    if ((stateFlags & 1) != 0)
     {
       // The shadow image is drawn at the centre of the bounding box, shifted by a fixed 10 by 4
       // pixels.
       g.drawImage
       (
-        game.imageSets[0].images[0],
-        game.drawX + engine.originX + ((screenX + ((bbox[0]+bbox[2]) >> 1)) >> 8) -10,
-        game.drawY + engine.originY + ((screenY + ((bbox[1]+bbox[3]) >> 1)) >> 8)  -4,
+        GameEngine.hudImages[0].images[0],
+        GameEngine.shakeX + TileMap.viewX + ((screenX + ((bbox[0]+bbox[2]) >> 1)) >> 8) -10,
+        GameEngine.shakeY + TileMap.viewY + ((screenY + ((bbox[1]+bbox[3]) >> 1)) >> 8)  -4,
         Graphics.TOP|Graphics.LEFT
       );
 
-      x1 = game.drawX;
-      y1 = game.drawY;
+      x1 = GameEngine.shakeX;
+      y1 = GameEngine.shakeY;
       
-      if (action != 3)
+      if (aiState != 3)
       {
-        if ((flags & 0x100) == 0)
+        if ((stateFlags & 0x100) == 0)
         {
           if (sprite.getAnchor(0) == 0)
           {
@@ -1543,10 +1543,10 @@ public class Player extends Actor
             y1 += ((short)sprite.getAnchor(0));
           }
         }
-        sprite.draw(g, game.drawX + (engine.toScreenX(0, x + sprite.drawOffsetX) >> 8), game.drawY + (engine.toScreenY(0, y + sprite.drawOffsetY) >> 8));
+        sprite.paintAt(g, GameEngine.shakeX + (TileMap.projectX(0, x + sprite.drawOffsetX) >> 8), GameEngine.shakeY + (TileMap.projectY(0, y + sprite.drawOffsetY) >> 8));
         
-        if ((flags & 2) == 0)
-          sprite.animate();
+        if ((stateFlags & 2) == 0)
+          sprite.nextFrame();
       }
       
       super.paint(g);

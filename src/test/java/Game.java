@@ -1,0 +1,95 @@
+import java.io.File;
+import java.io.FileWriter;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts MainApp in MicroEmulator (in this class loader) and drives it with keys. */
+public final class Game {
+   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+   /** Starts the game from a JAD with the standard properties plus the extra lines given. */
+   public static void start(String... jadLines) throws Exception {
+      File jad = File.createTempFile("game", ".jad");
+      jad.deleteOnExit();
+      FileWriter w = new FileWriter(jad);
+      w.write("MIDlet-Name: Game\nMIDlet-Vendor: The developers\nMIDlet-Version: 1.0.5\nMIDlet-1: Game, , MainApp\n"
+            + "MIDlet-Jar-URL: game.jar\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n");
+      for (String l : jadLines) {
+         w.write(l + "\n");
+      }
+      w.close();
+      Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "MainApp" });
+      if (!(MIDletBridge.getCurrentMIDlet() instanceof MainApp)) {
+         throw new AssertionError("MainApp did not start");
+      }
+      await("the sound question", () -> Host.level == 10 && TileMap.frameCounter > 2);
+   }
+
+   public static void press(int key) throws Exception {
+      Host.canvas.KEYPRESSED(key);
+      frames(2);
+      Host.canvas.KEYRELEASED(key);
+      frames(2);
+   }
+
+   /** Holds a key for n frames. */
+   public static void hold(int key, int n) throws Exception {
+      Host.canvas.KEYPRESSED(key);
+      frames(n);
+      Host.canvas.KEYRELEASED(key);
+      frames(1);
+   }
+
+   /** Waits until the game loop has run n more frames. */
+   public static void frames(int n) throws Exception {
+      int start = TileMap.frameCounter;
+      int level = Host.level;
+      long end = System.currentTimeMillis() + 100L * n + 2000;
+      while (Host.level == level && TileMap.frameCounter < start + n && System.currentTimeMillis() < end) {
+         Thread.sleep(5);
+      }
+   }
+
+   public interface Check {
+      boolean ok() throws Exception;
+   }
+
+   public static void await(String what, Check c) throws Exception {
+      long end = System.currentTimeMillis() + 15000;
+      while (!c.ok()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+         Thread.sleep(5);
+      }
+   }
+
+   /** From the sound question (music off) through the logos and title to the main menu. */
+   public static void toMainMenu() throws Exception {
+      press(DOWN);
+      press(FIRE);
+      await("the first logo", () -> Host.level == 0);
+      await("the title", () -> Host.level == 2);
+      frames(3);
+      press(FIRE);
+      await("the main menu", () -> Host.level == 3);
+      frames(2);
+   }
+
+   /** From the main menu, starts or continues the game in slot 0 and waits until play runs. */
+   public static void play() throws Exception {
+      press(FIRE);
+      await("the save slots", () -> Host.level == 5);
+      frames(2);
+      press(FIRE);
+      await("play", () -> Host.level == 13 && GameEngine.gameState == 1);
+      frames(3);
+   }
+
+   public static void deleteRecords() throws Exception {
+      for (String s : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
+         RecordStore.deleteRecordStore(s);
+      }
+   }
+}
