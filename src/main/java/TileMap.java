@@ -751,7 +751,7 @@ public class TileMap {
    }
 
    /** Text id of the current page, with '%' replaced by the text parameter. */
-   private static String text(int id) {
+   static String text(int id) {
       if (charWidths == null || id < 0 || id >= charWidths.length) {
          return "";
       }

@@ -8,6 +8,13 @@ import org.microemu.app.Headless;
 public final class Game {
    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+   static {
+      // Records go to files under a fresh home, so they survive a restart of the MIDlet in this JVM.
+      File home = new File(System.getProperty("java.io.tmpdir"), "game-home-" + System.nanoTime());
+      home.mkdirs();
+      System.setProperty("user.home", home.getPath());
+   }
+
    /** Starts the game from a JAD with the standard properties plus the extra lines given. */
    public static void start(String... jadLines) throws Exception {
       File jad = File.createTempFile("game", ".jad");
@@ -19,7 +26,7 @@ public final class Game {
          w.write(l + "\n");
       }
       w.close();
-      Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", jad.getPath(), "MainApp" });
+      Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", "file", "--propertiesjad", jad.getPath(), "MainApp" });
       if (!(MIDletBridge.getCurrentMIDlet() instanceof MainApp)) {
          throw new AssertionError("MainApp did not start");
       }
@@ -29,8 +36,10 @@ public final class Game {
    public static void press(int key) throws Exception {
       Host.canvas.KEYPRESSED(key);
       frames(2);
-      Host.canvas.KEYRELEASED(key);
-      frames(2);
+      if (Host.canvas != null) {
+         Host.canvas.KEYRELEASED(key);
+         frames(2);
+      }
    }
 
    /** Holds a key for n frames. */
