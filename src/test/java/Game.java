@@ -96,6 +96,45 @@ public final class Game {
       frames(3);
    }
 
+   /** Presses fire until the open dialog has closed. */
+   public static void closeDialog() throws Exception {
+      for (int i = 0; i < 12 && (GameEngine.gameFlags & 0x80) != 0; i++) {
+         press(FIRE);
+      }
+      frames(2);
+   }
+
+   public static void await(String what, Check c, int frames) throws Exception {
+      for (int i = 0; i < frames && !c.ok(); i++) {
+         frames(1);
+      }
+      if (!c.ok()) {
+         throw new AssertionError("not within " + frames + " frames: " + what);
+      }
+   }
+
+   /** Puts the player at map pixel (x, y). */
+   public static void teleport(int x, int y) throws Exception {
+      GameEngine.player.x = x << 8;
+      GameEngine.player.y = y << 8;
+      frames(2);
+   }
+
+   /** The active creature of the given enemy type, or null. */
+   public static Actor2 creature(int typeIndex) {
+      for (int i = 1; i < 17; i++) {
+         Actor2 m = (Actor2) GameEngine.actors[i];
+         if ((m.stateFlags & 8) != 0 && m.typeIndex == typeIndex && m.type != 7) {
+            return m;
+         }
+      }
+      return null;
+   }
+
+   public static int health() {
+      return TileMap.readShort(GameEngine.saveData, 2);
+   }
+
    public static void deleteRecords() throws Exception {
       for (String s : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
          RecordStore.deleteRecordStore(s);
