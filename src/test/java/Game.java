@@ -96,12 +96,12 @@ public final class Game {
       frames(3);
    }
 
-   /** Presses fire until the open dialog has closed. */
+   /** Presses fire until the open dialog has closed, then lets the 16 frames pass in which keys are ignored. */
    public static void closeDialog() throws Exception {
       for (int i = 0; i < 12 && (GameEngine.gameFlags & 0x80) != 0; i++) {
          press(FIRE);
       }
-      frames(2);
+      frames(17);
    }
 
    public static void await(String what, Check c, int frames) throws Exception {
