@@ -3163,6 +3163,7 @@ public class GameEngine {
                         if (current > limit) {
                            current = limit;
                         }
+                        if (stat != 2) saveData[stat] = (byte) current; else
                         TileMap.writeShort(saveData, stat, (short) current);
                         // Each use takes one from the item's count at saveData[18 + selected - 8].
                         saveData[selected - 8 + 18]--;
@@ -3854,6 +3855,7 @@ public class GameEngine {
             if (value > limit) {
                value = limit;
             }
+            if (stat != 2) saveData[stat] = (byte) value; else
             TileMap.writeShort(saveData, stat, (short) value);
             saveData[item + 18]--;
             gameFlags |= 2;
