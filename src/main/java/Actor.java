@@ -252,26 +252,24 @@ public class Actor {
       }
    }
 
-   // list 0: anchor/spawn points, list 1: attack points; word 19 of the record starts list 0.
-   private int pointCount(int list) {
+   // Word offset of a point list of the current frame (0 anchor/spawn points, 1 attack points),
+   // which starts with its count; -1 when there is no frame.
+   private int pointList(int list) {
       int rec = TileMap.frameRecord(spriteData, anim, frame);
       if (rec == -1) {
-         return 0;
+         return -1;
       }
       int w = rec + 19;
-      if (list == 1) {
-         w += 1 + 2 * TileMap.word(spriteData, w);
-      }
-      return TileMap.word(spriteData, w);
+      return list == 0 ? w : w + 1 + 2 * TileMap.word(spriteData, w);
+   }
+
+   private int pointCount(int list) {
+      int w = pointList(list);
+      return w == -1 ? 0 : TileMap.word(spriteData, w);
    }
 
    private int point(int list, int k, int axis) {
-      int rec = TileMap.frameRecord(spriteData, anim, frame);
-      int w = rec + 19;
-      if (list == 1) {
-         w += 1 + 2 * TileMap.word(spriteData, w);
-      }
-      int v = TileMap.word(spriteData, w + 1 + 2 * k + axis);
+      int v = TileMap.word(spriteData, pointList(list) + 1 + 2 * k + axis);
       return axis == 0 && transform == 2 ? -v : v;
    }
 }

@@ -63,13 +63,7 @@ public class FrontEndRestartTest {
       int vibration = GameEngine.soundFlag;
       Game.press(Game.FIRE);
       Game.await("the main menu", () -> Host.level == 3);
-      Game.frames(2);
-      Game.press(Game.UP);
-      Game.press(Game.FIRE);
-      Game.await("the quit question", () -> Host.level == 8);
-      Game.frames(2);
-      Game.press(Game.FIRE);
-      Game.await("the game to stop", () -> Host.threadStopped && !Host.running);
+      Game.quitFromMainMenu();
       GameEngine.soundFlag = -1;
       Game.start();
       assertEquals(vibration, GameEngine.soundFlag);

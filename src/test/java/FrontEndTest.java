@@ -39,6 +39,7 @@ public class FrontEndTest {
    public void j04_titleShowsTheVersionFor48Frames() throws Exception {
       Game.frames(2);
       assertNotNull(GameEngine.splashScreen);
+      Game.await("the emblem to animate", () -> Actor.isAnimationDone(GameEngine.splashScreen), 20);
       assertEquals(8, GameEngine.weatherFlags & 8);
       Game.press(35);
       assertTrue((GameEngine.itemAttrs[3] & 0x1000000) != 0);

@@ -86,6 +86,17 @@ public final class Game {
       frames(2);
    }
 
+   /** From the main menu, answers yes to the quit question and waits until the MIDlet has stopped. */
+   public static void quitFromMainMenu() throws Exception {
+      frames(2);
+      press(UP);
+      press(FIRE);
+      await("the quit question", () -> Host.level == 8);
+      frames(2);
+      press(FIRE);
+      await("the game to stop", () -> Host.threadStopped && !Host.running);
+   }
+
    /** From the main menu, starts or continues the game in slot 0 and waits until play runs. */
    public static void play() throws Exception {
       press(FIRE);
@@ -131,8 +142,32 @@ public final class Game {
       return null;
    }
 
+   /** An active actor with any of these state bits, of this kind (type), or null. */
+   public static Actor2 actor(int type, int stateBits) {
+      for (int i = 1; i < 17; i++) {
+         Actor2 m = (Actor2) GameEngine.actors[i];
+         if ((m.stateFlags & 8) != 0 && m.type == type && (stateBits == 0 || (m.stateFlags & stateBits) != 0)) {
+            return m;
+         }
+      }
+      return null;
+   }
+
    public static int health() {
       return TileMap.readShort(GameEngine.saveData, 2);
+   }
+
+   /** Counts the pixels of the last painted frame with this colour. */
+   public static int pixels(int rgb) {
+      java.awt.image.BufferedImage img = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.impl.DeviceImpl
+            .getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+      int n = 0;
+      for (int y = 0; y < img.getHeight(); y++) {
+         for (int x = 0; x < img.getWidth(); x++) {
+            n += (img.getRGB(x, y) & 0xFFFFFF) == rgb ? 1 : 0;
+         }
+      }
+      return n;
    }
 
    public static void deleteRecords() throws Exception {

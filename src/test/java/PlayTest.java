@@ -25,6 +25,12 @@ public class PlayTest {
       assertTrue("stops above the south wall", GameEngine.player.y < 468 << 8 && GameEngine.player.y > 450 << 8);
       Game.hold(Game.UP, 30);
       int camera = TileMap.metrics[10];
+      Host.canvas.KEYPRESSED(Game.RIGHT);
+      Game.frames(4);
+      assertEquals("the legs walk", 6, Actor.getAnimation(GameEngine.player.sprite));
+      assertEquals("the body walks", 1, Actor.getAnimation(GameEngine.player));
+      assertTrue("body and legs are drawn", Game.pixels(0xDC2828) > 100 && Game.pixels(0x2828DC) > 50);
+      Host.canvas.KEYRELEASED(Game.RIGHT);
       Game.hold(Game.RIGHT, 30);
       assertTrue(GameEngine.player.x > 200 << 8);
       assertTrue("stops at the east wall", (GameEngine.player.x >> 8) + 10 < 324);
@@ -78,8 +84,18 @@ public class PlayTest {
       assertTrue("hit", w.hp < hp || (w.stateFlags & 8) == 0 || w.type == 7);
       int health = Game.health();
       Actor2 s = Game.creature(1);
+      Game.teleport(300, 300);
+      Game.await("a shot", () -> Game.actor(11, 0) != null || s.aiState == 5, 300);
       Game.teleport(s.x >> 8, s.y >> 8);
       Game.await("contact damage", () -> Game.health() < health, 20);
+   }
+
+   @Test
+   public void d2_j14_effectsPlayTheirFramesAndEnd() throws Exception {
+      int n = GameEngine.effectCount;
+      GameEngine.spawnEffect(100, 100, 2, 230, 0, 4, 0);
+      assertEquals(n + 1, GameEngine.effectCount);
+      Game.await("the effect to end", () -> GameEngine.effectCount == n, 30);
    }
 
    @Test

@@ -122,13 +122,7 @@ public class SaveTest {
       Game.frames(3);
       Game.press(Game.FIRE);
       Game.await("the main menu", () -> Host.level == 3);
-      Game.frames(2);
-      Game.press(Game.UP);
-      Game.press(Game.FIRE);
-      Game.await("the quit question", () -> Host.level == 8);
-      Game.frames(2);
-      Game.press(Game.FIRE);
-      Game.await("the game to stop", () -> Host.threadStopped && !Host.running);
+      Game.quitFromMainMenu();
       Game.start();
       Game.toMainMenu();
       Game.play();

@@ -46,14 +46,17 @@ public class StoryTest {
       assertTrue(GameEngine.player.y >= 360 << 8 && GameEngine.player.y <= 396 << 8);
       assertEquals(0, GameEngine.player.facing);
       assertEquals("entering advances the story", 2, GameEngine.saveData[8]);
+      Game.await("the summoner's minion", () -> Game.actor(1, 0x200) != null, 150);
    }
 
    @Test
-   public void d_j24_map155HasRainAndLightning() throws Exception {
-      assertEquals(4 | 8, GameEngine.weatherFlags & 0xC);
+   public void d_j24_map155HasRainLightningShakeAndVibration() throws Exception {
+      assertEquals(4 | 8 | 0x10 | 0x20, GameEngine.weatherFlags & 0x3C);
       int x = GameEngine.particles[0];
       Game.frames(2);
       assertTrue("the rain falls", GameEngine.particles[0] != x);
+      int[] seen = new int[1];
+      Game.await("the shake", () -> (seen[0] |= GameEngine.shakeX) != 0, 20);
    }
 
    @Test
@@ -72,6 +75,10 @@ public class StoryTest {
       Game.teleport(180, 18);
       Game.await("map 155", () -> GameEngine.getMapId(6) == 155 && GameEngine.gameState == 1, 40);
       assertNull("the final creature waits", Game.creature(60));
+      Game.teleport(180, 18);
+      Game.frames(10);
+      assertEquals("the deferred north door waits for the story", 155, GameEngine.getMapId(6));
+      Game.teleport(180, 200);
       Actor2 boss = Game.creature(5);
       boss.takeDamage(boss.hp, true, 0, 0, 0);
       Game.await("the boss's event", () -> TileMap.dialogId == 343 && (GameEngine.gameFlags & 0x80) != 0, 100);
