@@ -114,4 +114,16 @@ public class PlayTest {
       assertEquals(1, GameEngine.saveData[20]);
       Game.closeDialog();
    }
+
+   @Test
+   public void f_j13_fireAgainstTheBlockPushesItOneTile() throws Exception {
+      Actor2 block = Game.creature(4);
+      int x = block.x;
+      Game.teleport((x >> 8) - 30, block.y >> 8);
+      Game.press(Game.RIGHT);
+      Game.press(Game.FIRE);
+      Game.await("the block to move", () -> block.x == x + (36 << 8), 20);
+      assertEquals("its cell is solid", 1, TileMap.tileAt(0, block.x, block.y));
+      assertEquals(0, TileMap.tileAt(0, x, block.y));
+   }
 }
