@@ -400,11 +400,11 @@ public class Actor2 extends Actor {
 				dir = dirMask;
 				dirBit = 0;
 			}
-		if (this.bbox[0] != this.bbox[0]) {
+		if (this.bbox[0] != this.bbox[2]) {
 			xPos = (int)((this.bbox[0] + this.bbox[2]) / 2 >> 8);
 			yPos = (int)((this.bbox[1] + this.bbox[3]) / 2 >> 8);
 		} else {
-			xPos = (int)(((this.bbox[8] + this.bbox[8]) / 2) >> 8);
+			xPos = (int)(((this.bbox[8] + this.bbox[10]) / 2) >> 8);
 			yPos = (int)(((this.bbox[9] + this.bbox[11]) / 2) >> 8);
 		}
 		if((GameEngine.player.facing == 0) || (GameEngine.player.facing == 2))
@@ -539,11 +539,11 @@ public class Actor2 extends Actor {
 					int sy = 0;
 					int cx;
 					int cy;
-					if (bbox[0] != bbox[0]) {
+					if (bbox[0] != bbox[2]) {
 						cx = (int)((bbox[0] + bbox[2]) / 2);
 						cy = (int)((bbox[1] + bbox[3]) / 2);
 					} else {
-						cx = ((bbox[8] + bbox[8]) / 2);
+						cx = ((bbox[8] + bbox[10]) / 2);
 						cy = ((bbox[9] + bbox[11]) / 2);
 					} 
 					GameEngine.spawnEffect((x + cx) >> 8, (y + cy) >> 8, 2, 151, 0, 4, 0);

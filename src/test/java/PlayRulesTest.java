@@ -37,6 +37,25 @@ public class PlayRulesTest {
    }
 
    @Test
+   public void a2_aQuickItemLeavesTheSpawnOfTheActorItReuses() throws Exception {
+      GameEngine.gameFlags |= 4;
+      Game.frames(2);
+      TileMap.metrics[10] = -2000;
+      GameEngine.updateSpawns();
+      assertNull(Game.creature(0));
+      GameEngine.saveData[20] = 1;
+      GameEngine.saveData[25] = 10;
+      TileMap.writeShort(GameEngine.saveData, 2, (short) 0);
+      GameEngine.useQuickItem(true);
+      assertEquals("the potion revives", 3, Game.health());
+      TileMap.metrics[10] = 0;
+      GameEngine.updateSpawns();
+      assertNotNull("the wanderer comes back", Game.creature(0));
+      GameEngine.gameFlags &= ~4;
+      Game.frames(40);
+   }
+
+   @Test
    public void b_rulesArePickedByTheStoryStep() {
       assertEquals(1, GameEngine.saveData[8]);
       assertEquals(-2, GameEngine.findRule(1, 60));
@@ -88,6 +107,25 @@ public class PlayRulesTest {
       assertEquals("the next count stays", 1, GameEngine.saveData[13]);
       assertEquals(0, GameEngine.saveData[18]);
       Game.frames(40);
+   }
+
+   @Test
+   public void e2_theHitEffectIsCentredOnTheBody() throws Exception {
+      Actor2 s = Game.creature(1);
+      GameEngine.gameFlags |= 4;
+      Game.frames(2);
+      GameEngine.clearEffects();
+      GameEngine.player.facing = 1;
+      s.stateFlags &= ~16;
+      s.takeDamage(1, true, 0, 0, 1);
+      assertEquals(1, GameEngine.effectCount);
+      int i = 0;
+      while (GameEngine.effectInfo[i] == -1) {
+         i++;
+      }
+      assertEquals(230, GameEngine.effectInfo[i] >> 12 & 0x1ff);
+      assertEquals((s.x >> 8) + ((s.bbox[0] + s.bbox[2]) / 2 >> 8), GameEngine.effectX[i]);
+      GameEngine.gameFlags &= ~4;
    }
 
    @Test
