@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -286,7 +287,7 @@ public class TileMap {
       blobs.remove(key);
       frameIndexes.remove(blob);
       Integer img = new Integer(word(blob, 0));
-      for (java.util.Enumeration e = blobs.elements(); e.hasMoreElements();) {
+      for (Enumeration e = blobs.elements(); e.hasMoreElements();) {
          if (word((byte[]) e.nextElement(), 0) == img.intValue()) {
             return;
          }
