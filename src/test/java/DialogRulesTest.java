@@ -14,10 +14,7 @@ public class DialogRulesTest {
 
    @BeforeClass
    public static void start() throws Exception {
-      Game.start();
-      Game.toMainMenu();
-      Game.play();
-      Game.closeDialog();
+      Game.newGame();
       Game.press(Game.SOFT_LEFT);
       assertEquals("the world stands still in the pause menu", 11, GameEngine.gameState);
       g = Image.createImage(240, 320).getGraphics();

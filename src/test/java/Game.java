@@ -107,6 +107,15 @@ public final class Game {
       frames(3);
    }
 
+   /** Starts a new game in an empty slot 0 and closes its entry dialog. */
+   public static void newGame() throws Exception {
+      start();
+      toMainMenu();
+      play();
+      await("the entry dialog", () -> (GameEngine.gameFlags & 0x80) != 0, 20);
+      closeDialog();
+   }
+
    /** Presses fire until the open dialog has closed, then lets the 16 frames pass in which keys are ignored. */
    public static void closeDialog() throws Exception {
       for (int i = 0; i < 12 && (GameEngine.gameFlags & 0x80) != 0; i++) {

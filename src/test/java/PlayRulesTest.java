@@ -10,10 +10,7 @@ import org.junit.runners.MethodSorters;
 public class PlayRulesTest {
    @BeforeClass
    public static void start() throws Exception {
-      Game.start();
-      Game.toMainMenu();
-      Game.play();
-      Game.closeDialog();
+      Game.newGame();
    }
 
    @Test
