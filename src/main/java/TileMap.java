@@ -640,11 +640,17 @@ public class TileMap {
    /** The chest or breakable cells (type 2) in the 24.8 box, as cell << 8 | collision byte. */
    public static int findTiles(int layer, int[] out, int x1, int y1, int x2, int y2) {
       int n = 0;
-      for (int i = 0; i < collision.length && n < out.length; i++) {
-         int col = (i % metrics[1]) * metrics[6];
-         int row = (i / metrics[1]) * metrics[7];
-         if ((collision[i] & 3) == 2 && col + metrics[6] > x1 >> 8 && col <= x2 >> 8 && row + metrics[7] > y1 >> 8 && row <= y2 >> 8) {
-            out[n++] = i << 8 | collision[i] & 0xFF;
+      if (x2 < 0 || y2 < 0) {
+         return 0;
+      }
+      int lastRow = Math.min((y2 >> 8) / metrics[7], metrics[2] - 1);
+      int lastCol = Math.min((x2 >> 8) / metrics[6], metrics[1] - 1);
+      for (int row = Math.max(0, (y1 >> 8) / metrics[7]); row <= lastRow; row++) {
+         for (int col = Math.max(0, (x1 >> 8) / metrics[6]); col <= lastCol && n < out.length; col++) {
+            int i = row * metrics[1] + col;
+            if ((collision[i] & 3) == 2) {
+               out[n++] = i << 8 | collision[i] & 0xFF;
+            }
          }
       }
       return n;

@@ -32,6 +32,15 @@ public class MapRulesTest {
    }
 
    @Test
+   public void findTilesListsTheClosedChestsInTheBox() {
+      int[] out = new int[16];
+      TileMap.collision[3 * 10 + 7] = 14;
+      assertEquals(1, TileMap.findTiles(0, out, at(6, 0), at(3, 0), at(8, 0), at(4, 0)));
+      assertEquals((3 * 10 + 7) << 8 | 14, out[0]);
+      assertEquals(0, TileMap.findTiles(0, out, at(1, 0), at(1, 0), at(5, 0), at(5, 0)));
+   }
+
+   @Test
    public void snappingFindsTheCellCentre() {
       assertEquals(54 << 8, TileMap.snapX(0, 40 << 8));
       assertEquals(54 << 8, TileMap.snapY(0, (71 << 8) + 255));
