@@ -3163,8 +3163,11 @@ public class GameEngine {
                         if (current > limit) {
                            current = limit;
                         }
-                        if (stat != 2) saveData[stat] = (byte) current; else
-                        TileMap.writeShort(saveData, stat, (short) current);
+                        if (stat != 2) {
+                           saveData[stat] = (byte) current;
+                        } else {
+                           TileMap.writeShort(saveData, stat, (short) current);
+                        }
                         // Each use takes one from the item's count at saveData[18 + selected - 8].
                         saveData[selected - 8 + 18]--;
                         gameFlags |= 2;
@@ -3855,8 +3858,11 @@ public class GameEngine {
             if (value > limit) {
                value = limit;
             }
-            if (stat != 2) saveData[stat] = (byte) value; else
-            TileMap.writeShort(saveData, stat, (short) value);
+            if (stat != 2) {
+               saveData[stat] = (byte) value;
+            } else {
+               TileMap.writeShort(saveData, stat, (short) value);
+            }
             saveData[item + 18]--;
             gameFlags |= 2;
             int actorIndex = spawnActor(player.x, player.y, 6, item, 1028, 0, 0);

@@ -757,7 +757,7 @@ public class TileMap {
       setFont();
    }
 
-   /** Text id of the current page, with '%' replaced by the text parameter. */
+   /** Text id of the current page, with '%' replaced by the text parameter and "%%" by '%'. */
    static String text(int id) {
       if (charWidths == null || id < 0 || id >= charWidths.length) {
          return "";
@@ -770,9 +770,9 @@ public class TileMap {
    }
 
    private static String substitute(String t) {
-      int i;
-      while ((i = t.indexOf('%')) >= 0) {
-         t = t.substring(0, i) + textParam + t.substring(i + 1);
+      int i = -1;
+      while ((i = t.indexOf('%', i + 1)) >= 0) {
+         t = t.substring(0, i) + (t.startsWith("%%", i) ? "" : textParam) + t.substring(i + 1);
       }
       return t;
    }

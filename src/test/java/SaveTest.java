@@ -144,6 +144,7 @@ public class SaveTest {
       Game.frames(2);
       Game.press(Game.FIRE);
       Game.await("the save slots", () -> Host.level == 5);
+      assertEquals("a used slot's percent sign", "%", TileMap.text(8));
       Game.frames(2);
       Game.press(48);
       Game.await("the delete question", () -> Host.level == 6);

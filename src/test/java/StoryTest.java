@@ -21,6 +21,7 @@ public class StoryTest {
       assertEquals(0, TileMap.speaker);
       assertNotNull(GameEngine.portraits[0]);
       assertEquals(0, GameEngine.saveData[8]);
+      assertEquals("fog at the start", 2, GameEngine.weatherFlags & 0x82);
       Game.closeDialog();
       assertEquals(1, GameEngine.saveData[8]);
    }
@@ -67,6 +68,7 @@ public class StoryTest {
       assertEquals(2, GameEngine.player.facing);
       Game.frames(4);
       assertEquals(0, GameEngine.gameFlags & 0x80);
+      assertEquals("image particles once the boss's map is seen", 0x80, GameEngine.weatherFlags & 0x82);
       assertEquals("a rule changes the track of this step", 4, TileMap.mapMusic);
    }
 

@@ -32,11 +32,12 @@ public class TextAndKeysTest {
 
    @Test
    public void theParameterFillsThePercentSign() {
-      page("Costs % coins.");
+      page("Costs % coins.", "50%%");
       TileMap.drawText(0, 0, 12, null, 0, 0);
       assertEquals("Costs 12 coins.", TileMap.text(0));
       TileMap.drawText(0, 0, 0, "v2".toCharArray(), 0, 2);
       assertEquals("Costs v2 coins.", TileMap.text(0));
+      assertEquals("a doubled sign is a plain one", "50%", TileMap.text(1));
    }
 
    @Test
