@@ -3960,7 +3960,7 @@ public class GameEngine {
             int tileY = scrollY / 96 * 96;
             int offsetX = scrollX - tileX;
             int offsetY = scrollY - tileY;
-            TileMap.tileImage(graphics, TileMap.viewX - offsetX, TileMap.viewY - offsetY, TileMap.viewWidth + offsetX, TileMap.viewHeight - offsetY, weatherImage, 0, 96, 96);
+            TileMap.tileImage(graphics, TileMap.viewX - offsetX, TileMap.viewY - offsetY, TileMap.viewWidth + offsetX, TileMap.viewHeight + offsetY, weatherImage, 0, 96, 96);
          } else if ((weatherFlags & 4) != 0) {
             graphics.setColor(12303291);
             for (int a = 0; a < 224; a += 7) {
