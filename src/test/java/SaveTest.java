@@ -23,6 +23,14 @@ public class SaveTest {
       Game.press(Game.FIRE);
    }
 
+   static void quitToTitle() throws Exception {
+      pausePage(5);
+      Game.await("the quit question", () -> TileMap.dialogId == 278 && (GameEngine.gameFlags & 0x80) != 0, 20);
+      Game.press(Game.FIRE);
+      Game.closeDialog();
+      Game.await("the title", () -> Host.level == 2);
+   }
+
    static void closePause() throws Exception {
       for (int i = 0; i < 3 && GameEngine.gameState == 11; i++) {
          Game.press(48);
@@ -110,11 +118,7 @@ public class SaveTest {
 
    @Test
    public void f_j19_quitReturnsToTheTitle() throws Exception {
-      pausePage(5);
-      Game.await("the quit question", () -> TileMap.dialogId == 278 && (GameEngine.gameFlags & 0x80) != 0, 20);
-      Game.press(Game.FIRE);
-      Game.closeDialog();
-      Game.await("the title", () -> Host.level == 2);
+      quitToTitle();
    }
 
    @Test
@@ -133,11 +137,7 @@ public class SaveTest {
 
    @Test
    public void h_j08_deletingEmptiesTheSlot() throws Exception {
-      pausePage(5);
-      Game.await("the quit question", () -> TileMap.dialogId == 278 && (GameEngine.gameFlags & 0x80) != 0, 20);
-      Game.press(Game.FIRE);
-      Game.closeDialog();
-      Game.await("the title", () -> Host.level == 2);
+      quitToTitle();
       Game.frames(3);
       Game.press(Game.FIRE);
       Game.await("the main menu", () -> Host.level == 3);
