@@ -19,7 +19,7 @@ public class StoryTest {
    public void a_j17_theEntryEventShowsAPortraitAndAdvancesTheStory() throws Exception {
       assertEquals(300, TileMap.dialogId);
       assertEquals(0, TileMap.speaker);
-      assertNotNull(GameEngine.portraits[0]);
+      Game.await("the portrait", () -> GameEngine.portraits[0] != null, 5);
       assertEquals(0, GameEngine.saveData[8]);
       assertEquals("fog at the start", 2, GameEngine.weatherFlags & 0x82);
       Game.closeDialog();
