@@ -74,6 +74,7 @@ public class Actor2 extends Actor {
 			extraFlags = GameEngine.pickupFlagTable[typeIndex * 2 + 1];
 			Actor.setFlagBits(this, 63, (int) (GameEngine.pickupTable[typeIndex * 5 + 2] & 0xFF));
 			animOffset = 0;
+			maxStrength = 0;
 		} else if (type == (byte) 1 || type == (byte) 2) {
 			level = (int) (GameEngine.enemyData[typeIndex * 17 + 0] & 0xFF);
 			flags = GameEngine.enemyFlagTable[typeIndex * 5 + 4];
@@ -92,8 +93,6 @@ public class Actor2 extends Actor {
 			frameOffset = (int) (GameEngine.enemyData[typeIndex * 17 + 1] & 0xFF) * 4;
 			animOffset = (int) (GameEngine.enemyData[typeIndex * 17 + 12] & 0xFF) * 4;
 		}
-		// Type 3 keeps the maxStrength from an earlier use of this slot, because only enemy types
-		// set it.
 		hp = maxStrength;
 		if(type == (byte) 1 || type == (byte) 2) {
 			if((extraFlags & 128) != 0) {
@@ -1091,6 +1090,11 @@ public class Actor2 extends Actor {
 								aiState = 6;
 							} 
 							break kData;
+						case 3:
+							if (GameEngine.animTable[frameOffset + 16 + facing] != -1) {
+								aiState = 5;
+							} 
+							break kData;
 					} 
 					updateAnimation();
 				} else {
@@ -1322,7 +1326,7 @@ public class Actor2 extends Actor {
 								// the other axis toward the player, then the reverse, then the
 								// other axis away. After four tries the count is set so the loop
 								// exits with the last pick.
-								pathBits = pathBits << pathBitCount;
+								pathBits = pathBits << 8;
 								switch (pathBitCount)
 								{
 									case 8:
@@ -1383,7 +1387,9 @@ public class Actor2 extends Actor {
 								if (pathBitCount > 8)
 								{
 									int alt = (pathBits >> 8) & 255;
-									if ((blockMask & (1 << alt)) == 0 && (cxTry != prevTileX || cyTry != prevTileY))
+									int axTry = lastTileX + (alt == 1 ? 36 * 256 : alt == 3 ? -36 * 256 : 0);
+									int ayTry = lastTileY + (alt == 2 ? 36 * 256 : alt == 0 ? -36 * 256 : 0);
+									if ((blockMask & (1 << alt)) == 0 && (axTry != prevTileX || ayTry != prevTileY))
 									{
 										pick = alt;
 										pathBits = pathBits >> 8;

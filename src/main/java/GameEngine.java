@@ -1940,7 +1940,7 @@ public class GameEngine {
             }
             int cellX = cell % cols;
             int cellY = cell / cols;
-            TileMap.collision[cell] = (byte) (cell + 1 << 2 | 0);
+            TileMap.collision[cell] = (byte) ((TileMap.collision[cell] >> 2) + 1 << 2 | 0);
             MathUtil.setTile(TileMap.sheets[0], cellX, cellY, tileId, 0, true);
             // cellX * 36 + 18 is the centre of a 36-pixel cell.
             spawnEffect(cellX * 36 + half, cellY * 36 + half, 2, 92, 0, 4, 0);
@@ -2305,19 +2305,17 @@ public class GameEngine {
    public static void drawTimer(Graphics graphics, int value, int x, int y) {
       graphics.setColor(0);
       graphics.fillRect(TileMap.viewX + (TileMap.viewWidth >> 1) - 28, TileMap.viewY + y, 56, 24);
-      // The red border is redrawn only when value / 16 changes.
-      if (lastTimerSecond != value / 16) {
-         int left = TileMap.viewX + (TileMap.viewWidth >> 1) - 26;
-         int top = TileMap.viewY + y;
-         int right = left + 53;
-         int bottom = top + 21;
-         graphics.setColor(0xFF0000);
-         graphics.drawLine(left, top, right, top);
-         graphics.drawLine(left, top, left, bottom);
-         graphics.drawLine(right, top, right, bottom);
-         graphics.drawLine(left, bottom, right, bottom);
-         lastTimerSecond = value / 16;
-      }
+      // The fill covers the red border, so the border is drawn on every call.
+      int left = TileMap.viewX + (TileMap.viewWidth >> 1) - 26;
+      int top = TileMap.viewY + y;
+      int right = left + 53;
+      int bottom = top + 21;
+      graphics.setColor(0xFF0000);
+      graphics.drawLine(left, top, right, top);
+      graphics.drawLine(left, top, left, bottom);
+      graphics.drawLine(right, top, right, bottom);
+      graphics.drawLine(left, bottom, right, bottom);
+      lastTimerSecond = value / 16;
       y += 2;
       TileMap.drawTextRun(graphics, value / 16, x + 5, y, 2, false, -1, 0);
    }
@@ -3143,7 +3141,7 @@ public class GameEngine {
                      if (stat == 12 && (saveData[0] & 4) == 0 || stat == 14 && (saveData[0] & 0x10) == 0) {
                         break;
                      }
-                     int current = saveData[stat];
+                     int current = stat == 2 ? TileMap.readShort(saveData, 2) : saveData[stat];
                      int limit = 0;
                      if (stat >= 10 && stat < 18) {
                         limit = 1;
@@ -3157,8 +3155,7 @@ public class GameEngine {
                         } else if (stat == 2) {
                            // Healing adds maxHealth * gameConfig[100] / 99, so maxHealth 10 with a
                            // value of 50 gives 5.
-                           limit = player.maxHealth * gameConfig[100] / 99;
-                           current += limit;
+                           current += player.maxHealth * gameConfig[100] / 99;
                         }
                         if (current > limit) {
                            current = limit;
@@ -3838,7 +3835,7 @@ public class GameEngine {
          if (stat == 12 && (saveData[0] & 4) == 0 || stat == 14 && (saveData[0] & 0x10) == 0) {
             return;
          }
-         byte current = saveData[stat];
+         int current = stat == 2 ? TileMap.readShort(saveData, 2) : saveData[stat];
          int limit = 0;
          if (stat >= 10 && stat < 18) {
             limit = gameConfig[(stat - 10) * 9 + 6];

@@ -182,7 +182,7 @@ public class Player extends Actor
     screenY = TileMap.projectY(0, y);
     updateCamera(false);
     // Torna a camera arramada por completo.
-    TileMap.setScroll(0, x+offsetX, y+offsetY, false, true);
+    TileMap.setScroll(0, (x+offsetX)>>8, (y+offsetY)>>8, false, true);
     
     aiState = 0;
     respawnRandY = 0;
@@ -494,7 +494,7 @@ public class Player extends Actor
             hoo.setAnimation(item);
             // Only positions at or beyond 9216 (36 units in 24.8 fixed point) clear a tile.
             if (hoo.y >= 9216)
-              TileMap.setBlock(0, TileMap.snapX(0, hoo.x), TileMap.snapX(0, hoo.y), (byte)0);
+              TileMap.setBlock(0, TileMap.snapX(0, hoo.x), TileMap.snapY(0, hoo.y), (byte)0);
           }
         }
       }
@@ -730,7 +730,7 @@ public class Player extends Actor
         dy = TileMap.snapY(0, y) >> 8;
         // iceX packs tile x in the high 16 bits and tile y in the low 16, so the effect spawns
         // only on entering a new tile.
-        if (dx != iceX >> 16 && (short)dy != (short)iceX)
+        if (dx != iceX >> 16 || (short)dy != (short)iceX)
         {
           GameEngine.spawnEffect(x >> 8, y >> 8, 2, 111, 0, 4, 0);
           iceX = (dx << 16) + (short)dy;
@@ -1046,13 +1046,13 @@ public class Player extends Actor
       // decays per call.
       if (Math.abs(pKnockbackX) > 256)
       {
-        pKnockbackX -= (pKnockbackX > 0) ? 1280 : -1280;
+        pKnockbackX = (pKnockbackX > 0) ? Math.max(pKnockbackX - 1280, 256) : Math.min(pKnockbackX + 1280, -256);
         if (Math.abs(pKnockbackX) < 256)
           pKnockbackX = (pKnockbackX > 0) ? 256 : -256;
       }
       else if (Math.abs(pKnockbackY) > 256)
       {
-        pKnockbackY -= (pKnockbackY > 0) ? 1280 : -1280;
+        pKnockbackY = (pKnockbackY > 0) ? Math.max(pKnockbackY - 1280, 256) : Math.min(pKnockbackY + 1280, -256);
         if (Math.abs(pKnockbackY) < 256)
           pKnockbackY = (pKnockbackY > 0) ? 256 : -256;
       }
@@ -1229,7 +1229,7 @@ public class Player extends Actor
         }
         else
         {
-          depth = newy1 - (py2*tileH << 8);
+          depth = newy2 - (py2*tileH << 8);
           xoff = newx1 - ((px1*tileW)+tileW << 8);
           if ((depth>>8) <= 18)
             yoff = 512;
@@ -1248,7 +1248,7 @@ public class Player extends Actor
         }
         else
         {
-          depth = ((py1*tileH)+tileH-1 << 8) - newy2;
+          depth = ((py1*tileH)+tileH-1 << 8) - newy1;
           xoff = newx2 - ((px2*tileW)-1 << 8);
           if ((depth>>8) <= 18)
             yoff = -512;
@@ -1408,9 +1408,9 @@ public class Player extends Actor
     sx = GameEngine.animTable[ridx*4+facing];
     // Missing poses (-1) fall back to the idle pose of the same facing.
     if (c == -1)
-      c = GameEngine.animTable[50+facing];
+      c = GameEngine.animTable[50*4+facing];
     if (sx == -1)
-      sx = GameEngine.animTable[35+facing];
+      sx = GameEngine.animTable[35*4+facing];
 
     GameEngine.setActorAnim(this, c, facing);
     GameEngine.setActorAnim(sprite, sx, facing);

@@ -30,6 +30,8 @@ public class PlayRulesTest {
       TileMap.metrics[10] = 0;
       GameEngine.updateSpawns();
       assertNotNull("and comes back inside", Game.creature(0));
+      GameEngine.player.spawn();
+      assertEquals("a spawn centres the camera on the player", (GameEngine.player.x + GameEngine.player.offsetX >> 8) - 120, TileMap.metrics[10]);
       GameEngine.gameFlags &= ~4;
    }
 

@@ -88,6 +88,11 @@ public class PlayTest {
       Game.await("a shot", () -> Game.actor(11, 0) != null || s.aiState == 5, 300);
       Game.teleport(s.x >> 8, s.y >> 8);
       Game.await("contact damage", () -> Game.health() < health, 20);
+      int push = GameEngine.player.pKnockbackX + GameEngine.player.pKnockbackY;
+      for (int i = 0; i < 6; i++) {
+         Game.frames(1);
+         assertTrue("the knockback keeps its direction", (GameEngine.player.pKnockbackX + GameEngine.player.pKnockbackY) * push > 0);
+      }
    }
 
    @Test

@@ -55,10 +55,17 @@ public class SaveTest {
 
    @Test
    public void b_j19_itemsAreUsedAndSetAsTheQuickItem() throws Exception {
-      GameEngine.saveData[20] = 2;
-      TileMap.writeShort(GameEngine.saveData, 2, (short) 1);
+      GameEngine.saveData[20] = 3;
+      TileMap.writeShort(GameEngine.saveData, 2, (short) 2);
+      GameEngine.gameConfig[100] = 50;
       pausePage(1);
       assertEquals(10, GameEngine.menuState & 0xff);
+      Game.press(Game.FIRE);
+      assertEquals("a half potion heals up to the maximum", 3, Game.health());
+      GameEngine.gameConfig[100] = 99;
+      TileMap.writeShort(GameEngine.saveData, 2, (short) 1);
+      Game.press(Game.FIRE);
+      Game.press(Game.FIRE);
       Game.press(Game.FIRE);
       assertEquals("healed", 3, Game.health());
       assertEquals(1, GameEngine.saveData[20]);
