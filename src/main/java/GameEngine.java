@@ -175,8 +175,6 @@ public class GameEngine {
 
    public static int timerValue;
 
-   public static int lastTimerSecond;
-
    public static int weatherFlags;
 
    public static int[] particles;
@@ -2315,7 +2313,6 @@ public class GameEngine {
       graphics.drawLine(left, top, left, bottom);
       graphics.drawLine(right, top, right, bottom);
       graphics.drawLine(left, bottom, right, bottom);
-      lastTimerSecond = value / 16;
       y += 2;
       TileMap.drawTextRun(graphics, value / 16, x + 5, y, 2, false, -1, 0);
    }

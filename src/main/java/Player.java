@@ -1047,14 +1047,10 @@ public class Player extends Actor
       if (Math.abs(pKnockbackX) > 256)
       {
         pKnockbackX = (pKnockbackX > 0) ? Math.max(pKnockbackX - 1280, 256) : Math.min(pKnockbackX + 1280, -256);
-        if (Math.abs(pKnockbackX) < 256)
-          pKnockbackX = (pKnockbackX > 0) ? 256 : -256;
       }
       else if (Math.abs(pKnockbackY) > 256)
       {
         pKnockbackY = (pKnockbackY > 0) ? Math.max(pKnockbackY - 1280, 256) : Math.min(pKnockbackY + 1280, -256);
-        if (Math.abs(pKnockbackY) < 256)
-          pKnockbackY = (pKnockbackY > 0) ? 256 : -256;
       }
     }
 
