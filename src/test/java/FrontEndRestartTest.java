@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The front end without a link: J9 credits, J22 suspend and resume, J10 quit, and J11's header read at the next start. */
+/** The front end without a link: credits, suspend and resume, quit, and the options' header read at the next start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndRestartTest {
    @BeforeClass
@@ -22,7 +22,7 @@ public class FrontEndRestartTest {
    }
 
    @Test
-   public void a_j09_creditsAdvanceFourLinesEvery48FramesWithTheVersion() throws Exception {
+   public void a_creditsAdvanceFourLinesEvery48FramesWithTheVersion() throws Exception {
       assertEquals(0x707, GameEngine.itemOrder[3]);
       choose(3);
       Game.await("the credits", () -> Host.level == 7);
@@ -36,7 +36,7 @@ public class FrontEndRestartTest {
    }
 
    @Test
-   public void b_j22_suspendShowsText0OfPage435AndAKeyResumes() throws Exception {
+   public void b_suspendShowsText0OfPage435AndAKeyResumes() throws Exception {
       Game.frames(2);
       Host.canvas.hideNotify();
       Host.canvas.showNotify();
@@ -54,7 +54,7 @@ public class FrontEndRestartTest {
    }
 
    @Test
-   public void c_j10_quitYesEndsTheMidletAndTheNextStartReadsTheHeader() throws Exception {
+   public void c_quitYesEndsTheMidletAndTheNextStartReadsTheHeader() throws Exception {
       choose(2);
       Game.await("options", () -> Host.level == 11);
       Game.frames(2);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The front end with a link set: J2 sound question, J3 logos, J4 title, J5 main menu, J6 help, J11 options, J12 link. */
+/** The front end with a link set: sound question, logos, title, main menu, help, options, link. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
    @BeforeClass
@@ -14,7 +14,7 @@ public class FrontEndTest {
    }
 
    @Test
-   public void j02_yesTurnsTheMusicOnAndGoesOn() throws Exception {
+   public void a_yesTurnsTheMusicOnAndGoesOn() throws Exception {
       assertTrue("muted before the answer", MathUtil.soundOn());
       Game.press(Game.FIRE);
       Game.await("the first logo", () -> Host.level == 0);
@@ -23,7 +23,7 @@ public class FrontEndTest {
    }
 
    @Test
-   public void j03_logosConfirmThemselvesAfter32Frames() throws Exception {
+   public void b_logosConfirmThemselvesAfter32Frames() throws Exception {
       Game.await("the second logo", () -> Host.level == 1);
       int[] last = new int[1];
       Game.await("the title", () -> {
@@ -36,7 +36,7 @@ public class FrontEndTest {
    }
 
    @Test
-   public void j04_titleShowsTheVersionFor48Frames() throws Exception {
+   public void c_titleShowsTheVersionFor48Frames() throws Exception {
       Game.frames(2);
       assertNotNull(GameEngine.splashScreen);
       Game.await("the emblem to animate", () -> Actor.isAnimationDone(GameEngine.splashScreen), 20);
@@ -49,7 +49,7 @@ public class FrontEndTest {
    }
 
    @Test
-   public void j05_mainMenuWrapsAndHasTheLinkEntry() throws Exception {
+   public void d_mainMenuWrapsAndHasTheLinkEntry() throws Exception {
       Game.frames(2);
       assertEquals(5, GameEngine.itemOrder.length);
       assertEquals(0xC09, GameEngine.itemOrder[1]);
@@ -61,7 +61,7 @@ public class FrontEndTest {
    }
 
    @Test
-   public void j06_helpScrollsItsPages() throws Exception {
+   public void e_helpScrollsItsPages() throws Exception {
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       Game.await("help", () -> Host.level == 4);
@@ -78,7 +78,7 @@ public class FrontEndTest {
    }
 
    @Test
-   public void j11_optionsToggleAndAreStoredInTheHeader() throws Exception {
+   public void f_optionsToggleAndAreStoredInTheHeader() throws Exception {
       Game.frames(2);
       for (int i = 0; i < 3; i++) {
          Game.press(Game.DOWN);
@@ -102,7 +102,7 @@ public class FrontEndTest {
    }
 
    @Test
-   public void j12_theLinkScreenLeavesThroughPlatformRequest() throws Exception {
+   public void g_theLinkScreenLeavesThroughPlatformRequest() throws Exception {
       Game.frames(2);
       for (int i = 0; i < 5 && GameEngine.itemAttrs[18] != 1; i++) {
          Game.press(Game.UP);

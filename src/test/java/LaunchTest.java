@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1: MainApp starts Host full screen, the loop runs and the sound question (screen 10) appears. */
+/** MainApp starts Host full screen, the loop runs and the sound question (screen 10) appears. */
 public class LaunchTest {
    @BeforeClass
    public static void start() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Play on map 154: J13 walking, J15 pickups and chests, J19 pause menu, J14 fighting, J18 trades. */
+/** Play on map 154: walking, pickups and chests, the pause menu, fighting, trades. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
    @BeforeClass
@@ -18,7 +18,7 @@ public class PlayTest {
    }
 
    @Test
-   public void a_j13_walksCollidesAndTheCameraFollows() throws Exception {
+   public void a_walksCollidesAndTheCameraFollows() throws Exception {
       assertEquals(154, GameEngine.getMapId(6));
       assertEquals(162 << 8, GameEngine.player.x);
       Game.hold(Game.DOWN, 20);
@@ -39,7 +39,7 @@ public class PlayTest {
    }
 
    @Test
-   public void b_j15_pickupsCountAndChestsOpen() throws Exception {
+   public void b_pickupsCountAndChestsOpen() throws Exception {
       Game.teleport(54, 460);
       Game.await("the coin", () -> GameEngine.saveData[22] == 1, 20);
       Game.await("the first-pickup event", () -> TileMap.dialogId == 339, 40);
@@ -61,7 +61,7 @@ public class PlayTest {
    }
 
    @Test
-   public void c_j19_pauseMenuEquipsAWeapon() throws Exception {
+   public void c_pauseMenuEquipsAWeapon() throws Exception {
       Game.press(Game.SOFT_LEFT);
       assertEquals(11, GameEngine.gameState);
       Game.press(Game.FIRE);
@@ -75,7 +75,7 @@ public class PlayTest {
    }
 
    @Test
-   public void d_j14_attacksHurtCreaturesAndContactHurtsThePlayer() throws Exception {
+   public void d_attacksHurtCreaturesAndContactHurtsThePlayer() throws Exception {
       Actor2 w = Game.creature(0);
       Game.teleport(w.x >> 8, (w.y >> 8) + 24);
       Game.press(Game.UP);
@@ -96,7 +96,7 @@ public class PlayTest {
    }
 
    @Test
-   public void d2_j14_effectsPlayTheirFramesAndEnd() throws Exception {
+   public void d2_effectsPlayTheirFramesAndEnd() throws Exception {
       int n = GameEngine.effectCount;
       GameEngine.spawnEffect(100, 100, 2, 230, 0, 4, 0);
       assertEquals(n + 1, GameEngine.effectCount);
@@ -104,7 +104,7 @@ public class PlayTest {
    }
 
    @Test
-   public void e_j18_aTradePaysAndGives() throws Exception {
+   public void e_aTradePaysAndGives() throws Exception {
       Game.frames(20);
       TileMap.writeShort(GameEngine.saveData, 2, (short) 3);
       GameEngine.saveData[22] = 5;
@@ -121,7 +121,7 @@ public class PlayTest {
    }
 
    @Test
-   public void f_j13_fireAgainstTheBlockPushesItOneTile() throws Exception {
+   public void f_fireAgainstTheBlockPushesItOneTile() throws Exception {
       Actor2 block = Game.creature(4);
       int x = block.x;
       Game.teleport((x >> 8) - 30, block.y >> 8);

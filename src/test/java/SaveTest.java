@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7 save slots, J19 the pause menu's items, options, save and quit, J20 death, J21 saving across a restart, J8 deleting. */
+/** Save slots, the pause menu's items, options, save and quit, death, saving across a restart, deleting. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
    @BeforeClass
@@ -39,7 +39,7 @@ public class SaveTest {
    }
 
    @Test
-   public void a_j07_anEmptySlotStartsANewGame() throws Exception {
+   public void a_anEmptySlotStartsANewGame() throws Exception {
       Game.press(Game.FIRE);
       Game.await("the save slots", () -> Host.level == 5);
       assertEquals(0, GameEngine.readSaveBits(0, 0, 8) & 1);
@@ -54,7 +54,7 @@ public class SaveTest {
    }
 
    @Test
-   public void b_j19_itemsAreUsedAndSetAsTheQuickItem() throws Exception {
+   public void b_itemsAreUsedAndSetAsTheQuickItem() throws Exception {
       GameEngine.saveData[20] = 3;
       TileMap.writeShort(GameEngine.saveData, 2, (short) 2);
       GameEngine.gameConfig[100] = 50;
@@ -86,7 +86,7 @@ public class SaveTest {
    }
 
    @Test
-   public void c_j19_theOptionsPageTogglesVibration() throws Exception {
+   public void c_theOptionsPageTogglesVibration() throws Exception {
       pausePage(3);
       Game.press(Game.DOWN);
       int flag = GameEngine.soundFlag;
@@ -98,7 +98,7 @@ public class SaveTest {
    }
 
    @Test
-   public void d_j19_saveWritesTheSlot() throws Exception {
+   public void d_saveWritesTheSlot() throws Exception {
       Game.teleport(200, 420);
       pausePage(4);
       Game.await("the save question", () -> TileMap.dialogId == 280 && (GameEngine.gameFlags & 0x80) != 0, 20);
@@ -112,7 +112,7 @@ public class SaveTest {
    }
 
    @Test
-   public void e_j20_deathReloadsTheSlot() throws Exception {
+   public void e_deathReloadsTheSlot() throws Exception {
       closePause();
       GameEngine.saveData[25] = 15;
       GameEngine.player.takeDamage(10, false, 0);
@@ -124,12 +124,12 @@ public class SaveTest {
    }
 
    @Test
-   public void f_j19_quitReturnsToTheTitle() throws Exception {
+   public void f_quitReturnsToTheTitle() throws Exception {
       quitToTitle();
    }
 
    @Test
-   public void g_j21_theSlotSurvivesARestartAndContinues() throws Exception {
+   public void g_theSlotSurvivesARestartAndContinues() throws Exception {
       Game.frames(3);
       Game.press(Game.FIRE);
       Game.await("the main menu", () -> Host.level == 3);
@@ -143,7 +143,7 @@ public class SaveTest {
    }
 
    @Test
-   public void h_j08_deletingEmptiesTheSlot() throws Exception {
+   public void h_deletingEmptiesTheSlot() throws Exception {
       quitToTitle();
       Game.frames(3);
       Game.press(Game.FIRE);

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J17 events and dialogs, J16 map changes, J24 weather, J23 the ending. */
+/** Events and dialogs, map changes, weather, the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
    @BeforeClass
@@ -16,7 +16,7 @@ public class StoryTest {
    }
 
    @Test
-   public void a_j17_theEntryEventShowsAPortraitAndAdvancesTheStory() throws Exception {
+   public void a_theEntryEventShowsAPortraitAndAdvancesTheStory() throws Exception {
       assertEquals(300, TileMap.dialogId);
       assertEquals(0, TileMap.speaker);
       Game.await("the portrait", () -> GameEngine.portraits[0] != null, 5);
@@ -27,7 +27,7 @@ public class StoryTest {
    }
 
    @Test
-   public void b_j17_theSignsEventIsReplacedByARuleAndHasTheHintBar() throws Exception {
+   public void b_theSignsEventIsReplacedByARuleAndHasTheHintBar() throws Exception {
       Game.teleport(250, 400);
       Game.frames(16);
       Game.press(Game.FIRE);
@@ -40,7 +40,7 @@ public class StoryTest {
    }
 
    @Test
-   public void c_j16_anExitLeadsToTheEntranceOfTheNextMap() throws Exception {
+   public void c_anExitLeadsToTheEntranceOfTheNextMap() throws Exception {
       Game.teleport(180, 18);
       Game.await("map 155", () -> GameEngine.getMapId(6) == 155 && GameEngine.gameState == 1, 40);
       assertEquals(154, GameEngine.getMapId(7));
@@ -51,7 +51,7 @@ public class StoryTest {
    }
 
    @Test
-   public void d_j24_map155HasRainLightningShakeAndVibration() throws Exception {
+   public void d_map155HasRainLightningShakeAndVibration() throws Exception {
       assertEquals(4 | 8 | 0x10 | 0x20, GameEngine.weatherFlags & 0x3C);
       int x = GameEngine.particles[0];
       Game.frames(2);
@@ -61,7 +61,7 @@ public class StoryTest {
    }
 
    @Test
-   public void e_j16_backAtTheEntranceAndTheOneShotEventStaysShown() throws Exception {
+   public void e_backAtTheEntranceAndTheOneShotEventStaysShown() throws Exception {
       Game.teleport(180, 428);
       Game.await("map 154", () -> GameEngine.getMapId(6) == 154 && GameEngine.gameState == 1, 40);
       assertTrue(GameEngine.player.y >= 36 << 8 && GameEngine.player.y <= 72 << 8);
@@ -73,7 +73,7 @@ public class StoryTest {
    }
 
    @Test
-   public void f_j23_theBossOpensTheWayToTheEnding() throws Exception {
+   public void f_theBossOpensTheWayToTheEnding() throws Exception {
       Game.teleport(180, 18);
       Game.await("map 155", () -> GameEngine.getMapId(6) == 155 && GameEngine.gameState == 1, 40);
       assertNull("the final creature waits", Game.creature(60));
