@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -430,15 +431,15 @@ public class TileMap {
 
    public static void setKey(int key, boolean down) {
       int bit = 0;
-      if (key == 8 || key == 53 || key == -7) {
+      if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == -7) {
          bit = 1;
-      } else if (key == 1 || key == 50) {
+      } else if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
          bit = 2;
-      } else if (key == 6 || key == 56) {
+      } else if (key == Canvas.DOWN || key == Canvas.KEY_NUM8) {
          bit = 4;
-      } else if (key == 2 || key == 52) {
+      } else if (key == Canvas.LEFT || key == Canvas.KEY_NUM4) {
          bit = 8;
-      } else if (key == 5 || key == 54) {
+      } else if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
          bit = 0x10;
       }
       if (!down) {
@@ -948,7 +949,7 @@ public class TileMap {
          return;
       }
       boolean question = dialogLine(dialogBox).startsWith("?");
-      if (key == 8 || key == 53 || key == -7) {
+      if (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == -7) {
          if (question) {
             int step = 0;
             int steps = 0;
@@ -965,9 +966,9 @@ public class TileMap {
          }
          dialogBox++;
          dialogChoice = 0;
-      } else if (question && (key == 1 || key == 50)) {
+      } else if (question && (key == Canvas.UP || key == Canvas.KEY_NUM2)) {
          dialogChoice = 0;
-      } else if (question && (key == 6 || key == 56)) {
+      } else if (question && (key == Canvas.DOWN || key == Canvas.KEY_NUM8)) {
          dialogChoice = 1;
       }
    }
