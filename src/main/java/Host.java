@@ -1,5 +1,6 @@
 import com.hellomoto.fullscreen.FullCn;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
@@ -222,7 +223,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       int localKey = MathUtil.translateKey(canvas, keyCode);
       TileMap.setKey(localKey, true);
       // Key 35 asks to exit unless MathUtil reports it is busy.
-      if (localKey == 35 && !MathUtil.isHeld()) {
+      if (localKey == Canvas.KEY_POUND && !MathUtil.isHeld()) {
          requestExit(true);
       }
    }
@@ -268,7 +269,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    }
 
    public void playerUpdate(Player player, String event, Object eventData) {
-      if (event != "endOfMedia") {
+      if (event != PlayerListener.END_OF_MEDIA) {
          return;
       }
 
