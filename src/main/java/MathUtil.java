@@ -52,7 +52,7 @@ public class MathUtil {
    }
 
    public static int translateKey(Canvas c, int keyCode) {
-      if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35 || keyCode == -6 || keyCode == -7) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND || keyCode == -6 || keyCode == -7) {
          return keyCode;
       }
       int action = 0;
