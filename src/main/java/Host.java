@@ -55,9 +55,9 @@ public class Host extends FullCn implements Runnable, PlayerListener {
 
    public static void shutdown() {
       flags |= 8;
-      // Clears bits 262144 and 524288 (mask -786433 is ~0xC0000), which drops the suspended state
+      // Clears bits 262144 and 524288, which drops the suspended state
       // before the canvas is released.
-      flags &= -786433;
+      flags &= ~786432;
       GameEngine.clearMenuState();
       releaseAssets();
       clearBuffers();
@@ -117,7 +117,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
 
                   if (this.loopState == 2L) {
                      // Resuming clears the suspended bit, so the next pollState reports 0.
-                     flags &= -262145;
+                     flags &= ~262144;
                   }
 
                   collectGarbageIfNeeded();
@@ -125,7 +125,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
                      canvas.repaint();
                      canvas.serviceRepaints();
                   } else {
-                     flags &= -2;
+                     flags &= ~1;
                   }
                } else {
                   canvas.repaint();
@@ -147,13 +147,13 @@ public class Host extends FullCn implements Runnable, PlayerListener {
                // Bit 2 makes this frame skip the game update. When bit 256 is clear, the pending
                // level is switched to here on the game thread rather than in the caller. When bit
                // 256 is set, the thread saves if bit 1048576 asks for it, then stops.
-               flags &= -3;
+               flags &= ~2;
                if ((flags & 256) == 0) {
                   setLevel(pendingLevel);
-                  flags &= -2;
+                  flags &= ~1;
                } else {
                   if ((flags & 1048576) != 0) {
-                     flags &= -1048577;
+                     flags &= ~1048576;
                      GameEngine.openWapLink(midlet);
                   }
 
@@ -188,7 +188,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
          }
       }
 
-      flags &= -131073;
+      flags &= ~131072;
    }
 
    public void paint(Graphics g) {
@@ -205,11 +205,11 @@ public class Host extends FullCn implements Runnable, PlayerListener {
 
             // Bit 524288, the repaint request set in pollState, is cleared only after a normal
             // frame has been drawn.
-            flags &= -524289;
+            flags &= ~524288;
          }
 
          screen = null;
-         flags &= -2;
+         flags &= ~1;
       }
    }
 
@@ -254,7 +254,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
          TileMap.dialogFlags |= 1;
       }
 
-      GameEngine.menuFlags &= -2;
+      GameEngine.menuFlags &= ~1;
    }
 
    public void hideNotify() {
@@ -291,10 +291,10 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    public static void setLevel(int id) {
       level = id;
       TileMap.frameCounter = 0;
-      flags &= -9;
+      flags &= ~8;
       if (level < 13) {
          GameEngine.buildStageItems();
-         flags &= -131073;
+         flags &= ~131072;
       } else {
          GameEngine.startGame();
       }
