@@ -138,7 +138,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
                try {
                   // Frames that already took 62 ms or more do not sleep. For example, a 20 ms
                   // frame sleeps 42 ms.
-                  if ((long)62 > this.frameTime) {
+                  if (62L > this.frameTime) {
                      Thread.sleep(62L - this.frameTime);
                   }
                } catch (InterruptedException e) {
