@@ -175,7 +175,6 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    }
 
    private void collectGarbageIfNeeded() {
-      int fps = 0;
       boolean idle = GameEngine.flushMenuRequest();
       // Collects only when bit 131072 was requested and the engine is not idle. The 2 s sleep
       // stalls this frame, and the bit is cleared either way.
@@ -194,13 +193,12 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    public void paint(Graphics g) {
       this.setFullScreenMode(true);
       if (!paused) {
-         Graphics screen = g;
          g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
-         if (drawSplash(screen) == 0) {
+         if (drawSplash(g) == 0) {
             if (level < 13) {
-               GameEngine.paintStageItems(screen);
+               GameEngine.paintStageItems(g);
             } else {
-               GameEngine.paintGame(screen);
+               GameEngine.paintGame(g);
             }
 
             // Bit 524288, the repaint request set in pollState, is cleared only after a normal
@@ -208,7 +206,6 @@ public class Host extends FullCn implements Runnable, PlayerListener {
             flags &= ~524288;
          }
 
-         screen = null;
          flags &= ~1;
       }
    }
