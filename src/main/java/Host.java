@@ -175,10 +175,10 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    }
 
    private void collectGarbageIfNeeded() {
-      boolean idle = GameEngine.flushMenuRequest();
-      // Collects only when bit 131072 was requested and the engine is not idle. The 2 s sleep
-      // stalls this frame, and the bit is cleared either way.
-      if ((flags & 131072) != 0 && !idle) {
+      boolean trackStarted = GameEngine.flushMenuRequest();
+      // Collects only when bit 131072 was requested and no track was started just now. The 2 s
+      // sleep stalls this frame, and the bit is cleared either way.
+      if ((flags & 131072) != 0 && !trackStarted) {
          System.gc();
 
          try {
@@ -194,7 +194,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       this.setFullScreenMode(true);
       if (!paused) {
          g.setClip(0, 0, TileMap.viewWidth, TileMap.viewHeight);
-         if (drawSplash(g) == 0) {
+         if (drawPauseScreen(g) == 0) {
             if (level < 13) {
                GameEngine.paintStageItems(g);
             } else {
@@ -217,10 +217,10 @@ public class Host extends FullCn implements Runnable, PlayerListener {
          return;
       }
 
-      int localKey = MathUtil.translateKey(canvas, keyCode);
-      TileMap.setKey(localKey, true);
+      int key = MathUtil.translateKey(canvas, keyCode);
+      TileMap.setKey(key, true);
       // Key 35 asks to exit unless MathUtil reports it is busy.
-      if (localKey == Canvas.KEY_POUND && !MathUtil.isHeld()) {
+      if (key == Canvas.KEY_POUND && !MathUtil.isHeld()) {
          requestExit(true);
       }
    }
@@ -235,8 +235,8 @@ public class Host extends FullCn implements Runnable, PlayerListener {
          return;
       }
 
-      int localKey = MathUtil.translateKey(canvas, keyCode);
-      TileMap.setKey(localKey, false);
+      int key = MathUtil.translateKey(canvas, keyCode);
+      TileMap.setKey(key, false);
    }
 
    public void showNotify() {
@@ -256,8 +256,8 @@ public class Host extends FullCn implements Runnable, PlayerListener {
 
    public void hideNotify() {
       paused = true;
-      // Marks the game as suspended so pollState and drawSplash take their paused paths after the
-      // canvas is shown again.
+      // Marks the game as suspended so pollState and drawPauseScreen take their paused paths after
+      // the canvas is shown again.
       flags |= 262144;
       // Pauses the engine only while the game thread is still alive.
       if (!threadStopped) {
@@ -350,7 +350,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    }
 
    // draws the suspended screen with the saved buffers, then restores the current ones
-   public static int drawSplash(Graphics g) {
+   public static int drawPauseScreen(Graphics g) {
       int drawn;
       if ((flags & 262144) != 0) {
          g.setColor(0);
