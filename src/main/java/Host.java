@@ -80,7 +80,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
          }
       }
 
-      // Level ids below 13 are play levels, and 13 and above use the menu paths. The same split
+      // Level ids below 13 are the front-end screens, and 13 and above is the game. The same split
       // appears in run, paint and setLevel.
       if (level < 13) {
          GameEngine.releaseStage();
@@ -146,7 +146,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
             } else {
                // Bit 2 makes this frame skip the game update. When bit 256 is clear, the pending
                // level is switched to here on the game thread rather than in the caller. When bit
-               // 256 is set, the thread saves if bit 1048576 asks for it, then stops.
+               // 256 is set, the thread opens the WAP link if bit 1048576 asks for it, then stops.
                flags &= ~2;
                if ((flags & 256) == 0) {
                   setLevel(pendingLevel);
@@ -219,7 +219,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
 
       int key = MathUtil.translateKey(canvas, keyCode);
       TileMap.setKey(key, true);
-      // Key 35 asks to exit unless MathUtil reports it is busy.
+      // The pound key toggles the sound, and asks for the music again when that turns it on.
       if (key == Canvas.KEY_POUND && !MathUtil.isHeld()) {
          requestExit(true);
       }
@@ -333,7 +333,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
             TileMap.inputPending = false;
             if (TileMap.action != 0 || TileMap.pendingCount != 0) {
                // Sets bits 524288 and 65536 together (589824 = 0x90000), so the next frame
-               // repaints and an exit request is raised once the pending input is committed.
+               // repaints and the music is asked for again once the pending input is committed.
                flags |= 589824;
                TileMap.commit();
                state = 2;
@@ -360,7 +360,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
          // Swaps in the buffers saved by loadBuffers only for this draw. The next line must put
          // the current ones back, or later drawing would use the suspended-screen data.
          TileMap.useText(savedCharBuffer, savedIntBuffer);
-         // The scroll offsets are halved here, so a map scrolled to 100 is drawn at 50.
+         // The pause text, text 0 of the saved page, is drawn at the centre of the view.
          TileMap.drawNumberSprite(g, 0, TileMap.viewWidth >> 1, TileMap.viewHeight >> 1, 15, 0, 0, 0);
          TileMap.useText(currentChars, currentInts);
          drawn = 1;
