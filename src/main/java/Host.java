@@ -259,7 +259,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       // Marks the game as suspended so pollState and drawPauseScreen take their paused paths after
       // the canvas is shown again.
       flags |= 262144;
-      // Pauses the engine only while the game thread is still alive.
+      // Stops the music only while the game thread is still alive.
       if (!threadStopped) {
          GameEngine.clearMenuState();
       }
