@@ -277,7 +277,7 @@ public class Player extends Actor
     return b;
   }
   
-  public boolean checkHits(int x1, int y1, int x2, int y2, Actor2 hoo, int shotType)
+  public boolean checkHits(int x1, int y1, int x2, int y2, Actor2 attacker, int shotType)
   {
     boolean b = false;
     int key;
@@ -294,7 +294,7 @@ public class Player extends Actor
         if ((shotType == 1 && (m.stateFlags & 0x400000) != 0) || (shotType != 7 && (m.extraFlags & 0x10) != 0))
           continue;
 
-        if (hoo != m && (m.stateFlags & 8) != 0 && ((m.hitFlags & 8) != 0 || ((m.hitFlags & 0x20) != 0 && isInRange(m)) || shotType == 3 || shotType == 5))
+        if (attacker != m && (m.stateFlags & 8) != 0 && ((m.hitFlags & 8) != 0 || ((m.hitFlags & 0x20) != 0 && isInRange(m)) || shotType == 3 || shotType == 5))
         {
           // Box slot 0, 4 or 8 of the target is chosen by its kind, so a target can expose
           // different hit areas to different shot types.
@@ -310,14 +310,14 @@ public class Player extends Actor
           if (m.x+m.bbox[ix+2] >= x1 && m.y+m.bbox[ix+3] >= y1 && m.x+m.bbox[ix+0] <= x2 && m.y+m.bbox[ix+1] <= y2)
           {
             b = true;
-            if (hoo != null)
+            if (attacker != null)
             {
               if (shotType == 5 && m.type == 1)
               {
                 int power = 250;
-                if (hoo.aiState == 12)
+                if (attacker.aiState == 12)
                   power = 50;
-                m.takeDamage(power, false, 0, 1, hoo.facing);
+                m.takeDamage(power, false, 0, 1, attacker.facing);
               }
             }
             if (shotType == 3)
@@ -340,9 +340,9 @@ public class Player extends Actor
             {
               if ((m.flags & 0x10000) == 0)
               {
-                if (hoo != null)
+                if (attacker != null)
                 {
-                  GameEngine.weaponDamage(GameEngine.enemyFlagTable[5*hoo.typeIndex+1], shotType);
+                  GameEngine.weaponDamage(GameEngine.enemyFlagTable[5*attacker.typeIndex+1], shotType);
                   if ((m.extraFlags & 0x10) != 0)
                     GameEngine.saveData[9]++;
                 }
@@ -449,27 +449,27 @@ public class Player extends Actor
     return b;
   }
   
-  public void interact(Actor2 hoo)
+  public void interact(Actor2 creature)
   {
-    if ((hoo.flags & 0x4000000) != 0)
+    if ((creature.flags & 0x4000000) != 0)
     {
       if ((stateFlags & 0x10000) != 0)
       {
-        hoo.setIdle(false, false);
-        GameEngine.spawnEffect(hoo.x >> 8, hoo.y >> 8, 2, 261, 0, 4, 0);
+        creature.setIdle(false, false);
+        GameEngine.spawnEffect(creature.x >> 8, creature.y >> 8, 2, 261, 0, 4, 0);
       }
     }
     else
-    if ((hoo.flags & 0x10000) != 0)
+    if ((creature.flags & 0x10000) != 0)
     {
-      if (hoo.aiState != 12)
-        hoo.tryStep(dirMask);
+      if (creature.aiState != 12)
+        creature.tryStep(dirMask);
     }
     else
-    if ((hoo.flags & 0x8000) != 0)
+    if ((creature.flags & 0x8000) != 0)
     {
-      int eventId = GameEngine.pickupTable[hoo.typeIndex*5+3];
-      int itemIndex = GameEngine.pickupTable[hoo.typeIndex*5+4];
+      int eventId = GameEngine.pickupTable[creature.typeIndex*5+3];
+      int itemIndex = GameEngine.pickupTable[creature.typeIndex*5+4];
       short item = -1;
       
       if (eventId != -2)
@@ -489,62 +489,62 @@ public class Player extends Actor
         else
         if (item != -1)
         {
-          if (getAnimation(hoo) != ((int)item & 0xFF))
+          if (getAnimation(creature) != ((int)item & 0xFF))
           {
-            hoo.setAnimation(item);
+            creature.setAnimation(item);
             // Only positions at or beyond 9216 (36 units in 24.8 fixed point) clear a tile.
-            if (hoo.y >= 9216)
-              TileMap.setBlock(0, TileMap.snapX(0, hoo.x), TileMap.snapY(0, hoo.y), (byte)0);
+            if (creature.y >= 9216)
+              TileMap.setBlock(0, TileMap.snapX(0, creature.x), TileMap.snapY(0, creature.y), (byte)0);
           }
         }
       }
       else
       if (item != -1)
       {
-        if (getAnimation(hoo) != ((int)item & 0xFF))
+        if (getAnimation(creature) != ((int)item & 0xFF))
         {
-          hoo.setAnimation(item);
-          if (hoo.y >= 9216)
-            TileMap.setBlock(0, TileMap.snapX(0, hoo.x), hoo.y - 9216, (byte)0);
+          creature.setAnimation(item);
+          if (creature.y >= 9216)
+            TileMap.setBlock(0, TileMap.snapX(0, creature.x), creature.y - 9216, (byte)0);
         }
       }
     }
   }
   
-  public int pickUp(Actor2 man)
+  public int pickUp(Actor2 creature)
   {
     int quantity = 0;
 
-    if (man.lastIndex != -1)
+    if (creature.lastIndex != -1)
     {
       if (GameEngine.saveData[26] == 0)
       {
         GameEngine.saveData[26] = 1;
         GameEngine.startEvent(339);
       }
-      TileMap.setBit(GameEngine.saveData, man.lastIndex, 0, 1, 33);
+      TileMap.setBit(GameEngine.saveData, creature.lastIndex, 0, 1, 33);
     }
     // Columns 88 + n*5 hold collectable item ids and columns n*9 weapon ids; the first match for
     // the picked type is counted and the loop stops.
     for (int nIndex = 0; nIndex < 7; nIndex++)
     {
-      if (GameEngine.gameConfig[88+nIndex*5+0] == man.typeIndex)
+      if (GameEngine.gameConfig[88+nIndex*5+0] == creature.typeIndex)
       {
         GameEngine.saveData[nIndex+18]++;
         GameEngine.itemPopupValue = GameEngine.saveData[nIndex+18];
         break;
       }
       else
-      if (GameEngine.gameConfig[nIndex*9+0] == man.typeIndex)
+      if (GameEngine.gameConfig[nIndex*9+0] == creature.typeIndex)
       {
         GameEngine.saveData[nIndex+10]++;
         GameEngine.refreshItemFlags();
         break;
       }
     }
-    GameEngine.advanceStory(2, man.typeIndex);
+    GameEngine.advanceStory(2, creature.typeIndex);
     GameEngine.hideBlockedActors();
-    man.die();
+    creature.die();
 
     return 0;
   }
