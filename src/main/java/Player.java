@@ -59,11 +59,11 @@ public class Player extends Actor
 
   public void spawn()
   {
-    int i, f, s;
-    int lastX = -1;
+    int i, f, entrance;
+    int foundIndex = -1;
     boolean lastCheckpoint = false;
-    s = (GameEngine.nextMap >> 9) & 3;
-    int type = GameEngine.getMapId(7);
+    entrance = (GameEngine.nextMap >> 9) & 3;
+    int previousMap = GameEngine.getMapId(7);
     timer = 0;
     stateFlags &= ~0x220;
     stateFlags |= 1;
@@ -73,14 +73,14 @@ public class Player extends Actor
     // advances by 5.
     for (i = 0; i < TileMap.objectCount; i++, f+=5)
     {
-      int tt = TileMap.objects[f] & 0x1FFF;
+      int header = TileMap.objects[f] & 0x1FFF;
       // The top three bits of the type word select the object kind; a matching entrance stops the
       // search, while a checkpoint match keeps scanning so the last one in the list wins.
       if ((TileMap.objects[f] & 0xE000) == 0x4000)
       {
-        if ((tt & 0x1000) != 0 && (tt & 0x1FF) == type)
+        if ((header & 0x1000) != 0 && (header & 0x1FF) == previousMap)
         {
-          lastX = i;
+          foundIndex = i;
           lastCheckpoint = false;
           break;
         }
@@ -88,17 +88,17 @@ public class Player extends Actor
       else
       if ((TileMap.objects[f] & 0xE000) == 0x8000)
       {
-        if ((tt & 0x1FE0) >> 5 == 17)
+        if ((header & 0x1FE0) >> 5 == 17)
         {
-          lastX = i;
+          foundIndex = i;
           lastCheckpoint = true;
         }
       }
     }
-    if (lastX != -1)
+    if (foundIndex != -1)
     {
-      f = lastX * 5;
-      int tt1 = (TileMap.objects[f++] >> 9) & 3;
+      f = foundIndex * 5;
+      int side = (TileMap.objects[f++] >> 9) & 3;
       int tx1 = TileMap.objects[f++];
       int ty1 = TileMap.objects[f++];
       int tx2 = TileMap.objects[f++];
@@ -114,7 +114,7 @@ public class Player extends Actor
       {
         // If the entrance side differs from the side recorded in entryFlags, the saved fraction
         // does not apply, so the midpoint is used instead.
-        if (tt1 != s)
+        if (side != entrance)
         {
           x = tx1 + (((tx2 - tx1) * 128) >> 8);
           y = ty1 + (((ty2 - ty1) * 128) >> 8);
@@ -127,7 +127,7 @@ public class Player extends Actor
           x = tx1 + (((tx2 - tx1) * fracX) >> 8);
           y = ty1 + (((ty2 - ty1) * fracY) >> 8);
         }
-        facing = tt1;
+        facing = side;
       }
     }
     
@@ -368,32 +368,32 @@ public class Player extends Actor
       // matches the tile attribute pairs listed.
       b = false;
       key = GameEngine.actorState[0] >> 8;
-      int tt = TileMap.collision[key] >> 2;
-      if (((state == 3 || state == 7) && (tt == 3 || tt == 27)) ||
-         ((state == 5 || state == 7) && (tt == 5 || tt == 18)))
+      int attribute = TileMap.collision[key] >> 2;
+      if (((state == 3 || state == 7) && (attribute == 3 || attribute == 27)) ||
+         ((state == 5 || state == 7) && (attribute == 5 || attribute == 18)))
           GameEngine.openChestsAround(0, key);
     }
       
     return b;
   }
   
-  public boolean takeDamage(int nDamage, boolean forceBounce, int angle)
+  public boolean takeDamage(int damage, boolean forceBounce, int angle)
   {
     boolean b = false;
     
     stateFlags |= 0x60;
-    if (nDamage > 0)
+    if (damage > 0)
     {
       // Health lives as a short at saveData offset 2 and is clamped to 0..maxLife; a negative
-      // nDamage heals.
-      int i = TileMap.readShort(GameEngine.saveData, 2);
-      i -= nDamage;
-      if (i < 0)
-        i = 0;
+      // damage heals.
+      int health = TileMap.readShort(GameEngine.saveData, 2);
+      health -= damage;
+      if (health < 0)
+        health = 0;
       else
-      if (i > maxHealth)
-        i = maxHealth;
-      TileMap.writeShort(GameEngine.saveData, 2, (short)i);
+      if (health > maxHealth)
+        health = maxHealth;
+      TileMap.writeShort(GameEngine.saveData, 2, (short)health);
       GameEngine.gameFlags |= 2;
       if ((GameEngine.soundFlag & 1) != 0)
         Host.display.vibrate(1000);
@@ -526,18 +526,18 @@ public class Player extends Actor
     }
     // Columns 88 + n*5 hold collectable item ids and columns n*9 weapon ids; the first match for
     // the picked type is counted and the loop stops.
-    for (int nIndex = 0; nIndex < 7; nIndex++)
+    for (int n = 0; n < 7; n++)
     {
-      if (GameEngine.gameConfig[88+nIndex*5+0] == creature.typeIndex)
+      if (GameEngine.gameConfig[88+n*5+0] == creature.typeIndex)
       {
-        GameEngine.saveData[nIndex+18]++;
-        GameEngine.itemPopupValue = GameEngine.saveData[nIndex+18];
+        GameEngine.saveData[n+18]++;
+        GameEngine.itemPopupValue = GameEngine.saveData[n+18];
         break;
       }
       else
-      if (GameEngine.gameConfig[nIndex*9+0] == creature.typeIndex)
+      if (GameEngine.gameConfig[n*9+0] == creature.typeIndex)
       {
-        GameEngine.saveData[nIndex+10]++;
+        GameEngine.saveData[n+10]++;
         GameEngine.refreshItemFlags();
         break;
       }
@@ -552,13 +552,13 @@ public class Player extends Actor
   public boolean interactNearby()
   {
     int ix1, iy1, ix2, iy2;
-    boolean ispickup = false;
+    boolean damagingTouch = false;
     Actor2 m;
     ix1 = x + bbox[0];
     iy1 = y + bbox[1];
     ix2 = x + bbox[2];
     iy2 = y + bbox[3];
-    int owstate = aiState;
+    int oldAiState = aiState;
     
     for (int i = 0; i < 16; i++)
     {
@@ -580,16 +580,16 @@ public class Player extends Actor
               m.resetState();
               for (int k = 0; k < 16; k++)
               {
-                Actor2 spm = (Actor2)GameEngine.actors[1+k];
+                Actor2 spawner = (Actor2)GameEngine.actors[1+k];
                 // Bits 26..31 of spawnInfo identify the spawner whose live count is decreased.
-                if (spm.id == ((m.packedSpawn >> 26) & 0x3F))
+                if (spawner.id == ((m.packedSpawn >> 26) & 0x3F))
                 {
-                  spm.spawnCount--;
+                  spawner.spawnCount--;
                   break;
                 }
               }
             }
-            ispickup = true;
+            damagingTouch = true;
             break;
           }
           else
@@ -601,7 +601,7 @@ public class Player extends Actor
 
     // Returns true when contact changed the action or a damaging touch occurred, which makes tick
     // stop for this frame.
-    if (aiState != owstate || ispickup)
+    if (aiState != oldAiState || damagingTouch)
       return true;
 
     return false;    
@@ -609,8 +609,8 @@ public class Player extends Actor
   
   public boolean updateTerrain(int ix1, int iy1, int ix2, int iy2)
   {
-    short r1;
-    int r2, oi;
+    short warpTarget;
+    int objectIndex, oi;
 
     if (TileMap.checkTriggers(ix1, iy1, ix2, iy2) != 0)
     {
@@ -628,12 +628,12 @@ public class Player extends Actor
         if (oi != -1)
           GameEngine.pendingEvent = oi;
       }
-      if ((r1 = (short)(TileMap.triggerObject & 0xFFFF)) != -1)
+      if ((warpTarget = (short)(TileMap.triggerObject & 0xFFFF)) != -1)
       {
-        if (GameEngine.requestWarp(r1))
+        if (GameEngine.requestWarp(warpTarget))
           return false;
-        r2 = (short)((TileMap.triggerObject >> 16) & 0xFFFF);
-        oi = r2 * 5;
+        objectIndex = (short)((TileMap.triggerObject >> 16) & 0xFFFF);
+        oi = objectIndex * 5;
         oi++;
         int px1 = TileMap.objects[oi++];
         int py1 = TileMap.objects[oi++];
@@ -1004,7 +1004,7 @@ public class Player extends Actor
     }
   }
   
-  public boolean moveWithCollision(int move_x, int move_y, int curDir, boolean standOnWhatever)
+  public boolean moveWithCollision(int dx, int dy, int curDir, boolean checkActors)
   {
     Actor2 m;
     int newx2;
@@ -1018,7 +1018,7 @@ public class Player extends Actor
     int py2;
     int py1;
     int px2;
-    int square;
+    int blockedCorners;
     int tile;
     int yoff, xoff;
     int edge, depth;
@@ -1040,8 +1040,8 @@ public class Player extends Actor
     // Knock back.
     if ((stateFlags & 0x40) != 0)
     {
-      move_x += pKnockbackX;
-      move_y += pKnockbackY;
+      dx += pKnockbackX;
+      dy += pKnockbackY;
       // Knockback decays by 1280 per call and is held at a minimum magnitude of 256; only one axis
       // decays per call.
       if (Math.abs(pKnockbackX) > 256)
@@ -1054,8 +1054,8 @@ public class Player extends Actor
       }
     }
 
-    newx = x + move_x;
-    newy = y + move_y;
+    newx = x + dx;
+    newy = y + dy;
 
     // Verifica os limites do mapa.
     if (newx < 0)
@@ -1077,7 +1077,7 @@ public class Player extends Actor
     newy2 = newy + bbox[3];
 
     // Verifica colisões com sprites.
-    if (standOnWhatever)
+    if (checkActors)
     {
       for (int i = 0; i < 16; i++)
       {
@@ -1096,15 +1096,15 @@ public class Player extends Actor
           if ((m.x + m.bbox[2] >= oldx1 && m.y + m.bbox[3] >= oldy1) && 
             (m.x + m.bbox[0] <= oldx2 && m.y + m.bbox[1] <= oldy2))
           {
-            newx -= move_x;
-            newy -= move_y;
+            newx -= dx;
+            newy -= dy;
           }
           else
           {
             if (m.type == 1)
             {
               m.stateFlags |= 0x80;
-              if (!standOnWhatever)
+              if (!checkActors)
                 continue;
             }
             if ((m.flags & 0x10000000) != 0 && (m.extraFlags & 0x10) != 0)
@@ -1171,28 +1171,28 @@ public class Player extends Actor
     py1 = (newy1>>8) / tileH;
     px2 = (newx2>>8) / tileW;
     py2 = (newy2>>8) / tileH;
-    yoff = xoff = tile = square = 0;
+    yoff = xoff = tile = blockedCorners = 0;
       
     // Top-left dos limites no tilemap.
     tile = TileMap.collision[py1*mapW+px1];
     if ((tile &= 3) == 1 || tile == 2)
-      square |= 1;
+      blockedCorners |= 1;
     // Top-right.
     tile = TileMap.collision[py1*mapW+px2];
     if ((tile &= 3) == 1 || tile == 2)
-      square |= 2;
+      blockedCorners |= 2;
     // Bottom-left.
     tile = TileMap.collision[py2*mapW+px1];
     if ((tile &= 3) == 1 || tile == 2)
-      square |= 4;
+      blockedCorners |= 4;
     // Bottom-right.
     tile = TileMap.collision[py2*mapW+px2];
     if ((tile &= 3) == 1 || tile == 2)
-      square |= 8;
+      blockedCorners |= 8;
 
-    if (square != 0)
+    if (blockedCorners != 0)
     {
-      if (square == 8) // Bottom-right
+      if (blockedCorners == 8) // Bottom-right
       {
         edge = px2*tileW << 8;
         if (oldx2 > edge)
@@ -1213,7 +1213,7 @@ public class Player extends Actor
         }
       }
       else
-      if (square == 4) // Bottom-left
+      if (blockedCorners == 4) // Bottom-left
       {
         edge = (px1*tileW)+tileW-1 << 8;
         if (oldx1 < edge)
@@ -1232,7 +1232,7 @@ public class Player extends Actor
         }
       }
       else
-      if (square == 2) // Top-Right
+      if (blockedCorners == 2) // Top-Right
       {
         edge = px2*tileW << 8;
         if (oldx2 > edge)
@@ -1251,7 +1251,7 @@ public class Player extends Actor
         }
       }
       else
-      if (square == 1) // Top-left
+      if (blockedCorners == 1) // Top-left
       {
         edge = (px1*tileW)+tileW-1 << 8;
         if (oldx1 < edge)
@@ -1270,45 +1270,45 @@ public class Player extends Actor
         }
       }
       else
-      if (square == (4|8)) // bottom-left and bottom-right
+      if (blockedCorners == (4|8)) // bottom-left and bottom-right
       {
         yoff = newy2 - ((py2*tileH)-1 << 8);
       }
       else
-      if (square == (2|8)) // top-right and bottom-right
+      if (blockedCorners == (2|8)) // top-right and bottom-right
       {
         xoff = newx2 - ((px2*tileW)-1 << 8);
       }
       else
-      if (square == (1|4)) // top-left and bottom-left
+      if (blockedCorners == (1|4)) // top-left and bottom-left
       {
         xoff = newx1 - ((px1*tileW)+tileW << 8);
       }
       else
-      if (square == (1|2)) // top-left and top-right
+      if (blockedCorners == (1|2)) // top-left and top-right
       {
         yoff = newy1 - ((py1*tileH)+tileH << 8);
       }
       else
-      if (square == (1|2|8))
+      if (blockedCorners == (1|2|8))
       {
         yoff = newy1 - ((py1*tileH)+tileH << 8);
         xoff = newx2 - ((px2*tileW)-1 << 8);
       }
       else
-      if (square == (2|4|8))
+      if (blockedCorners == (2|4|8))
       {
         yoff = newy2 - ((py2*tileH)-1 << 8);
         xoff = newx2 - ((px2*tileW)-1 << 8);
       }
       else
-      if (square == (1|4|8))
+      if (blockedCorners == (1|4|8))
       {
         yoff = newy2 - ((py2*tileH)-1 << 8);
         xoff = newx1 - ((px1*tileW)+tileW << 8);
       }
       else
-      if (square == (1|2|4)) 
+      if (blockedCorners == (1|2|4)) 
       {
         yoff = newy1 - ((py1*tileH)+tileH << 8);
         xoff = newx1 - ((px1*tileW)+tileW << 8);
@@ -1386,85 +1386,85 @@ public class Player extends Actor
         idx = idx + (state);
     }
 
-    int ridx;
-    short sx;
+    int legsIdx;
+    short legsPose;
     
     if ((stateFlags & 0x100) != 0)
-      ridx = 37;
+      legsIdx = 37;
     else
     if ((stateFlags & 0x800) != 0)
-      ridx = (aiState == 1) ? 40 : 39;
+      legsIdx = (aiState == 1) ? 40 : 39;
     else
     if (aiState == 1)
-      ridx = 36;
+      legsIdx = 36;
     else
-      ridx = 35;
+      legsIdx = 35;
       
-    short c = GameEngine.animTable[idx*4+facing];
-    sx = GameEngine.animTable[ridx*4+facing];
+    short bodyPose = GameEngine.animTable[idx*4+facing];
+    legsPose = GameEngine.animTable[legsIdx*4+facing];
     // Missing poses (-1) fall back to the idle pose of the same facing.
-    if (c == -1)
-      c = GameEngine.animTable[50*4+facing];
-    if (sx == -1)
-      sx = GameEngine.animTable[35*4+facing];
+    if (bodyPose == -1)
+      bodyPose = GameEngine.animTable[50*4+facing];
+    if (legsPose == -1)
+      legsPose = GameEngine.animTable[35*4+facing];
 
-    GameEngine.setActorAnim(this, c, facing);
-    GameEngine.setActorAnim(sprite, sx, facing);
+    GameEngine.setActorAnim(this, bodyPose, facing);
+    GameEngine.setActorAnim(sprite, legsPose, facing);
   }
   
-  public void updateCamera(boolean inAir)
+  public void updateCamera(boolean snap)
   {
-    int tx2, ty2, c2;
+    int goalX, goalY, goalAngle;
     
     // The camera target angle comes from the combined direction bits, so diagonals get their own
     // angle.
-    c2 = GameEngine.directionTable[dirMask+40] & 255;
+    goalAngle = GameEngine.directionTable[dirMask+40] & 255;
     
     TileMap.setScroll(0, ((x + offsetX) >> 8), ((y + offsetY) - (32<<8)) >> 8, false, true);
 
     // Corrige possíveis negativos...
-    if (c2 < 0)
-      c2 = 256 + c2;
-    if (c2 > 256)
-      c2 -= 256;
+    if (goalAngle < 0)
+      goalAngle = 256 + goalAngle;
+    if (goalAngle > 256)
+      goalAngle -= 256;
 
     offsetX = targetOffsetX;
     offsetY = targetOffsetY;
 
-    tx2 = MathUtil.cosScaled(8192L, c2);
-    ty2 = MathUtil.sinScaled(8192L, c2);
+    goalX = MathUtil.cosScaled(8192L, goalAngle);
+    goalY = MathUtil.sinScaled(8192L, goalAngle);
 
-    // In air the offset jumps to the target; otherwise it moves a quarter of the gap per call, at
-    // most 1536.
-    if (inAir)
-      targetOffsetX = tx2;
+    // With snap the offset jumps to the target; otherwise it moves a quarter of the gap per call,
+    // at most 1536.
+    if (snap)
+      targetOffsetX = goalX;
     else
     {
-      int diff = (targetOffsetX - tx2) >> 2;
+      int diff = (targetOffsetX - goalX) >> 2;
       diff = MathUtil.abs(diff);
       if (diff > 1536)
       diff = 1536;
 
-      if (offsetX < tx2)
+      if (offsetX < goalX)
         targetOffsetX += diff;
       else
-      if (offsetX > tx2)
+      if (offsetX > goalX)
         targetOffsetX -= diff;
     }
 
-    if (inAir)
-      targetOffsetY = ty2;
+    if (snap)
+      targetOffsetY = goalY;
     else
     {
-      int diff = (targetOffsetY - ty2) >> 2;
+      int diff = (targetOffsetY - goalY) >> 2;
       diff = MathUtil.abs(diff);
       if (diff > 1536)
       diff = 1536;
 
-      if (offsetY < ty2)
+      if (offsetY < goalY)
         targetOffsetY += diff;
       else
-      if (offsetY > ty2)
+      if (offsetY > goalY)
         targetOffsetY -= diff;
     }
     
@@ -1473,12 +1473,12 @@ public class Player extends Actor
       margem /= 2;
     // Angle turns 18 steps per call (9 in state 5) along the shorter way around the 256-step
     // circle and snaps when within that margin.
-    if (angle <= c2+margem && angle >= c2-margem)
-      angle = c2;
+    if (angle <= goalAngle+margem && angle >= goalAngle-margem)
+      angle = goalAngle;
     else
     {
-      int m1 = c2-angle;
-      int m2 = angle-c2;
+      int m1 = goalAngle-angle;
+      int m2 = angle-goalAngle;
 
       if (m1 < 0)
         m1 += 256;
