@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class Player extends Actor
 {
   public int maxHealth;
-  public int pKnockbackX, pKnockbackY, dir, fracX, fracY, state, frames;
-  public int respawnRandX, iceX, respawnRandY;
+  public int pKnockbackX, pKnockbackY, knockbackDir, fracX, fracY, state, frames;
+  public int warningTicks, iceSpot, respawnRandY;
   public int dirMask, angle, offsetX, offsetY, targetOffsetX, targetOffsetY;
   public Actor sprite;
 
@@ -417,28 +417,28 @@ public class Player extends Actor
       pKnockbackY = pKnockbackX = 0;
       // Knockback pushes opposite to the attacker's move direction and turns the player to face
       // it.
-      if (dir == 0)
+      if (knockbackDir == 0)
       {
         pKnockbackY = -2048;
         facing = 2;
         dirMask = 4;
       }
       else
-      if (dir == 2)
+      if (knockbackDir == 2)
       {
         pKnockbackY = 2048;
         facing = 0;
         dirMask = 1;
       }
       else
-      if (dir == 3)
+      if (knockbackDir == 3)
       {
         pKnockbackX = -2048;
         facing = 1;
         dirMask = 2;
       }
       else
-      if (dir == 1)
+      if (knockbackDir == 1)
       {
         pKnockbackX = 2048;
         facing = 3;
@@ -569,7 +569,7 @@ public class Player extends Actor
         {
           if ((stateFlags & 0x20) == 0 && (m.hitFlags & 2) != 0)
           {
-            dir = m.facing;
+            knockbackDir = m.facing;
             if ((stateFlags & 0x10000) == 0)
               takeDamage(m.consumeSpawnCode(0), true, GameEngine.scratchValue);
             if (m.type == 1)
@@ -728,18 +728,18 @@ public class Player extends Actor
       {
         dx = TileMap.snapX(0, x) >> 8;
         dy = TileMap.snapY(0, y) >> 8;
-        // iceX packs tile x in the high 16 bits and tile y in the low 16, so the effect spawns
+        // iceSpot packs tile x in the high 16 bits and tile y in the low 16, so the effect spawns
         // only on entering a new tile.
-        if (dx != iceX >> 16 || (short)dy != (short)iceX)
+        if (dx != iceSpot >> 16 || (short)dy != (short)iceSpot)
         {
           GameEngine.spawnEffect(x >> 8, y >> 8, 2, 111, 0, 4, 0);
-          iceX = (dx << 16) + (short)dy;
+          iceSpot = (dx << 16) + (short)dy;
         }
         dx = dy = 0;
       }
     }
     else
-      iceX = 0;
+      iceSpot = 0;
     if ((GameEngine.gameFlags & 0x200) != 0)
     {
       stateFlags &= ~0x40;
@@ -758,7 +758,7 @@ public class Player extends Actor
     if (TileMap.readShort(GameEngine.saveData, 2) <= (short)(maxHealth >> 1) && aiState != 3)
     {
       stateFlags |= 0x4000;
-      if (++respawnRandX > 80)
+      if (++warningTicks > 80)
       {
         if ((GameEngine.player.stateFlags & 0x400) == 0)
         {
@@ -770,13 +770,13 @@ public class Player extends Actor
           GameEngine.spawnEffect(x >> 8, y >> 8, 2, 172, 0, 4, 0);
           respawnRandY = 0;
         }
-        respawnRandX = 0;
+        warningTicks = 0;
       }
       else
-      if (respawnRandX > 76)
+      if (warningTicks > 76)
       {
         // Treme o sprite alternando o deslocamento de desenho.
-        if (respawnRandX > 78)
+        if (warningTicks > 78)
         {
           // Toggling 0x8000 alternates the sign of the offset so the sprite shakes back and forth
           // around its position.
@@ -802,7 +802,7 @@ public class Player extends Actor
     {
       respawnRandY = 0;
       stateFlags &= ~0x4000;
-      respawnRandX = 0;
+      warningTicks = 0;
     }
 
     switch (aiState)
