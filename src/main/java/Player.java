@@ -191,7 +191,7 @@ public class Player extends Actor
   public boolean updateMovement()
   {
     boolean b = false;
-    int nx1, ny1, nx2, ny2, path;
+    int nx1, ny1, nx2, ny2;
 
     if (state == 5 || GameEngine.gameState == 9)
       return true;
@@ -201,7 +201,6 @@ public class Player extends Actor
     int ay1 = y + bbox[5];
     int ax2 = x + bbox[6];
     int ay2 = y + bbox[7];
-    path = state * 4 + 4;
     b = checkHits(ax1, ay1, ax2, ay2, null, 3);
     if (b)
     {
@@ -246,7 +245,6 @@ public class Player extends Actor
       stateFlags |= 0x90;
       aiState = 2;
     }
-    path = 328 + state*4 + facing;
 
     updateAnimation();      
 
@@ -482,8 +480,6 @@ public class Player extends Actor
       {
         if (GameEngine.saveData[eventId] == 0)
         {
-          // idx is computed but not read.
-          int idx = eventId & 0xFF;
           GameEngine.pendingEvent = 290;
         }
         else
@@ -513,8 +509,6 @@ public class Player extends Actor
   
   public int pickUp(Actor2 creature)
   {
-    int quantity = 0;
-
     if (creature.lastIndex != -1)
     {
       if (GameEngine.saveData[26] == 0)
@@ -1333,7 +1327,6 @@ public class Player extends Actor
   public void updateAnimation()
   {
     int idx = 0;
-    int sheetIndex = 0;
 
     if ((stateFlags & 4) != 0 || (stateFlags & 2) != 0)
       return;
@@ -1344,7 +1337,6 @@ public class Player extends Actor
         idx = 48;
       else
         idx = 49;
-      sheetIndex = 38;
     }
     else
     if ((stateFlags & 0x40) != 0)
