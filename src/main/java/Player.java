@@ -485,7 +485,7 @@ public class Player extends Actor
         else
         if (item != -1)
         {
-          if (getAnimation(creature) != ((int)item & 0xFF))
+          if (getAnimation(creature) != (item & 0xFF))
           {
             creature.setAnimation(item);
             // Only positions at or beyond 9216 (36 units in 24.8 fixed point) clear a tile.
@@ -497,7 +497,7 @@ public class Player extends Actor
       else
       if (item != -1)
       {
-        if (getAnimation(creature) != ((int)item & 0xFF))
+        if (getAnimation(creature) != (item & 0xFF))
         {
           creature.setAnimation(item);
           if (creature.y >= 9216)
