@@ -636,8 +636,8 @@ public class Player extends Actor
         // Position within the trigger rectangle as a 0..255 fraction, e.g. x>>8 = 50 on a 40..80
         // span gives (10 << 8) / 40 = 64. A rectangle with px2 == px1 or py2 == py1 would divide
         // by zero.
-        fracX = (((((x>>8)-px1) << 8) / (px2-px1)));
-        fracY = (((((y>>8)-py1) << 8) / (py2-py1)));
+        fracX = (((x>>8)-px1) << 8) / (px2-px1);
+        fracY = (((y>>8)-py1) << 8) / (py2-py1);
         // Clamped to 0..255 because the player box can overlap the trigger while its origin lies
         // outside it.
         if (fracY > 255)
