@@ -112,7 +112,7 @@ public class Player extends Actor
       }
       else
       {
-        // If the entrance side differs from the side recorded in entryFlags, the saved fraction
+        // If the entrance side differs from the side recorded in nextMap, the saved fraction
         // does not apply, so the midpoint is used instead.
         if (side != entrance)
         {
@@ -382,7 +382,7 @@ public class Player extends Actor
     stateFlags |= 0x60;
     if (damage > 0)
     {
-      // Health lives as a short at saveData offset 2 and is clamped to 0..maxLife; a negative
+      // Health lives as a short at saveData offset 2 and is clamped to 0..maxHealth; a negative
       // damage heals.
       int health = TileMap.readShort(GameEngine.saveData, 2);
       health -= damage;
@@ -398,7 +398,7 @@ public class Player extends Actor
     }
     GameEngine.useQuickItem(true);
 
-    // Death sets action 3 with a 32-tick timer that tick counts down before starting the game-over
+    // Death sets aiState 3 with a 32-tick timer that tick counts down before starting the game-over
     // event.
     if (TileMap.readShort(GameEngine.saveData, 2) <= 0)
     {
@@ -575,7 +575,7 @@ public class Player extends Actor
               for (int k = 0; k < 16; k++)
               {
                 Actor2 spawner = (Actor2)GameEngine.actors[1+k];
-                // Bits 26..31 of spawnInfo identify the spawner whose live count is decreased.
+                // Bits 26..31 of packedSpawn identify the spawner whose live count is decreased.
                 if (spawner.id == ((m.packedSpawn >> 26) & 0x3F))
                 {
                   spawner.spawnCount--;
@@ -593,7 +593,7 @@ public class Player extends Actor
       }
     }
 
-    // Returns true when contact changed the action or a damaging touch occurred, which makes tick
+    // Returns true when contact changed aiState or a damaging touch occurred, which makes tick
     // stop for this frame.
     if (aiState != oldAiState || damagingTouch)
       return true;
