@@ -68,33 +68,33 @@ public class Actor2 extends Actor {
 		lastTileX = -1;
 		prevTileY = -1;
 		lastTileY = -1;
-		if (type == (byte) 3) {
-			level = (int) (GameEngine.pickupTable[typeIndex * 5 + 0] & 0xFF);
+		if (type == 3) {
+			level = GameEngine.pickupTable[typeIndex * 5 + 0] & 0xFF;
 			flags = GameEngine.pickupFlagTable[typeIndex * 2 + 0];
 			extraFlags = GameEngine.pickupFlagTable[typeIndex * 2 + 1];
-			Actor.setFlagBits(this, 63, (int) (GameEngine.pickupTable[typeIndex * 5 + 2] & 0xFF));
+			Actor.setFlagBits(this, 63, GameEngine.pickupTable[typeIndex * 5 + 2] & 0xFF);
 			animOffset = 0;
 			maxStrength = 0;
-		} else if (type == (byte) 1 || type == (byte) 2) {
-			level = (int) (GameEngine.enemyData[typeIndex * 17 + 0] & 0xFF);
+		} else if (type == 1 || type == 2) {
+			level = GameEngine.enemyData[typeIndex * 17 + 0] & 0xFF;
 			flags = GameEngine.enemyFlagTable[typeIndex * 5 + 4];
 			extraFlags = GameEngine.enemyFlagTable[typeIndex * 5 + 3];
-			Actor.setFlagBits(this, 63, (int) (GameEngine.enemyData[typeIndex * 17 + 11] & 0xFF));
-			if (type == (byte) 2) {
+			Actor.setFlagBits(this, 63, GameEngine.enemyData[typeIndex * 17 + 11] & 0xFF);
+			if (type == 2) {
 				// Type 2 gets negative strength, so takeDamage always returns false for it before
 				// any damage.
 				maxStrength = -1;
 			} else {
 				// Strength doubles when progress bit 31&4 is set, which updateFrame sets after one
 				// of the stage endings.
-				maxStrength = 1 * (int) (GameEngine.enemyData[typeIndex * 17 + 5] & 0xFF) * ((GameEngine.saveData[31] & 4) != 0 ? 2 : 1);
+				maxStrength = 1 * (GameEngine.enemyData[typeIndex * 17 + 5] & 0xFF) * ((GameEngine.saveData[31] & 4) != 0 ? 2 : 1);
 			}
 			stateFlags &= -5;
-			frameOffset = (int) (GameEngine.enemyData[typeIndex * 17 + 1] & 0xFF) * 4;
-			animOffset = (int) (GameEngine.enemyData[typeIndex * 17 + 12] & 0xFF) * 4;
+			frameOffset = (GameEngine.enemyData[typeIndex * 17 + 1] & 0xFF) * 4;
+			animOffset = (GameEngine.enemyData[typeIndex * 17 + 12] & 0xFF) * 4;
 		}
 		hp = maxStrength;
-		if(type == (byte) 1 || type == (byte) 2) {
+		if(type == 1 || type == 2) {
 			if((extraFlags & 128) != 0) {
 				facing = 0;
 				dir = 0;
@@ -124,7 +124,7 @@ public class Actor2 extends Actor {
 		}
 		if((flags & 16) != 0) {
 			// The cooldown starts full, so a shooter can act right after it spawns.
-			fireCooldown = (int)(GameEngine.enemyData[typeIndex * 17 + 6] & 0xFF) * 16;
+			fireCooldown = (GameEngine.enemyData[typeIndex * 17 + 6] & 0xFF) * 16;
 		}
 	}
 	public void resetState() {
@@ -151,7 +151,7 @@ public class Actor2 extends Actor {
 		if ((stateFlags & 131072) == 0) {
 			timer = 0;
 			aiState = 0;
-			if (type == (byte) 3) {
+			if (type == 3) {
 				byte spriteIndex = GameEngine.pickupTable[typeIndex * 5 + 1];
 				short sprite = GameEngine.itemTable[spriteIndex];
 				if (sprite != -1) {
@@ -159,7 +159,7 @@ public class Actor2 extends Actor {
 					setOrientation((byte)(1 << dir), (byte)GameEngine.animTable[animOffset + dir]);
 					setAnimation(sprite);
 				}
-			} else if (type == (byte) 1 || type == (byte) 2) {
+			} else if (type == 1 || type == 2) {
 				if ((flags & 4) != 0) {
 					// already aligned to the tile grid: wait or walk, otherwise slide onto the grid first
 					if ((x == TileMap.snapX(0, x)) && (y == TileMap.snapY(0, y))
@@ -234,10 +234,10 @@ public class Actor2 extends Actor {
 				break;
 			case 10:
 			case 11:
-				spriteSet = (int) (GameEngine.enemyData[(packed >> 20 & 63) * 17 + 0] & 63);
+				spriteSet = GameEngine.enemyData[(packed >> 20 & 63) * 17 + 0] & 63;
 				aiState = 14;
 				packedSpawn = packed;
-				frameOffset = (int) (GameEngine.enemyData[(packed >> 20 & 63) * 17 + 8] & 255) * 4;
+				frameOffset = (GameEngine.enemyData[(packed >> 20 & 63) * 17 + 8] & 255) * 4;
 				animOffset = 0;
 				stateFlags |= 2048;
 				if (kind == 11) {
@@ -305,11 +305,11 @@ public class Actor2 extends Actor {
 		applyParams(GameEngine.spawnParams);
 		if((type == 1) || (type == 2))
 		{
-			matchCode = (int) (GameEngine.enemyData[typeCode * 17 + 0] & 255);
+			matchCode = GameEngine.enemyData[typeCode * 17 + 0] & 255;
 		}
 		else
 		{
-			matchCode = (int) (GameEngine.pickupTable[typeCode * 5 + 0] & 255);
+			matchCode = GameEngine.pickupTable[typeCode * 5 + 0] & 255;
 		}
 		depth = updateDepth();
 		// Sprites load and the action starts only when the code appears in typeCodes; otherwise
@@ -337,9 +337,9 @@ public class Actor2 extends Actor {
 		if (maxStrength <= 0) {
 			return false;
 		}
-		int rnd = (int)(MathUtil.random() & 255);
-		centreX = (int)(bbox[0] + bbox[2] >> 1);
-		centreY = (int)(bbox[1] + bbox[3] >> 1);
+		int rnd = MathUtil.random() & 255;
+		centreX = bbox[0] + bbox[2] >> 1;
+		centreY = bbox[1] + bbox[3] >> 1;
 		// While stateFlags 16 (stunned) is set, hits do nothing, which gives a short period of
 		// immunity after each hit.
 		if ((stateFlags & 16) != 0) {
@@ -400,11 +400,11 @@ public class Actor2 extends Actor {
 				dirBit = 0;
 			}
 		if (this.bbox[0] != this.bbox[2]) {
-			xPos = (int)((this.bbox[0] + this.bbox[2]) / 2 >> 8);
-			yPos = (int)((this.bbox[1] + this.bbox[3]) / 2 >> 8);
+			xPos = (this.bbox[0] + this.bbox[2]) / 2 >> 8;
+			yPos = (this.bbox[1] + this.bbox[3]) / 2 >> 8;
 		} else {
-			xPos = (int)(((this.bbox[8] + this.bbox[10]) / 2) >> 8);
-			yPos = (int)(((this.bbox[9] + this.bbox[11]) / 2) >> 8);
+			xPos = ((this.bbox[8] + this.bbox[10]) / 2) >> 8;
+			yPos = ((this.bbox[9] + this.bbox[11]) / 2) >> 8;
 		}
 		if((GameEngine.player.facing == 0) || (GameEngine.player.facing == 2))
 		{
@@ -433,7 +433,7 @@ public class Actor2 extends Actor {
 			}
 		}
 			if (damage > 0) {
-				GameEngine.spawnEffect(xPos, yPos, (int)2, (int)230, (int)0, (int)4, (int)0);
+				GameEngine.spawnEffect(xPos, yPos, 2, 230, 0, 4, 0);
 			}
 			// Level 10 becomes stunned only when it takes real damage.
 			if ((level != 10) || (damage > 0)) {
@@ -479,7 +479,7 @@ public class Actor2 extends Actor {
 		}
 	}
 	public int updateFrame() {
-		int rnd = (int)(MathUtil.rng.nextInt() & 255);
+		int rnd = MathUtil.rng.nextInt() & 255;
 		if ((stateFlags & 8) == 0) {
 			return 0;
 		} 
@@ -525,7 +525,7 @@ public class Actor2 extends Actor {
 					if ((GameEngine.animTable[frameOffset + 8 + dir] != -1) && ((stateFlags & 16) == 0)) {
 						stepCount = 32;
 						stateFlags |= 16;
-						timer = (int)(GameEngine.enemyData[typeIndex * 17 + 16] & 255);
+						timer = GameEngine.enemyData[typeIndex * 17 + 16] & 255;
 						updateAnimation();
 					} 
 					stateFlags ^= 32768;
@@ -539,8 +539,8 @@ public class Actor2 extends Actor {
 					int cx;
 					int cy;
 					if (bbox[0] != bbox[2]) {
-						cx = (int)((bbox[0] + bbox[2]) / 2);
-						cy = (int)((bbox[1] + bbox[3]) / 2);
+						cx = (bbox[0] + bbox[2]) / 2;
+						cy = (bbox[1] + bbox[3]) / 2;
 					} else {
 						cx = ((bbox[8] + bbox[10]) / 2);
 						cy = ((bbox[9] + bbox[11]) / 2);
@@ -872,8 +872,8 @@ public class Actor2 extends Actor {
 
 				if ((GameEngine.player.aiState != 3)
 						&& ((GameEngine.player.stateFlags & (1024 | 2048)) == 0 || ((GameEngine.player.stateFlags & 512) != 0))) {
-					int dx = (int)MathUtil.abs((x >> 8) - (GameEngine.player.x >> 8));
-					int dy = (int)MathUtil.abs((y >> 8) - (GameEngine.player.y >> 8));
+					int dx = MathUtil.abs((x >> 8) - (GameEngine.player.x >> 8));
+					int dy = MathUtil.abs((y >> 8) - (GameEngine.player.y >> 8));
 					// Squared distances are compared in whole pixels against the table's detection
 					// radius.
 					if ((dx * dx + dy * dy) < ((GameEngine.enemyData[typeIndex * 17 + 2] & 0xFF) *
@@ -924,7 +924,7 @@ public class Actor2 extends Actor {
 								setOrientation(dirBit, (byte)GameEngine.animTable[animOffset + facing]);
 								setAnimation(GameEngine.animTable[frameOffset + 0 + facing]);
 								stateFlags &= -2097153;
-								timer = (int)(GameEngine.enemyData[typeIndex * 17 + 16] & 0xFF);
+								timer = GameEngine.enemyData[typeIndex * 17 + 16] & 0xFF;
 							} else {
 								aiState = 2;
 							} 
@@ -1100,7 +1100,7 @@ public class Actor2 extends Actor {
 				} else {
 					// With nothing usable, the cooldown is reset to the unscaled table value, 1/16
 					// of the normal reset, so the check comes back soon.
-					fireCooldown = (int)(GameEngine.enemyData[typeIndex * 17 + 6] & 0xFF);
+					fireCooldown = GameEngine.enemyData[typeIndex * 17 + 6] & 0xFF;
 				} 
 			} 
 		} 
@@ -1259,8 +1259,8 @@ public class Actor2 extends Actor {
 					}
 					int myCellX = (x >> 8) / TileMap.metrics[6];
 					int myCellY = (y >> 8) / TileMap.metrics[7];
-					int ddx = (int)MathUtil.abs(myCellX - tgtCellX);
-					int ddy = (int)MathUtil.abs(myCellY - tgtCellY);
+					int ddx = MathUtil.abs(myCellX - tgtCellX);
+					int ddy = MathUtil.abs(myCellY - tgtCellY);
 					if (ddx == 0 && ddy == 0)
 						newFacing = directionTo(GameEngine.player.x, GameEngine.player.y);
 					else {
@@ -1444,7 +1444,7 @@ public class Actor2 extends Actor {
 				// applies the turn.
 				if ((newFacing != facing) && ((stateFlags & 1048704) == 0) && ((extraFlags & 4096) == 0) && (timer <= 0)) {
 					aiState = 15;
-					timer = (int)(GameEngine.enemyData[typeIndex * 17 + 16] & 255);
+					timer = GameEngine.enemyData[typeIndex * 17 + 16] & 255;
 					if ((stateFlags & 2097152) == 0) {
 						stateFlags |= 2097152;
 						return;
@@ -1653,7 +1653,7 @@ public class Actor2 extends Actor {
 		if ((stateFlags & 8) == 0) {
 			return;
 		} 
-		if (((flags & 131072) != 0) && ((type == (byte) 2) || (hp > 0))) {
+		if (((flags & 131072) != 0) && ((type == 2) || (hp > 0))) {
 			// The marker is drawn at the middle of the attack box, 10 pixels to the left and 4
 			// pixels up.
 			int ix = ((TileMap.viewX + ((((bbox[8] + bbox[10]) >> 1) + screenX) >> 8)) - 10);
@@ -1669,7 +1669,7 @@ public class Actor2 extends Actor {
 		y1 -= GameEngine.shakeY;
 	}
 	public int consumeSpawnCode(int seed) {
-		if (this.type == (byte) 10) {
+		if (this.type == 10) {
 			resetState();
 			timer = 0;
 			// Projectiles give the drop code from bits 14-19 of their packed value.
