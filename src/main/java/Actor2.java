@@ -89,7 +89,7 @@ public class Actor2 extends Actor {
 				// of the stage endings.
 				maxStrength = 1 * (GameEngine.enemyData[typeIndex * 17 + 5] & 0xFF) * ((GameEngine.saveData[31] & 4) != 0 ? 2 : 1);
 			}
-			stateFlags &= -5;
+			stateFlags &= ~4;
 			frameOffset = (GameEngine.enemyData[typeIndex * 17 + 1] & 0xFF) * 4;
 			animOffset = (GameEngine.enemyData[typeIndex * 17 + 12] & 0xFF) * 4;
 		}
@@ -128,9 +128,9 @@ public class Actor2 extends Actor {
 		}
 	}
 	public void resetState() {
-		stateFlags &= -9;
+		stateFlags &= ~8;
 		aiState = 0;
-		hitFlags &= -64;
+		hitFlags &= ~63;
 	}
 	public void setIdle(boolean keepTarget, boolean retreat) {
 		if((stateFlags & 512) == 0) {
@@ -155,7 +155,7 @@ public class Actor2 extends Actor {
 				byte spriteIndex = GameEngine.pickupTable[typeIndex * 5 + 1];
 				short sprite = GameEngine.itemTable[spriteIndex];
 				if (sprite != -1) {
-					stateFlags &= -5;
+					stateFlags &= ~4;
 					setOrientation((byte)(1 << dir), (byte)GameEngine.animTable[animOffset + dir]);
 					setAnimation(sprite);
 				}
@@ -277,7 +277,7 @@ public class Actor2 extends Actor {
 			} else {
 				setOrientation((byte) 8, (byte) orientation);
 			}
-			stateFlags &= -5;
+			stateFlags &= ~4;
 			setAnimation(sprite);
 			if (frameIndex != -1) {
 				setFrame(frameIndex);
@@ -469,10 +469,10 @@ public class Actor2 extends Actor {
 	}
 	public void die() {
 		GameEngine.setFreeze(true, -1, true);
-		hitFlags &= -64;
+		hitFlags &= ~63;
 		velX = 3072;
 		aiState = 10;
-		stateFlags &= -3;
+		stateFlags &= ~2;
 		// slotIndex -1 means the actor has no save slot, so there is no flag to record.
 		if (slotIndex != -1) {
 			GameEngine.spawnInfo[slotIndex] |= 1;
@@ -574,15 +574,15 @@ public class Actor2 extends Actor {
 						if (aiState != 1) {
 							aiState = 24;
 						} 
-						stateFlags &= -1048753;
+						stateFlags &= ~(1048576 | 128 | 32 | 16);
 						stateFlags |= 4194304;
 					} else if (GameEngine.eventTimer <= 464) {
-						stateFlags &= -1048737;
+						stateFlags &= ~(1048576 | 128 | 32);
 						stateFlags |= 4194304;
 					} else {
 						GameEngine.eventTimer = 0;
 						GameEngine.requestMenu(TileMap.mapMusic, 6);
-						stateFlags &= -4194305;
+						stateFlags &= ~4194304;
 					} 
 				} 
 				GameEngine.eventTimer++;
@@ -645,7 +645,7 @@ public class Actor2 extends Actor {
 				case 10: {
 						if ((GameEngine.player.stateFlags & 2) == 0) {
 							GameEngine.setFreeze(true, -1, true);
-							stateFlags &= -3;
+							stateFlags &= ~2;
 						} 
 						cx = GameEngine.player.x;
 						// 12288 is 48 pixels above the player.
@@ -682,7 +682,7 @@ public class Actor2 extends Actor {
 						if (animCounter >= timeout) {
 							GameEngine.setFreeze(false, 0, false);
 							GameEngine.setSlotOwner(-1, this);
-							GameEngine.gameFlags &= -513;
+							GameEngine.gameFlags &= ~512;
 							GameEngine.player.stateFlags &= ~(2 | 32);
 							GameEngine.gameFlags |= 4096;
 							setIdle(false, false);
@@ -744,7 +744,7 @@ public class Actor2 extends Actor {
 						animCounter++;
 						if (animCounter >= timeout >> 1) {
 							GameEngine.setSlotOwner(-1, this);
-							GameEngine.gameFlags &= -513;
+							GameEngine.gameFlags &= ~512;
 							GameEngine.player.stateFlags &= ~(2 | 32);
 							GameEngine.gameFlags |= 4096;
 							setIdle(false, false);
@@ -785,7 +785,7 @@ public class Actor2 extends Actor {
 						moveX = moveY = 0;
 						updateAnimation();
 						alertTimer = 0;
-						stateFlags &= -7;
+						stateFlags &= ~(2 | 4);
 						cx = 0;
 						if ((flags & 524288) != 0) {
 							GameEngine.requestMenu(16, 0);
@@ -805,7 +805,7 @@ public class Actor2 extends Actor {
 							Actor.setFlagBits(this, 63, 0);
 							aiState = 13;
 							GameEngine.setFreeze(true, -1, true);
-							stateFlags &= -7;
+							stateFlags &= ~(2 | 4);
 							timer = 0;
 							animCounter = 1;
 							timeout = 64;
@@ -915,7 +915,7 @@ public class Actor2 extends Actor {
 				if (aiState == 15) {
 					if ((stateFlags & 1048576) != 0) {
 						aiState = 2;
-						stateFlags &= -2097153;
+						stateFlags &= ~2097152;
 					} else {
 						timer--;
 						if (timer <= 0) {
@@ -923,7 +923,7 @@ public class Actor2 extends Actor {
 							if ((stateFlags & 2097152) != 0) {
 								setOrientation(dirBit, (byte)GameEngine.animTable[animOffset + facing]);
 								setAnimation(GameEngine.animTable[frameOffset + 0 + facing]);
-								stateFlags &= -2097153;
+								stateFlags &= ~2097152;
 								timer = GameEngine.enemyData[typeIndex * 17 + 16] & 0xFF;
 							} else {
 								aiState = 2;
@@ -1190,7 +1190,7 @@ public class Actor2 extends Actor {
 				// A knockback stun lasts 5 animation updates and then returns the actor to idle,
 				// or to walking with extraFlags 1048576.
 				if (waitTicks >= 4) {
-					stateFlags &= -17;
+					stateFlags &= ~16;
 					aiState = 1;
 					if ((extraFlags & 1048576) != 0)
 						aiState = 2;
@@ -1204,12 +1204,12 @@ public class Actor2 extends Actor {
 				if (((aiState != 23) && (aiState != 24))) {
 					frame = 8;
 					if (Actor.isAnimationDone(this))
-						stateFlags &= -17;
+						stateFlags &= ~16;
 				} 
 			} 
 		} 
 		if ((typeIndex == 3) && (alertTimer <= 0)) {
-			stateFlags &= -17;
+			stateFlags &= ~16;
 		} 
 		if (((stateFlags & 32) != 0) && ((flags & 64) == 0) && ((flags & 536870912) == 0)) {
 			s = facing;
@@ -1241,7 +1241,7 @@ public class Actor2 extends Actor {
 				blockMask = TileMap.blockedSides(0, x, y, (((stateFlags & 32) != 0) && ((extraFlags & 1) == 0)) ? true : false);
 			else
 				blockMask = 0;
-			stateFlags &= -65;
+			stateFlags &= ~64;
 			if ((extraFlags & 4096) != 0)
 				newFacing = facing;
 			else {
