@@ -87,7 +87,7 @@ public class Actor2 extends Actor {
 			} else {
 				// Strength doubles when progress bit 31&4 is set, which updateFrame sets after one
 				// of the stage endings.
-				maxStrength = 1 * (GameEngine.enemyData[typeIndex * 17 + 5] & 0xFF) * ((GameEngine.saveData[31] & 4) != 0 ? 2 : 1);
+				maxStrength = (GameEngine.enemyData[typeIndex * 17 + 5] & 0xFF) * ((GameEngine.saveData[31] & 4) != 0 ? 2 : 1);
 			}
 			stateFlags &= ~4;
 			frameOffset = (GameEngine.enemyData[typeIndex * 17 + 1] & 0xFF) * 4;
