@@ -292,8 +292,6 @@ public class Actor2 extends Actor {
 		}
 	}
 	public void setupType(int kind, int x, int y, int typeCode) {
-		int unusedX = 0;
-		int unusedY = 0;
 		alertTimer = 0;
 		int matchCode;
 		GameEngine.spawnParams[0] = kind;
@@ -326,8 +324,6 @@ public class Actor2 extends Actor {
 	public boolean takeDamage(int damage, boolean fromPlayer, int dirX, int dirY, int dirMask) {
 		int xPos = 0;
 		int yPos = 0;
-		int centreX = 0;
-		int centreY = 0;
 		// Invulnerable actors return before the hit flag is set, so the hit does not alert them.
 		if ((extraFlags & 16384) != 0) {
 			return false;
@@ -337,9 +333,7 @@ public class Actor2 extends Actor {
 		if (maxStrength <= 0) {
 			return false;
 		}
-		int rnd = MathUtil.random() & 255;
-		centreX = bbox[0] + bbox[2] >> 1;
-		centreY = bbox[1] + bbox[3] >> 1;
+		MathUtil.random();
 		// While stateFlags 16 (stunned) is set, hits do nothing, which gives a short period of
 		// immunity after each hit.
 		if ((stateFlags & 16) != 0) {
@@ -534,8 +528,6 @@ public class Actor2 extends Actor {
 					else
 						angle -= 512;
 					Actor.updateRotation(this);
-					int sx = 0;
-					int sy = 0;
 					int cx;
 					int cy;
 					if (bbox[0] != bbox[2]) {
@@ -587,8 +579,6 @@ public class Actor2 extends Actor {
 				} 
 				GameEngine.eventTimer++;
 			} 
-			int tx = 0;
-			int ty = 0;
 			int cx;
 			int cy;
 			switch (aiState) {
@@ -786,7 +776,6 @@ public class Actor2 extends Actor {
 						updateAnimation();
 						alertTimer = 0;
 						stateFlags &= ~(2 | 4);
-						cx = 0;
 						if ((flags & 524288) != 0) {
 							GameEngine.requestMenu(16, 0);
 						} 
@@ -1107,10 +1096,6 @@ public class Actor2 extends Actor {
 		return used;
 	}
 	public void spawnChild(int x, int y) {
-		int childKind = 10;
-		if ((flags & 64) != 0) {
-			int altChildKind = 11;
-		}
 		byte b = GameEngine.enemyData[typeIndex * 17 + 7];
 		if ((b != -1) && (spawnCount < (GameEngine.enemyData[typeIndex * 17 + 13] & 0xFF))) {
 			// Packed layout: bits 0-7 table byte, 8-13 speed, 14-19 drop code, 20-25 type index,
@@ -1648,8 +1633,6 @@ public class Actor2 extends Actor {
 		return depth;
 	}
 	public void paint(Graphics graphics) {
-		int sx = 0;
-		int sy = 0;
 		if ((stateFlags & 8) == 0) {
 			return;
 		} 
