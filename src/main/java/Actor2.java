@@ -1443,8 +1443,6 @@ public class Actor2 extends Actor {
 		int nx = 0;
 		int ny = 0;
 		boolean blocked = false;
-		int ox = 0;
-		int oy = 0;
 		velY = velX = 0;
 		// Knockback is capped at 20 pixels (5120 = 20 << 8) on each axis and then decays 3 pixels
 		// per tick, only on the dominant axis, never below 1 pixel.
@@ -1474,12 +1472,12 @@ public class Actor2 extends Actor {
 		if (moveX != 0) {
 			// Tiles 1 and 2 always block; tile 3 blocks only while not alerted. Screen-bound
 			// actors also stop at half a view width from the player.
-			if ((TileMap.tileAt(0, nx + ox, ny + oy) == 1) || (TileMap.tileAt(0, nx + ox, ny + oy) == 2) || ((TileMap.tileAt(0, nx + ox, ny + oy) == 3) && ((stateFlags & 1048576) == 0)) || ((nx <= (GameEngine.player.x - (((TileMap.viewWidth << 8) >> 1) - GameEngine.player.offsetX))) && ((flags & 268435456) != 0)) || ((nx >= (GameEngine.player.x + (((TileMap.viewWidth << 8) >> 1) + GameEngine.player.offsetX))) && ((flags & 268435456) != 0))) {
+			if ((TileMap.tileAt(0, nx, ny) == 1) || (TileMap.tileAt(0, nx, ny) == 2) || ((TileMap.tileAt(0, nx, ny) == 3) && ((stateFlags & 1048576) == 0)) || ((nx <= (GameEngine.player.x - (((TileMap.viewWidth << 8) >> 1) - GameEngine.player.offsetX))) && ((flags & 268435456) != 0)) || ((nx >= (GameEngine.player.x + (((TileMap.viewWidth << 8) >> 1) + GameEngine.player.offsetX))) && ((flags & 268435456) != 0))) {
 				nx = x;
 			} 
 		} 
 		if (moveY != 0) {
-			if ((TileMap.tileAt(0, nx + ox, ny + oy) == 1) || (TileMap.tileAt(0, nx + ox, ny + oy) == 2) || ((TileMap.tileAt(0, nx + ox, ny + oy) == 3) && ((stateFlags & 1048576) == 0)) || ((ny >= (TileMap.viewHeight << 8)) && ((flags & 268435456) != 0)) || ((ny <= 0) && ((flags & 268435456) != 0))) {
+			if ((TileMap.tileAt(0, nx, ny) == 1) || (TileMap.tileAt(0, nx, ny) == 2) || ((TileMap.tileAt(0, nx, ny) == 3) && ((stateFlags & 1048576) == 0)) || ((ny >= (TileMap.viewHeight << 8)) && ((flags & 268435456) != 0)) || ((ny <= 0) && ((flags & 268435456) != 0))) {
 				ny = y;
 			} 
 		} 
