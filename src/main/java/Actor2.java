@@ -35,8 +35,8 @@ public class Actor2 extends Actor {
 	public int prevTileX;
 	public int prevTileY;
 	public int attackerFlags;
-	public Actor2(int classIndex) {
-		id = classIndex;
+	public Actor2(int slot) {
+		id = slot;
 	}
 	public void tick() {
 		destroy();
@@ -132,14 +132,14 @@ public class Actor2 extends Actor {
 		aiState = 0;
 		hitFlags &= ~63;
 	}
-	public void setIdle(boolean keepTarget, boolean retreat) {
+	public void setIdle(boolean withEffect, boolean retreat) {
 		if((stateFlags & 512) == 0) {
 			GameEngine.releaseSpawn(this);
 		}
 		if((hitFlags & 16) != 0) {
 			TileMap.setBlock(0, TileMap.snapX(0, x), TileMap.snapY(0, y), (byte)0);
 		}
-		if(keepTarget) {
+		if(withEffect) {
 			spawn(7, x, y, -1, 0, 0);
 		} else {
 			resetState();
@@ -291,12 +291,12 @@ public class Actor2 extends Actor {
 			this.depth = depth;
 		}
 	}
-	public void setupType(int kind, int x, int y, int typeCode) {
+	public void setupType(int x, int y, int kind, int typeCode) {
 		alertTimer = 0;
 		int matchCode;
-		GameEngine.spawnParams[0] = kind;
-		GameEngine.spawnParams[1] = x;
-		GameEngine.spawnParams[2] = y;
+		GameEngine.spawnParams[0] = x;
+		GameEngine.spawnParams[1] = y;
+		GameEngine.spawnParams[2] = kind;
 		// paramBuffer is shared, so this must stay in step with applyParams, which reads it right
 		// away.
 		GameEngine.spawnParams[3] = typeCode;
@@ -321,7 +321,7 @@ public class Actor2 extends Actor {
 			} 
 		}
 	}
-	public boolean takeDamage(int damage, boolean fromPlayer, int dirX, int dirY, int dirMask) {
+	public boolean takeDamage(int damage, boolean fromPlayer, int knockback, int unused, int direction) {
 		int xPos = 0;
 		int yPos = 0;
 		// Invulnerable actors return before the hit flag is set, so the hit does not alert them.
@@ -381,16 +381,16 @@ public class Actor2 extends Actor {
 			if (fromPlayer && ((flags & 8) != 0)) {
 				moveY = 0;
 				moveX = 0;
-				if (dirMask == 3) {
-					moveX += -dirX;
-				} else if (dirMask == 1) {
-					moveX += dirX;
-				} else if (dirMask == 2) {
-					moveY += dirX;
+				if (direction == 3) {
+					moveX += -knockback;
+				} else if (direction == 1) {
+					moveX += knockback;
+				} else if (direction == 2) {
+					moveY += knockback;
 				} else {
-					moveY += -dirX;
+					moveY += -knockback;
 				}
-				dir = dirMask;
+				dir = direction;
 				dirBit = 0;
 			}
 		if (this.bbox[0] != this.bbox[2]) {
@@ -451,10 +451,10 @@ public class Actor2 extends Actor {
 		// A step is taken only into an empty tile. The actor's block moves to the target tile at
 		// once, so others treat it as taken during the 4 sub-steps.
 		if (TileMap.tileAt(0, x + moveX, y + moveY) == 0) {
-			int hx = TileMap.snapX(0, x);
-			int hy = TileMap.snapY(0, y);
-			TileMap.setBlock(0, hx, hy, (byte)0);
-			TileMap.setBlock(0, hx + moveX, hy + moveY, (byte)1);
+			int tileX = TileMap.snapX(0, x);
+			int tileY = TileMap.snapY(0, y);
+			TileMap.setBlock(0, tileX, tileY, (byte)0);
+			TileMap.setBlock(0, tileX + moveX, tileY + moveY, (byte)1);
 			aiState = 12;
 			stepCount = 4;
 			moveX >>= 2;
@@ -1150,7 +1150,7 @@ public class Actor2 extends Actor {
 		return 1;
 	}
 	public void updateAnimation() {
-		int s = 0;
+		int spriteFacing = 0;
 		int frame = 0;
 		switch (aiState) {
 			case 2: 
@@ -1197,20 +1197,20 @@ public class Actor2 extends Actor {
 			stateFlags &= ~16;
 		} 
 		if (((stateFlags & 32) != 0) && ((flags & 64) == 0) && ((flags & 536870912) == 0)) {
-			s = facing;
+			spriteFacing = facing;
 		} else if ((flags & 536870912) != 0) {
-			s = 1;
+			spriteFacing = 1;
 		} else {
-			s = facing;
+			spriteFacing = facing;
 		} 
-		short sprite = GameEngine.animTable[frameOffset + frame + s];
+		short sprite = GameEngine.animTable[frameOffset + frame + spriteFacing];
 		// A missing frame (-1) falls back to the idle frame in the same facing.
 		if (sprite == -1) {
-			sprite = GameEngine.animTable[frameOffset + 0 + s];
+			sprite = GameEngine.animTable[frameOffset + 0 + spriteFacing];
 		} 
 		// The sprite is set again only on change, so the animation does not restart every tick.
-		if ((Actor.getAnimation(this) != sprite) || (this.transform != GameEngine.animTable[animOffset + s])) {
-			setOrientation(dirBit, (byte) GameEngine.animTable[animOffset + s]);
+		if ((Actor.getAnimation(this) != sprite) || (this.transform != GameEngine.animTable[animOffset + spriteFacing])) {
+			setOrientation(dirBit, (byte) GameEngine.animTable[animOffset + spriteFacing]);
 			setAnimation(sprite);
 		} 
 	}
@@ -1234,13 +1234,13 @@ public class Actor2 extends Actor {
 					// chase the player; pathBits keeps a queue of directions still to try
 					int tgtCellX = (GameEngine.player.x >> 8) / TileMap.metrics[6];
 					int tgtCellY = (GameEngine.player.y >> 8) / TileMap.metrics[7];
-					int hx = TileMap.snapX(0, x);
-					int hy = TileMap.snapY(0, y);
-					if (hx != lastTileX || hy != lastTileY) {
+					int tileX = TileMap.snapX(0, x);
+					int tileY = TileMap.snapY(0, y);
+					if (tileX != lastTileX || tileY != lastTileY) {
 						prevTileX = lastTileX;
 						prevTileY = lastTileY;
-						lastTileX = hx;
-						lastTileY = hy;
+						lastTileX = tileX;
+						lastTileY = tileY;
 					}
 					int myCellX = (x >> 8) / TileMap.metrics[6];
 					int myCellY = (y >> 8) / TileMap.metrics[7];
@@ -1512,7 +1512,7 @@ public class Actor2 extends Actor {
 		int dy = ty - py;
 		int newX = x;
 		int newY = y;
-		boolean blocked = false;
+		boolean arrived = false;
 		int stepX = (dx < 0) ? -1 : 1;
 		int stepY = (dy < 0) ? -1 : 1;
 		int absX = Math.abs(dx);
@@ -1525,15 +1525,15 @@ public class Actor2 extends Actor {
 			return true;
 		} 
 		if (absX < 256) {
-			int diag = Math.min(absY, speed >> 1);
+			int dist = Math.min(absY, speed >> 1);
 			if (absY != 0) {
-				py += (diag * stepY);
+				py += (dist * stepY);
 			} 
 			newY = py;
 		} else if (absY < 256) {
-			int diag = Math.min(absX, speed >> 1);
+			int dist = Math.min(absX, speed >> 1);
 			if (absX != 0) {
-				px += (diag * stepX);
+				px += (dist * stepX);
 			} 
 			newX = px;
 		} else {
@@ -1542,19 +1542,19 @@ public class Actor2 extends Actor {
 			int vert = (py > ty) ? -256 : 256;
 			// speed >> 8 sets how many whole-pixel steps are allowed this tick; a diagonal step
 			// uses two. Example: speed 1024 allows 4 straight steps or 2 diagonal ones.
-			int spd = speed >> 8;
+			int steps = speed >> 8;
 			if (absX >= absY) {
 				int e0 = absY << 1;
 				int e1 = e0 - (absX << 1);
 				int e2 = e0 - absX;
-				for (; (absX >= 0) && (spd > 0); absX--) {
+				for (; (absX >= 0) && (steps > 0); absX--) {
 					px = newX;
 					py = newY;
 					newX += horiz;
-					spd--;
+					steps--;
 					if (e2 > 0) {
 						newY += vert;
-						spd--;
+						steps--;
 						e2 += e1;
 					} else {
 						e2 += e0;
@@ -1563,25 +1563,25 @@ public class Actor2 extends Actor {
 				// Passing the target on the major axis counts as arrival and returns true.
 				if (horiz > 0) {
 					if (px >= tx) {
-						blocked = true;
+						arrived = true;
 						py = ty;
 					} 
 				} else if (px <= tx) {
-					blocked = true;
+					arrived = true;
 					py = ty;
 				} 
 			} else {
 				int e0 = absX << 1;
 				int e1 = e0 - (absY << 1);
 				int e2 = e0 - absY;
-				for (; (absY >= 0) && (spd > 0); absY--) {
+				for (; (absY >= 0) && (steps > 0); absY--) {
 					px = newX;
 					py = newY;
 					newY += vert;
-					spd--;
+					steps--;
 					if (e2 > 0) {
 						newX += horiz;
-						spd--;
+						steps--;
 						e2 += e1;
 					} else {
 						e2 += e0;
@@ -1589,25 +1589,25 @@ public class Actor2 extends Actor {
 				} 
 				if (vert > 0) {
 					if (py >= ty) {
-						blocked = true;
+						arrived = true;
 						px = tx;
 					} 
 				} else if (py <= ty) {
-					blocked = true;
+					arrived = true;
 					px = tx;
 				} 
 			}
 		} 
 		// Reaching a map edge also returns true, so callers treat this the same as arrival.
 		if (px <= 0) {
-			blocked = true;
+			arrived = true;
 		} else if (px >= (TileMap.metrics[4] << 8)) {
-			blocked = true;
+			arrived = true;
 		} 
 		if (py <= 0) {
-			blocked = true;
+			arrived = true;
 		} else if (py >= (TileMap.metrics[5] << 8)) {
-			blocked = true;
+			arrived = true;
 		} 
 		if (absX >= absY) {
 			facing = (tx - px < 0) ? 3 : 1;
@@ -1618,7 +1618,7 @@ public class Actor2 extends Actor {
 		x = newX;
 		y = newY;
 		updateDepth();
-		return blocked;
+		return arrived;
 	}
 	public int updateDepth() {
 		if (aiState == 14) {
