@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor2 extends Actor {
 
-	public int level;
+	public int spriteIndex;
 	public int typeIndex;
 	public int frameOffset;
-	public int kindIndex;
+	public int spriteSlot;
 	public int animOffset;
 	public int facing;
 	public int flags;
@@ -34,21 +34,21 @@ public class Actor2 extends Actor {
 	public int lastTileY;
 	public int prevTileX;
 	public int prevTileY;
-	public int attackerFlags;
+	public int killerWeapon;
 	public Actor2(int slot) {
 		id = slot;
 	}
-	public void tick() {
+	public void release() {
 		destroy();
 	}
 
 	public void destroy(boolean drop) {
 		resetState();
 		setTint(0);
-		// Level 4 and above is always released fully, even without drop.
-		if (drop || level >= 4) {
+		// spriteIndex 4 and above is always released fully, even without drop.
+		if (drop || spriteIndex >= 4) {
 			target = null;
-			tick();
+			release();
 		} 
 	}
 
@@ -59,7 +59,7 @@ public class Actor2 extends Actor {
 		typeIndex = params[3];
 		lastIndex = -1;
 		stateFlags = 9;
-		kindIndex = -1;
+		spriteSlot = -1;
 		flags = 0;
 		extraFlags = 0;
 		x1 = 0;
@@ -69,14 +69,14 @@ public class Actor2 extends Actor {
 		prevTileY = -1;
 		lastTileY = -1;
 		if (type == 3) {
-			level = GameEngine.pickupTable[typeIndex * 5 + 0] & 0xFF;
+			spriteIndex = GameEngine.pickupTable[typeIndex * 5 + 0] & 0xFF;
 			flags = GameEngine.pickupFlagTable[typeIndex * 2 + 0];
 			extraFlags = GameEngine.pickupFlagTable[typeIndex * 2 + 1];
 			Actor.setFlagBits(this, 63, GameEngine.pickupTable[typeIndex * 5 + 2] & 0xFF);
 			animOffset = 0;
 			maxStrength = 0;
 		} else if (type == 1 || type == 2) {
-			level = GameEngine.enemyData[typeIndex * 17 + 0] & 0xFF;
+			spriteIndex = GameEngine.enemyData[typeIndex * 17 + 0] & 0xFF;
 			flags = GameEngine.enemyFlagTable[typeIndex * 5 + 4];
 			extraFlags = GameEngine.enemyFlagTable[typeIndex * 5 + 3];
 			Actor.setFlagBits(this, 63, GameEngine.enemyData[typeIndex * 17 + 11] & 0xFF);
@@ -152,8 +152,8 @@ public class Actor2 extends Actor {
 			timer = 0;
 			aiState = 0;
 			if (type == 3) {
-				byte spriteIndex = GameEngine.pickupTable[typeIndex * 5 + 1];
-				short sprite = GameEngine.itemTable[spriteIndex];
+				byte itemIndex = GameEngine.pickupTable[typeIndex * 5 + 1];
+				short sprite = GameEngine.itemTable[itemIndex];
 				if (sprite != -1) {
 					stateFlags &= ~4;
 					setOrientation((byte)(1 << dir), (byte)GameEngine.animTable[animOffset + dir]);
@@ -203,7 +203,7 @@ public class Actor2 extends Actor {
 		this.y = y;
 		sprite = 0;
 		frameIndex = -1;
-		level = -1;
+		spriteIndex = -1;
 		orientation = 0;
 		stateFlags = 9;
 		flags = 0;
@@ -315,7 +315,7 @@ public class Actor2 extends Actor {
 		for (int k = 0; k < GameEngine.loadedSprites.length; k++) {
 			if (GameEngine.loadedSprites[k] == matchCode) {
 				GameEngine.initActor(type, id, GameEngine.imageIds[matchCode]);
-				kindIndex = k;
+				spriteSlot = k;
 				beginAction();
 				break;
 			} 
@@ -357,7 +357,7 @@ public class Actor2 extends Actor {
 			}
 			stateFlags |= 131072;
 			aiState = 21;
-			attackerFlags = GameEngine.player.state;
+			killerWeapon = GameEngine.player.state;
 			if ((stateFlags & 512) != 0) {
 				for (int n = 0; n < 16; n++) {
 					// A spawned child finds its owner by slot and frees one place in the owner's
@@ -429,8 +429,8 @@ public class Actor2 extends Actor {
 			if (damage > 0) {
 				GameEngine.spawnEffect(xPos, yPos, 2, 230, 0, 4, 0);
 			}
-			// Level 10 becomes stunned only when it takes real damage.
-			if ((level != 10) || (damage > 0)) {
+			// spriteIndex 10 becomes stunned only when it takes real damage.
+			if ((spriteIndex != 10) || (damage > 0)) {
 				stateFlags |= 16;
 			} 
 		} 
@@ -676,7 +676,7 @@ public class Actor2 extends Actor {
 							GameEngine.player.stateFlags &= ~(2 | 32);
 							GameEngine.gameFlags |= 4096;
 							setIdle(false, false);
-							if (level == 10) {
+							if (spriteIndex == 10) {
 								GameEngine.triggerEvent(343);
 								GameEngine.requestMenu(TileMap.mapMusic, 6);
 							} else if ((flags & 2) != 0) {
@@ -1162,7 +1162,7 @@ public class Actor2 extends Actor {
 			case 19:
 			case 21:
 				if ((extraFlags & 8) != 0) 
-					frame = (114 + attackerFlags) * 4 - frameOffset;
+					frame = (114 + killerWeapon) * 4 - frameOffset;
 				else 
 					frame = 8; 
 				break;
