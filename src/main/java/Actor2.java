@@ -297,7 +297,7 @@ public class Actor2 extends Actor {
 		GameEngine.spawnParams[0] = x;
 		GameEngine.spawnParams[1] = y;
 		GameEngine.spawnParams[2] = kind;
-		// paramBuffer is shared, so this must stay in step with applyParams, which reads it right
+		// spawnParams is shared, so this must stay in step with applyParams, which reads it right
 		// away.
 		GameEngine.spawnParams[3] = typeCode;
 		applyParams(GameEngine.spawnParams);
@@ -310,7 +310,7 @@ public class Actor2 extends Actor {
 			matchCode = GameEngine.pickupTable[typeCode * 5 + 0] & 255;
 		}
 		depth = updateDepth();
-		// Sprites load and the action starts only when the code appears in typeCodes; otherwise
+		// Sprites load and the action starts only when the code appears in loadedSprites; otherwise
 		// the actor keeps its params and no action.
 		for (int k = 0; k < GameEngine.loadedSprites.length; k++) {
 			if (GameEngine.loadedSprites[k] == matchCode) {
@@ -481,7 +481,7 @@ public class Actor2 extends Actor {
 			if ((flags & 65536) != 0) {
 				attackTarget(7);
 			} 
-			// bounds[8] == bounds[10] means the actor has no attack box.
+			// bbox[8] == bbox[10] means the actor has no attack box.
 			if (((flags & 16777216) != 0) && (bbox[8] != bbox[10]) && ((aiState == 12) || ((flags & 1048578) != 0))) {
 				attackTarget(5);
 			} 
