@@ -1639,7 +1639,7 @@ public class Actor2 extends Actor {
 			// pixels up.
 			int ix = ((TileMap.viewX + ((((bbox[8] + bbox[10]) >> 1) + screenX) >> 8)) - 10);
 			int iy = ((TileMap.viewY + ((((bbox[9] + bbox[11]) >> 1) + screenY) >> 8)) - 4);
-			graphics.drawImage(GameEngine.hudImages[0].images[0], (ix + GameEngine.shakeX), (iy + GameEngine.shakeY), 20);
+			graphics.drawImage(GameEngine.hudImages[0].images[0], (ix + GameEngine.shakeX), (iy + GameEngine.shakeY), Graphics.TOP | Graphics.LEFT);
 		} 
 		// The draw offset is added only for the parent draw and then taken away, so the stored
 		// offsets do not grow every frame.
