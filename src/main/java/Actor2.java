@@ -867,7 +867,7 @@ public class Actor2 extends Actor {
 					// radius.
 					if ((dx * dx + dy * dy) < ((GameEngine.enemyData[typeIndex * 17 + 2] & 0xFF) *
 							(GameEngine.enemyData[typeIndex * 17 + 2] & 0xFF))) {
-						if ((bbox[4] == bbox[6])) {
+						if (bbox[4] == bbox[6]) {
 							if ((GameEngine.player.stateFlags & 4096) != 0) {
 								stateFlags |= 128;
 							}
@@ -929,7 +929,7 @@ public class Actor2 extends Actor {
 				if (aiState == 1) {
 					timer--;
 					if ((timer <= 0) && ((flags & 4) != 0)) {
-						if ((((extraFlags & 65536) == 0) || ((stateFlags & 1048576) != 0))) {
+						if (((extraFlags & 65536) == 0) || ((stateFlags & 1048576) != 0)) {
 							stateFlags |= 16384;
 							aiState = 2;
 						} 
@@ -1186,7 +1186,7 @@ public class Actor2 extends Actor {
 					waitTicks++;
 				} 
 			} else {
-				if (((aiState != 23) && (aiState != 24))) {
+				if ((aiState != 23) && (aiState != 24)) {
 					frame = 8;
 					if (Actor.isAnimationDone(this))
 						stateFlags &= ~16;
