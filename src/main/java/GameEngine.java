@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -612,7 +613,7 @@ public class GameEngine {
                itemAttrs[10] += 4;
             }
             int m = linkImage.images[0].getWidth();
-            graphics.drawImage(linkImage.images[0], TileMap.viewX + (TileMap.viewWidth - m >> 1), TileMap.viewY + itemAttrs[10], 20);
+            graphics.drawImage(linkImage.images[0], TileMap.viewX + (TileMap.viewWidth - m >> 1), TileMap.viewY + itemAttrs[10], Graphics.TOP | Graphics.LEFT);
          } else {
             TileMap.drawImageSet(graphics, linkImage, (byte) 15);
          }
@@ -627,7 +628,7 @@ public class GameEngine {
          int j = itemAttrs[17] - 58;
          for (int k = 0; k < itemOrder.length; ++k) {
             if (k == itemAttrs[18]) {
-               graphics.drawRegion(titleImage.images[0], 0, 54, 108, 18, 0, TileMap.viewX - 92 + itemAttrs[16], TileMap.viewY + j + 13 + (l >> 1), 20);
+               graphics.drawRegion(titleImage.images[0], 0, 54, 108, 18, Sprite.TRANS_NONE, TileMap.viewX - 92 + itemAttrs[16], TileMap.viewY + j + 13 + (l >> 1), Graphics.TOP | Graphics.LEFT);
             }
             TileMap.drawNumberSprite(graphics, itemOrder[k] & 0xff, itemAttrs[16] + 0, j + 22, 0, 0, 0, itemAttrs[32]);
             j += l + 18;
@@ -638,7 +639,7 @@ public class GameEngine {
          int j = TileMap.drawNumberSprite(graphics, itemAttrs[13], TileMap.viewWidth >> 1, k - 28, 11, TileMap.viewWidth, 0, itemAttrs[32]);
          j += 18;
          int n = (TileMap.viewWidth - TileMap.glyphW(itemAttrs[32], 2)) / 2 - gap;
-         graphics.drawRegion(titleImage.images[0], 108, 54, 18, 18, 0, TileMap.viewX + n - 0, TileMap.viewY + j + 0 + (itemAttrs[18] == 0 ? 0 : 1) * (l + 18), 20);
+         graphics.drawRegion(titleImage.images[0], 108, 54, 18, 18, Sprite.TRANS_NONE, TileMap.viewX + n - 0, TileMap.viewY + j + 0 + (itemAttrs[18] == 0 ? 0 : 1) * (l + 18), Graphics.TOP | Graphics.LEFT);
          n = n + gap;
          TileMap.drawNumberSprite(graphics, 1, n, j, 0, 0, 0, itemAttrs[32]);
          TileMap.drawNumberSprite(graphics, 2, n, j + (l + 18), 0, 0, 0, itemAttrs[32]);
@@ -960,7 +961,7 @@ public class GameEngine {
             splashScreen.nextFrame();
             int m = titleImage.images[0].getWidth();
             int i = TileMap.viewHeight - h;
-            graphics.drawImage(titleImage.images[0], TileMap.viewX + (TileMap.viewWidth - m >> 1), TileMap.viewY + i - 4, 20);
+            graphics.drawImage(titleImage.images[0], TileMap.viewX + (TileMap.viewWidth - m >> 1), TileMap.viewY + i - 4, Graphics.TOP | Graphics.LEFT);
             int textY = TileMap.viewHeight - h;
             if ((itemAttrs[3] & 0x1000000) != 0 && versionText != null) {
                char[] old = TileMap.charSet;
@@ -986,7 +987,7 @@ public class GameEngine {
             TileMap.drawMap(0, graphics, x, y, false);
             for (int l = 0; l < 3; ++l) {
                if (l == itemAttrs[18]) {
-                  graphics.drawRegion(titleImage.images[0], 0, 54, 108, 18, 0, TileMap.viewX + x - 24, TileMap.viewY + y, 20);
+                  graphics.drawRegion(titleImage.images[0], 0, 54, 108, 18, Sprite.TRANS_NONE, TileMap.viewX + x - 24, TileMap.viewY + y, Graphics.TOP | Graphics.LEFT);
                }
                if (itemAttrs[11] != 0 && (readSaveBits(l, 0, 8) & 1) != 0) {
                   graphics.setColor(0x4D0000);
@@ -994,12 +995,12 @@ public class GameEngine {
                   if ((readSaveBits(l, 31, 8) & 255 & 2) == 0) {
                      graphics.drawRect(TileMap.viewX + x + 184, TileMap.viewY + y + 0 + 1, 15, 15);
                   } else {
-                     graphics.drawImage(iconLeft.images[0], TileMap.viewX + x + 184 - 1, TileMap.viewY + y + 0, 20);
+                     graphics.drawImage(iconLeft.images[0], TileMap.viewX + x + 184 - 1, TileMap.viewY + y + 0, Graphics.TOP | Graphics.LEFT);
                   }
                   if ((readSaveBits(l, 31, 8) & 255 & 4) == 0) {
                      graphics.drawRect(TileMap.viewX + x + 184 + 18, TileMap.viewY + y + 0 + 1, 15, 15);
                   } else {
-                     graphics.drawImage(iconRight.images[0], TileMap.viewX + x + 184 + 18 - 1, TileMap.viewY + y + 0, 20);
+                     graphics.drawImage(iconRight.images[0], TileMap.viewX + x + 184 + 18 - 1, TileMap.viewY + y + 0, Graphics.TOP | Graphics.LEFT);
                   }
                   graphics.setColor(0xFF0000);
                   graphics.drawLine(TileMap.viewX + TileMap.viewWidth >> 1, TileMap.viewY + y + 18, TileMap.viewX + TileMap.viewWidth >> 1, TileMap.viewY + y + 6 + 18);
@@ -1082,14 +1083,14 @@ public class GameEngine {
       }
       if (bo) {
          // Bottom banner: 18-px strips repeated across the width, (m + 17) / 18 of them, so 240 px
-         // takes 14. Anchor 20 is TOP | LEFT.
+         // takes 14.
          int l = (m + 18 - 1) / 18;
          for (int k = 0, j = 0; k < l; ++k, j += 18) {
-            graphics.drawRegion(titleImage.images[0], 252, 0, 18, 54, 1, TileMap.viewX + j, TileMap.viewY + s - 54, 20);
+            graphics.drawRegion(titleImage.images[0], 252, 0, 18, 54, Sprite.TRANS_MIRROR_ROT180, TileMap.viewX + j, TileMap.viewY + s - 54, Graphics.TOP | Graphics.LEFT);
          }
       } else {
          // Top banner: the 252 x 54 region aligned to the right edge.
-         graphics.drawRegion(titleImage.images[0], 0, 0, 252, 54, 0, TileMap.viewX + m - 252, TileMap.viewY, 20);
+         graphics.drawRegion(titleImage.images[0], 0, 0, 252, 54, Sprite.TRANS_NONE, TileMap.viewX + m - 252, TileMap.viewY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1958,7 +1959,7 @@ public class GameEngine {
       // '0') * 10 in the second HUD image.
       int digits = TileMap.drawTextRun(null, value, 0, 0, 1, false, -2, 0);
       while (--digits >= 0) {
-         graphics.drawRegion(hudImages[1].images[0], (TileMap.digitBuffer[digits] - 48) * 10, 0, 10, 12, 0, x, y, 20);
+         graphics.drawRegion(hudImages[1].images[0], (TileMap.digitBuffer[digits] - 48) * 10, 0, 10, 12, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
          x += 10;
       }
    }
