@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
@@ -675,7 +676,7 @@ public class GameEngine {
       }
       // Keys -6 and 42 ('*') act as back. All other keys go by TileMap.action: 2 moves the
       // selection back, 4 moves it forward, 1 fires.
-      if (TileMap.keyCode != -6 && TileMap.keyCode != 42) {
+      if (TileMap.keyCode != -6 && TileMap.keyCode != Canvas.KEY_STAR) {
          if (TileMap.action == 2) {
             if ((itemAttrs[3] & 0x10000) != 0) {
                --itemAttrs[18];
@@ -899,7 +900,7 @@ public class GameEngine {
       if (Host.level == 5) {
          // Key 48 ('0') on a used slot remembers it in lastSelected and leads to screen 6, whose
          // first choice clears that slot.
-         if (key == 48) {
+         if (key == Canvas.KEY_NUM0) {
             if (itemAttrs[11] != 0 && (readSaveBits(itemAttrs[18], 0, 8) & 1) != 0) {
                lastSelected = itemAttrs[18];
                itemAttrs[0] = 6;
@@ -909,26 +910,26 @@ public class GameEngine {
             itemAttrs[3] |= 4;
          }
       } else if (Host.level == 7) {
-         if (key == -7 || key == 8 || key == 53) {
+         if (key == -7 || key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
             itemAttrs[3] |= 2;
          }
       } else if (Host.level == 2) {
          // Key 35 ('#') shows the version text for 48 frames. 0x1000000 shows it, and 0x800000
          // makes the countdown call tickStageSequence, which hides it again.
-         if (key == 35) {
+         if (key == Canvas.KEY_POUND) {
             itemAttrs[3] |= 0x1800000;
             itemAttrs[7] = 48;
          }
       } else if (Host.level == 12) {
-         // With a link, key -7 or 8 sets Host flag 0x100000, and updateStage releases the stage
+         // With a link, key -7 or FIRE sets Host flag 0x100000, and updateStage releases the stage
          // when it next handles input.
-         if ((key == -7 || key == 8) && wapMode == 2) {
+         if ((key == -7 || key == Canvas.FIRE) && wapMode == 2) {
             Host.pendingLevel = -1;
             Host.flags |= 0x100000;
             return true;
          }
       } else if (Host.level == 11) {
-         if (key != -7 && key != 8 && key != 53) {
+         if (key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM5) {
             if ((TileMap.action & 0x18) != 0) {
                switch (itemOrder[itemAttrs[18]] & 0xff) {
                   case 3:
@@ -944,7 +945,7 @@ public class GameEngine {
                }
             }
          } else {
-            // Leaving the options with -7, 8 or '5' writes the header, which stores soundFlag.
+            // Leaving the options with -7, FIRE or '5' writes the header, which stores soundFlag.
             writeSaveHeader();
          }
       }
