@@ -258,7 +258,7 @@ public class GameEngine {
    public static boolean flushMenuRequest() {
       if ((menuFlags & 1) != 0 && requestedMenu != -1) {
          if (!MathUtil.replayFlag || requestedMenu != currentMenu) {
-            menuFlags &= -2;
+            menuFlags &= ~1;
             currentMenu = requestedMenu;
             MathUtil.resetRenderer();
             // The track resource name is "/m" followed by the number, for example "/m3".
@@ -275,7 +275,7 @@ public class GameEngine {
       MathUtil.replayFlag = false;
       currentMenu = -1;
       requestedMenu = -1;
-      menuFlags &= -2;
+      menuFlags &= ~1;
    }
 
    public static void buildStageItems() {
@@ -498,7 +498,7 @@ public class GameEngine {
       TileMap.action = 0;
       // Host flag 0x40 is cleared here and set again by the first paint, which updateStage waits
       // for.
-      Host.flags &= -65;
+      Host.flags &= ~0x40;
    }
 
    public static boolean updateStage() {
@@ -576,7 +576,7 @@ public class GameEngine {
          graphics.setColor(itemAttrs[8]);
          graphics.fillRect(TileMap.viewX, TileMap.viewY, TileMap.viewWidth, TileMap.viewHeight);
          if ((itemAttrs[3] & 0x200) == 0) {
-            itemAttrs[3] &= -33;
+            itemAttrs[3] &= ~0x20;
          }
       }
       if ((itemAttrs[3] & 0x40000) != 0) {
@@ -651,7 +651,7 @@ public class GameEngine {
          paintStageOverlay(graphics);
       }
       if ((itemAttrs[3] & 0x100) == 0) {
-         itemAttrs[3] &= -65;
+         itemAttrs[3] &= ~0x40;
       }
       if ((itemAttrs[3] & 0x200000) != 0) {
          itemAttrs[3] |= 2;
