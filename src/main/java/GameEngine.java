@@ -242,9 +242,9 @@ public class GameEngine {
     * that is already current from restarting. Mode bit 4 forgets the current track, so even the
     * same one starts again.
     */
-   public static boolean requestMenu(int menu, int mode) {
-      if (menu != -1) {
-         requestedMenu = menu;
+   public static boolean requestMenu(int track, int mode) {
+      if (track != -1) {
+         requestedMenu = track;
          menuFlags = menuFlags | 1;
          MathUtil.replayFlag = (mode & 2) != 0;
          if ((mode & 4) != 0) {
@@ -407,10 +407,10 @@ public class GameEngine {
    }
 
    public static void layoutStageItems() {
-      int l = TileMap.lineHeight(itemAttrs[32]);
+      int lineHeight = TileMap.lineHeight(itemAttrs[32]);
       // Text rows that fit between the two 54-px banners, minus one. A 320-px screen with 16-px
       // lines gives 212 / 16 - 1 = 12.
-      int m = (TileMap.viewHeight - 108) / l - 1;
+      int pageRows = (TileMap.viewHeight - 108) / lineHeight - 1;
       if (itemAttrs == null) {
          return;
       }
@@ -444,16 +444,16 @@ public class GameEngine {
          itemAttrs[18] = 0;
          initItemList();
          itemAttrs[14] = itemOrder.length;
-         if (itemAttrs[14] > m) {
+         if (itemAttrs[14] > pageRows) {
             itemAttrs[17] = 0;
          } else {
-            itemAttrs[17] = TileMap.viewHeight - itemAttrs[14] * l >> 1;
+            itemAttrs[17] = TileMap.viewHeight - itemAttrs[14] * lineHeight >> 1;
          }
          itemAttrs[16] = 0;
          for (int k = 0; k < itemOrder.length; ++k) {
-            int s = TileMap.glyphW(itemAttrs[32], itemOrder[k] & 0xff);
-            if (s > itemAttrs[16]) {
-               itemAttrs[16] = s;
+            int width = TileMap.glyphW(itemAttrs[32], itemOrder[k] & 0xff);
+            if (width > itemAttrs[16]) {
+               itemAttrs[16] = width;
             }
          }
          itemAttrs[16] = TileMap.viewWidth - itemAttrs[16] >> 1;
@@ -463,27 +463,27 @@ public class GameEngine {
          // With null graphics, drawNumberSprite only measures and returns the line count; the
          // layout then switches to two choices.
          itemAttrs[14] = 1 + TileMap.drawNumberSprite(null, itemAttrs[13], 0, 0, 11, TileMap.viewWidth, 0, itemAttrs[32]);
-         if (itemAttrs[14] > m) {
+         if (itemAttrs[14] > pageRows) {
             itemAttrs[17] = 54;
          } else {
-            itemAttrs[17] = TileMap.viewHeight - (1 + itemAttrs[14]) * l >> 1;
+            itemAttrs[17] = TileMap.viewHeight - (1 + itemAttrs[14]) * lineHeight >> 1;
          }
          itemAttrs[18] = 0;
          itemAttrs[14] = 2;
       } else if ((itemAttrs[3] & 0x20000) != 0) {
          // Paged text: itemAttrs[11] packs the previous count << 24, the rows per page << 16 and
          // the screen width, and is passed to drawNumberSprite as its layout argument.
-         itemAttrs[11] = (itemAttrs[14] & 0xff) << 24 | (m & 0xff) << 16 | TileMap.viewWidth;
+         itemAttrs[11] = (itemAttrs[14] & 0xff) << 24 | (pageRows & 0xff) << 16 | TileMap.viewWidth;
          itemAttrs[15] = 0;
          itemAttrs[14] = TileMap.drawNumberSprite(null, itemAttrs[13], 0, 0, 11, itemAttrs[11], 0, itemAttrs[32]);
          // Text longer than a page gets scroll arrows (0x40000), and itemAttrs[14] then holds how
          // many lines can be scrolled.
-         if (itemAttrs[14] >= m) {
-            itemAttrs[17] = 54 + l;
-            itemAttrs[14] -= m;
+         if (itemAttrs[14] >= pageRows) {
+            itemAttrs[17] = 54 + lineHeight;
+            itemAttrs[14] -= pageRows;
             itemAttrs[3] |= 0x40000;
          } else {
-            itemAttrs[17] = TileMap.viewHeight - (itemAttrs[19] + itemAttrs[14] * l) >> 1;
+            itemAttrs[17] = TileMap.viewHeight - (itemAttrs[19] + itemAttrs[14] * lineHeight) >> 1;
             itemAttrs[14] = 0;
          }
       }
@@ -568,7 +568,7 @@ public class GameEngine {
       if ((itemAttrs[3] & 1) == 0) {
          return;
       }
-      int l = TileMap.lineHeight(itemAttrs[32]);
+      int lineHeight = TileMap.lineHeight(itemAttrs[32]);
       Host.flags |= 64;
       // Display flags: 0x40 means repaint and 0x20 means clear to the fill colour first. 0x200
       // keeps the clearing on every frame, and 0x100 keeps repainting.
@@ -593,7 +593,7 @@ public class GameEngine {
                drawTextBanner(graphics, TileMap.viewWidth, TileMap.viewHeight, false);
             }
             if (itemAttrs[5] != -1) {
-               TileMap.drawNumberSprite(graphics, itemAttrs[5], TileMap.viewWidth - TileMap.glyphW(itemAttrs[32], itemAttrs[5]) + 10, (54 - l >> 1) + 1, 11, 0, 0, itemAttrs[32]);
+               TileMap.drawNumberSprite(graphics, itemAttrs[5], TileMap.viewWidth - TileMap.glyphW(itemAttrs[32], itemAttrs[5]) + 10, (54 - lineHeight >> 1) + 1, 11, 0, 0, itemAttrs[32]);
             }
          }
          if (itemAttrs[22] > 0 && Host.level != 12 && (itemAttrs[22] - 1 & 2) != 0) {
@@ -613,8 +613,8 @@ public class GameEngine {
             if (itemAttrs[10] < itemAttrs[19]) {
                itemAttrs[10] += 4;
             }
-            int m = linkImage.images[0].getWidth();
-            graphics.drawImage(linkImage.images[0], TileMap.viewX + (TileMap.viewWidth - m >> 1), TileMap.viewY + itemAttrs[10], Graphics.TOP | Graphics.LEFT);
+            int width = linkImage.images[0].getWidth();
+            graphics.drawImage(linkImage.images[0], TileMap.viewX + (TileMap.viewWidth - width >> 1), TileMap.viewY + itemAttrs[10], Graphics.TOP | Graphics.LEFT);
          } else {
             TileMap.drawImageSet(graphics, linkImage, (byte) 15);
          }
@@ -629,10 +629,10 @@ public class GameEngine {
          int j = itemAttrs[17] - 58;
          for (int k = 0; k < itemOrder.length; ++k) {
             if (k == itemAttrs[18]) {
-               graphics.drawRegion(titleImage.images[0], 0, 54, 108, 18, Sprite.TRANS_NONE, TileMap.viewX - 92 + itemAttrs[16], TileMap.viewY + j + 13 + (l >> 1), Graphics.TOP | Graphics.LEFT);
+               graphics.drawRegion(titleImage.images[0], 0, 54, 108, 18, Sprite.TRANS_NONE, TileMap.viewX - 92 + itemAttrs[16], TileMap.viewY + j + 13 + (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
             TileMap.drawNumberSprite(graphics, itemOrder[k] & 0xff, itemAttrs[16] + 0, j + 22, 0, 0, 0, itemAttrs[32]);
-            j += l + 18;
+            j += lineHeight + 18;
          }
       } else if ((itemAttrs[3] & 0x4000) != 0) {
          int gap = 23;
@@ -640,10 +640,10 @@ public class GameEngine {
          int j = TileMap.drawNumberSprite(graphics, itemAttrs[13], TileMap.viewWidth >> 1, k - 28, 11, TileMap.viewWidth, 0, itemAttrs[32]);
          j += 18;
          int n = (TileMap.viewWidth - TileMap.glyphW(itemAttrs[32], 2)) / 2 - gap;
-         graphics.drawRegion(titleImage.images[0], 108, 54, 18, 18, Sprite.TRANS_NONE, TileMap.viewX + n - 0, TileMap.viewY + j + 0 + (itemAttrs[18] == 0 ? 0 : 1) * (l + 18), Graphics.TOP | Graphics.LEFT);
+         graphics.drawRegion(titleImage.images[0], 108, 54, 18, 18, Sprite.TRANS_NONE, TileMap.viewX + n - 0, TileMap.viewY + j + 0 + (itemAttrs[18] == 0 ? 0 : 1) * (lineHeight + 18), Graphics.TOP | Graphics.LEFT);
          n = n + gap;
          TileMap.drawNumberSprite(graphics, 1, n, j, 0, 0, 0, itemAttrs[32]);
-         TileMap.drawNumberSprite(graphics, 2, n, j + (l + 18), 0, 0, 0, itemAttrs[32]);
+         TileMap.drawNumberSprite(graphics, 2, n, j + (lineHeight + 18), 0, 0, 0, itemAttrs[32]);
       } else if ((itemAttrs[3] & 0x20000) != 0) {
          itemAttrs[23] = TileMap.drawNumberSprite(graphics, itemAttrs[13], TileMap.viewWidth >> 1, itemAttrs[17], 11, itemAttrs[11], itemAttrs[15], itemAttrs[32]);
       }
@@ -859,15 +859,15 @@ public class GameEngine {
          }
             break;
          case 11: {
-            int y = 0;
-            ++y;
-            ++y;
+            int n = 0;
+            ++n;
+            ++n;
             // Two entries: text 3 toggles the music request and text 4 flips soundFlag, as handled
             // in handleKeyEvent.
-            itemOrder = new short[y];
-            y = 0;
-            itemOrder[y++] = 3;
-            itemOrder[y++] = 4;
+            itemOrder = new short[n];
+            n = 0;
+            itemOrder[n++] = 3;
+            itemOrder[n++] = 4;
             itemAttrs[14] = itemOrder.length;
          }
             break;
@@ -960,9 +960,9 @@ public class GameEngine {
             drawWeather(graphics, 0);
             splashScreen.paintAt(graphics, TileMap.viewWidth >> 1, (TileMap.viewHeight >> 1) - 20);
             splashScreen.nextFrame();
-            int m = titleImage.images[0].getWidth();
+            int width = titleImage.images[0].getWidth();
             int i = TileMap.viewHeight - h;
-            graphics.drawImage(titleImage.images[0], TileMap.viewX + (TileMap.viewWidth - m >> 1), TileMap.viewY + i - 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(titleImage.images[0], TileMap.viewX + (TileMap.viewWidth - width >> 1), TileMap.viewY + i - 4, Graphics.TOP | Graphics.LEFT);
             int textY = TileMap.viewHeight - h;
             if ((itemAttrs[3] & 0x1000000) != 0 && versionText != null) {
                char[] old = TileMap.charSet;
@@ -1035,41 +1035,41 @@ public class GameEngine {
          }
             break;
          case 11: {
-            int h = TileMap.glyphW(itemAttrs[32], 1);
-            int wid = TileMap.glyphW(itemAttrs[32], 2);
-            int n = 0;
+            int onWidth = TileMap.glyphW(itemAttrs[32], 1);
+            int offWidth = TileMap.glyphW(itemAttrs[32], 2);
+            int labelWidth = 0;
             for (int l = 0; l < itemOrder.length; ++l) {
-               int m = TileMap.glyphW(itemAttrs[32], itemOrder[l]);
-               if (m > n) {
-                  n = m;
+               int width = TileMap.glyphW(itemAttrs[32], itemOrder[l]);
+               if (width > labelWidth) {
+                  labelWidth = width;
                }
             }
-            int s = n + Math.max(h, wid) + TileMap.drawGlyph(null, '\u00B3', 0, 0, itemAttrs[32], -1) * 2 + 10 + 12;
-            int j = TileMap.viewWidth - s >> 1;
-            int m = 15;
-            int k = 54 + (TileMap.viewHeight - 108 - itemOrder.length * m >> 1);
+            int totalWidth = labelWidth + Math.max(onWidth, offWidth) + TileMap.drawGlyph(null, '\u00B3', 0, 0, itemAttrs[32], -1) * 2 + 10 + 12;
+            int left = TileMap.viewWidth - totalWidth >> 1;
+            int rowHeight = 15;
+            int rowY = 54 + (TileMap.viewHeight - 108 - itemOrder.length * rowHeight >> 1);
             int l = 0;
-            int i = 0;
+            int valueText = 0;
             while (l < itemOrder.length) {
-               int w = j;
-               TileMap.drawNumberSprite(graphics, itemOrder[l], w, k, 0, 0, 0, itemAttrs[32]);
-               int x = TileMap.drawGlyph(itemAttrs[18] == l ? graphics : null, '\u00B3', w + (n + 10), k, itemAttrs[32], -1);
-               x += 4;
+               int w = left;
+               TileMap.drawNumberSprite(graphics, itemOrder[l], w, rowY, 0, 0, 0, itemAttrs[32]);
+               int arrowX = TileMap.drawGlyph(itemAttrs[18] == l ? graphics : null, '\u00B3', w + (labelWidth + 10), rowY, itemAttrs[32], -1);
+               arrowX += 4;
                switch (itemOrder[l]) {
                   case 3:
-                     i = !MathUtil.soundOn() ? 1 : 2;
+                     valueText = !MathUtil.soundOn() ? 1 : 2;
                      break;
                   case 4:
-                     i = (soundFlag & 1) != 0 ? 1 : 2;
+                     valueText = (soundFlag & 1) != 0 ? 1 : 2;
                      break;
                   default:
                      break;
                }
-               int valueEnd = TileMap.drawNumberSprite(graphics, i, x, k, 65536, 0, 0, itemAttrs[32]);
+               int valueEnd = TileMap.drawNumberSprite(graphics, valueText, arrowX, rowY, 65536, 0, 0, itemAttrs[32]);
                valueEnd += 4;
-               TileMap.drawGlyph(itemAttrs[18] == l ? graphics : null, '\u00B1', valueEnd, k, itemAttrs[32], -1);
+               TileMap.drawGlyph(itemAttrs[18] == l ? graphics : null, '\u00B1', valueEnd, rowY, itemAttrs[32], -1);
                ++l;
-               k += m;
+               rowY += rowHeight;
             }
          }
             break;
@@ -1078,20 +1078,20 @@ public class GameEngine {
       }
    }
 
-   public static void drawTextBanner(Graphics graphics, int m, int s, boolean bo) {
+   public static void drawTextBanner(Graphics graphics, int width, int height, boolean bottom) {
       if (titleImage == null) {
          return;
       }
-      if (bo) {
-         // Bottom banner: 18-px strips repeated across the width, (m + 17) / 18 of them, so 240 px
-         // takes 14.
-         int l = (m + 18 - 1) / 18;
-         for (int k = 0, j = 0; k < l; ++k, j += 18) {
-            graphics.drawRegion(titleImage.images[0], 252, 0, 18, 54, Sprite.TRANS_MIRROR_ROT180, TileMap.viewX + j, TileMap.viewY + s - 54, Graphics.TOP | Graphics.LEFT);
+      if (bottom) {
+         // Bottom banner: 18-px strips repeated across the width, (width + 17) / 18 of them, so
+         // 240 px takes 14.
+         int count = (width + 18 - 1) / 18;
+         for (int k = 0, j = 0; k < count; ++k, j += 18) {
+            graphics.drawRegion(titleImage.images[0], 252, 0, 18, 54, Sprite.TRANS_MIRROR_ROT180, TileMap.viewX + j, TileMap.viewY + height - 54, Graphics.TOP | Graphics.LEFT);
          }
       } else {
          // Top banner: the 252 x 54 region aligned to the right edge.
-         graphics.drawRegion(titleImage.images[0], 0, 0, 252, 54, Sprite.TRANS_NONE, TileMap.viewX + m - 252, TileMap.viewY, Graphics.TOP | Graphics.LEFT);
+         graphics.drawRegion(titleImage.images[0], 0, 0, 252, 54, Sprite.TRANS_NONE, TileMap.viewX + width - 252, TileMap.viewY, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1108,24 +1108,24 @@ public class GameEngine {
 
    public static boolean scrollBannerText(Graphics graphics) {
       itemAttrs[3] |= 0x60;
-      boolean cyc = false;
-      int l = itemAttrs[29] >> 16;
-      int j = TileMap.viewHeight - 24;
+      boolean wrapped = false;
+      int count = itemAttrs[29] >> 16;
+      int y = TileMap.viewHeight - 24;
       // 1024 in 8.8 is 4 px per frame. On wrap it moves to the next text, returns to the first
       // after count texts, and returns true.
       itemAttrs[26] -= 1024;
       if (itemAttrs[26] < itemAttrs[27]) {
-         cyc = true;
+         wrapped = true;
          ++itemAttrs[28];
-         if (itemAttrs[28] >= l) {
+         if (itemAttrs[28] >= count) {
             itemAttrs[28] = 0;
          }
          itemAttrs[26] = TileMap.viewWidth << 8;
          itemAttrs[27] = -TileMap.glyphW(itemAttrs[32], (itemAttrs[29] & 0xffff) + itemAttrs[28]) << 8;
       }
-      int s = itemAttrs[26] >> 8;
-      TileMap.drawNumberSprite(graphics, itemAttrs[28] + (itemAttrs[29] & 0xffff), s, j, 0, 0, 0, itemAttrs[32]);
-      return cyc;
+      int x = itemAttrs[26] >> 8;
+      TileMap.drawNumberSprite(graphics, itemAttrs[28] + (itemAttrs[29] & 0xffff), x, y, 0, 0, 0, itemAttrs[32]);
+      return wrapped;
    }
 
    public static void setLoadStep(int step) {
