@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameEngine {
    public static int requestedMenu = -1;
 
-   private static int currentMenu = -1;
+   private static int currentTrack = -1;
 
    public static int menuFlags = 0;
 
@@ -238,7 +238,7 @@ public class GameEngine {
    public static int wapMode;
 
    /**
-    * A menu other than -1 marks a request pending. Mode bit 2 sets replayFlag, which keeps a track
+    * A track other than -1 marks a request pending. Mode bit 2 sets replayFlag, which keeps a track
     * that is already current from restarting. Mode bit 4 forgets the current track, so even the
     * same one starts again.
     */
@@ -248,7 +248,7 @@ public class GameEngine {
          menuFlags = menuFlags | 1;
          MathUtil.replayFlag = (mode & 2) != 0;
          if ((mode & 4) != 0) {
-            currentMenu = -1;
+            currentTrack = -1;
          }
          return true;
       }
@@ -257,12 +257,12 @@ public class GameEngine {
 
    public static boolean flushMenuRequest() {
       if ((menuFlags & 1) != 0 && requestedMenu != -1) {
-         if (!MathUtil.replayFlag || requestedMenu != currentMenu) {
+         if (!MathUtil.replayFlag || requestedMenu != currentTrack) {
             menuFlags &= ~1;
-            currentMenu = requestedMenu;
+            currentTrack = requestedMenu;
             MathUtil.resetRenderer();
             // The track resource name is "/m" followed by the number, for example "/m3".
-            StringBuffer buffer = new StringBuffer(4).append("/m").append(currentMenu);
+            StringBuffer buffer = new StringBuffer(4).append("/m").append(currentTrack);
             MathUtil.playTrack(Host.midlet, buffer.toString());
             return true;
          }
@@ -273,7 +273,7 @@ public class GameEngine {
    public static void clearMenuState() {
       MathUtil.resetRenderer();
       MathUtil.replayFlag = false;
-      currentMenu = -1;
+      currentTrack = -1;
       requestedMenu = -1;
       menuFlags &= ~1;
    }
