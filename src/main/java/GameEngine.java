@@ -631,7 +631,7 @@ public class GameEngine {
             if (k == itemAttrs[18]) {
                graphics.drawRegion(titleImage.images[0], 0, 54, 108, 18, Sprite.TRANS_NONE, TileMap.viewX - 92 + itemAttrs[16], TileMap.viewY + j + 13 + (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
-            TileMap.drawNumberSprite(graphics, itemOrder[k] & 0xff, itemAttrs[16] + 0, j + 22, 0, 0, 0, itemAttrs[32]);
+            TileMap.drawNumberSprite(graphics, itemOrder[k] & 0xff, itemAttrs[16], j + 22, 0, 0, 0, itemAttrs[32]);
             j += lineHeight + 18;
          }
       } else if ((itemAttrs[3] & 0x4000) != 0) {
@@ -640,7 +640,7 @@ public class GameEngine {
          int j = TileMap.drawNumberSprite(graphics, itemAttrs[13], TileMap.viewWidth >> 1, k - 28, 11, TileMap.viewWidth, 0, itemAttrs[32]);
          j += 18;
          int n = (TileMap.viewWidth - TileMap.glyphW(itemAttrs[32], 2)) / 2 - gap;
-         graphics.drawRegion(titleImage.images[0], 108, 54, 18, 18, Sprite.TRANS_NONE, TileMap.viewX + n - 0, TileMap.viewY + j + 0 + (itemAttrs[18] == 0 ? 0 : 1) * (lineHeight + 18), Graphics.TOP | Graphics.LEFT);
+         graphics.drawRegion(titleImage.images[0], 108, 54, 18, 18, Sprite.TRANS_NONE, TileMap.viewX + n, TileMap.viewY + j + (itemAttrs[18] == 0 ? 0 : 1) * (lineHeight + 18), Graphics.TOP | Graphics.LEFT);
          n = n + gap;
          TileMap.drawNumberSprite(graphics, 1, n, j, 0, 0, 0, itemAttrs[32]);
          TileMap.drawNumberSprite(graphics, 2, n, j + (lineHeight + 18), 0, 0, 0, itemAttrs[32]);
@@ -994,26 +994,26 @@ public class GameEngine {
                   graphics.setColor(0x4D0000);
                   // Bits 2 and 4 of byte 31 each show an icon or an empty box.
                   if ((readSaveBits(l, 31, 8) & 255 & 2) == 0) {
-                     graphics.drawRect(TileMap.viewX + x + 184, TileMap.viewY + y + 0 + 1, 15, 15);
+                     graphics.drawRect(TileMap.viewX + x + 184, TileMap.viewY + y + 1, 15, 15);
                   } else {
-                     graphics.drawImage(iconLeft.images[0], TileMap.viewX + x + 184 - 1, TileMap.viewY + y + 0, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(iconLeft.images[0], TileMap.viewX + x + 184 - 1, TileMap.viewY + y, Graphics.TOP | Graphics.LEFT);
                   }
                   if ((readSaveBits(l, 31, 8) & 255 & 4) == 0) {
-                     graphics.drawRect(TileMap.viewX + x + 184 + 18, TileMap.viewY + y + 0 + 1, 15, 15);
+                     graphics.drawRect(TileMap.viewX + x + 184 + 18, TileMap.viewY + y + 1, 15, 15);
                   } else {
-                     graphics.drawImage(iconRight.images[0], TileMap.viewX + x + 184 + 18 - 1, TileMap.viewY + y + 0, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(iconRight.images[0], TileMap.viewX + x + 184 + 18 - 1, TileMap.viewY + y, Graphics.TOP | Graphics.LEFT);
                   }
                   graphics.setColor(0xFF0000);
                   graphics.drawLine(TileMap.viewX + TileMap.viewWidth >> 1, TileMap.viewY + y + 18, TileMap.viewX + TileMap.viewWidth >> 1, TileMap.viewY + y + 6 + 18);
                   graphics.drawLine(TileMap.viewX + TileMap.viewWidth >> 1, TileMap.viewY + y + 6 + 18, (TileMap.viewX + TileMap.viewWidth >> 1) + 30, TileMap.viewY + y + 6 + 18);
                   // Play time is rebuilt from bytes 27..30 with byte 27 as the lowest byte, and
                   // shown as hours and minutes.
-                  drawTime(graphics, ((readSaveBits(l, 30, 8) & 255) << 24) + ((readSaveBits(l, 29, 8) & 255) << 16) + ((readSaveBits(l, 28, 8) & 255) << 8) + (readSaveBits(l, 27, 8) & 255), x + 72, y + 0, true, true, false, false);
+                  drawTime(graphics, ((readSaveBits(l, 30, 8) & 255) << 24) + ((readSaveBits(l, 29, 8) & 255) << 16) + ((readSaveBits(l, 28, 8) & 255) << 8) + (readSaveBits(l, 27, 8) & 255), x + 72, y, true, true, false, false);
                   // Progress byte 4 is scaled so that 199 reads as 100; a value of 100 shows 50.
                   int j = TileMap.drawTextRun(graphics, (readSaveBits(l, 4, 8) & 255) * 100 / 199, x + 144, y + 18, 0, false, 14, itemAttrs[32]);
                   TileMap.drawNumberSprite(graphics, 8, j, y + 18, 65536, 0, 0, itemAttrs[32]);
                } else {
-                  TileMap.drawNumberSprite(graphics, 5, x + 66 + (66 - TileMap.glyphW(itemAttrs[32], 5) >> 1), y + 0, 0, 0, 0, itemAttrs[32]);
+                  TileMap.drawNumberSprite(graphics, 5, x + 66 + (66 - TileMap.glyphW(itemAttrs[32], 5) >> 1), y, 0, 0, 0, itemAttrs[32]);
                }
                y += 36;
             }
@@ -1430,7 +1430,7 @@ public class GameEngine {
          if (type == 1) {
             // Base health comes from byte 5 of the 17-byte enemy row and is doubled when game mode
             // bit 4 (saveData[31]) is set; a base of 6 becomes 12.
-            health = 1 * (enemyData[index * 17 + 5] & 0xff) * ((saveData[31] & 4) != 0 ? 2 : 1);
+            health = (enemyData[index * 17 + 5] & 0xff) * ((saveData[31] & 4) != 0 ? 2 : 1);
             setSlotOwner(1, null);
          }
          spawnX[spawnCount] = (short) x;
@@ -1667,8 +1667,8 @@ public class GameEngine {
       int hitY = y;
       // directionTable holds 6 bytes per direction from index 16; the first two are the tile steps
       // dx and dy.
-      byte dx = directionTable[16 + dir * 6 + 0 + 0];
-      byte dy = directionTable[16 + dir * 6 + 0 + 1];
+      byte dx = directionTable[16 + dir * 6 + 0];
+      byte dy = directionTable[16 + dir * 6 + 1];
       // A target off the line of travel (a different row for horizontal moves, a different column
       // for vertical ones) never gives -1.
       if (dx != 0) {
@@ -1748,8 +1748,8 @@ public class GameEngine {
       }
       TileMap.screenX(0, creature.x >> 8);
       TileMap.screenY(0, creature.y >> 8);
-      byte dx = directionTable[16 + dir * 6 + 0 + 0];
-      byte dy = directionTable[16 + dir * 6 + 0 + 1];
+      byte dx = directionTable[16 + dir * 6 + 0];
+      byte dy = directionTable[16 + dir * 6 + 1];
       int half = width / 2;
       for (int offset = -half; offset <= half; offset++) {
          int startCol;
@@ -1772,8 +1772,8 @@ public class GameEngine {
       int tile = 0;
       int tileW = TileMap.metrics[6];
       int tileH = TileMap.metrics[7];
-      byte dx = directionTable[16 + dir * 6 + 0 + 0];
-      byte dy = directionTable[16 + dir * 6 + 0 + 1];
+      byte dx = directionTable[16 + dir * 6 + 0];
+      byte dy = directionTable[16 + dir * 6 + 1];
       if (creature == null) {
          // Without a creature, the start point is also shifted by the gameConfig offsets at
          // 72..79.
