@@ -993,12 +993,12 @@ public class GameEngine {
                if (itemAttrs[11] != 0 && (readSaveBits(l, 0, 8) & 1) != 0) {
                   graphics.setColor(0x4D0000);
                   // Bits 2 and 4 of byte 31 each show an icon or an empty box.
-                  if ((readSaveBits(l, 31, 8) & 255 & 2) == 0) {
+                  if ((readSaveBits(l, 31, 8) & 2) == 0) {
                      graphics.drawRect(TileMap.viewX + x + 184, TileMap.viewY + y + 1, 15, 15);
                   } else {
                      graphics.drawImage(iconLeft.images[0], TileMap.viewX + x + 184 - 1, TileMap.viewY + y, Graphics.TOP | Graphics.LEFT);
                   }
-                  if ((readSaveBits(l, 31, 8) & 255 & 4) == 0) {
+                  if ((readSaveBits(l, 31, 8) & 4) == 0) {
                      graphics.drawRect(TileMap.viewX + x + 184 + 18, TileMap.viewY + y + 1, 15, 15);
                   } else {
                      graphics.drawImage(iconRight.images[0], TileMap.viewX + x + 184 + 18 - 1, TileMap.viewY + y, Graphics.TOP | Graphics.LEFT);
@@ -2018,7 +2018,7 @@ public class GameEngine {
             // The draw entry for effect i uses slot i + 17, so the 30 effects take slots 17..46
             // after the 17 actors. The effect mode goes into bits 29..31, where drawDepth looks
             // for mode 1. Positions are masked to 11 bits (0..2047).
-            drawList[count++] = (effectX[i] & 0x7ff) << 7 | (effectY[i] & 0x7ff) << 18 | (i + 17 & 0x7f) << 0 | (effectInfo[i] >> 29 & 7 & 7) << 29;
+            drawList[count++] = (effectX[i] & 0x7ff) << 7 | (effectY[i] & 0x7ff) << 18 | (i + 17 & 0x7f) << 0 | (effectInfo[i] >> 29 & 7) << 29;
          }
       }
       return count;
