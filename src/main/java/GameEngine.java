@@ -1051,9 +1051,8 @@ public class GameEngine {
             int l = 0;
             int valueText = 0;
             while (l < itemOrder.length) {
-               int w = left;
-               TileMap.drawNumberSprite(graphics, itemOrder[l], w, rowY, 0, 0, 0, itemAttrs[32]);
-               int arrowX = TileMap.drawGlyph(itemAttrs[18] == l ? graphics : null, '\u00B3', w + (labelWidth + 10), rowY, itemAttrs[32], -1);
+               TileMap.drawNumberSprite(graphics, itemOrder[l], left, rowY, 0, 0, 0, itemAttrs[32]);
+               int arrowX = TileMap.drawGlyph(itemAttrs[18] == l ? graphics : null, '\u00B3', left + (labelWidth + 10), rowY, itemAttrs[32], -1);
                arrowX += 4;
                switch (itemOrder[l]) {
                   case 3:
