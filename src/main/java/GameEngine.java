@@ -1504,8 +1504,8 @@ public class GameEngine {
             short areaBottom = TileMap.objects[pos++];
             if (right >= areaLeft && bottom >= areaTop && left <= areaRight && top <= areaBottom) {
                for (int i = 0; i < spawnInfo.length; i++) {
-                  // (info & 5) == 0 skips unused entries and entries already marked by another
-                  // area.
+                  // (spawnInfo[i] & 5) == 0 skips unused entries and entries already marked by
+                  // another area.
                   if ((spawnInfo[i] & 5) == 0 && spawnX[i] >= areaLeft && spawnX[i] <= areaRight && spawnY[i] >= areaTop && spawnY[i] <= areaBottom) {
                      spawnInfo[i] |= 4;
                   }
