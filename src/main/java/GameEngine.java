@@ -2698,14 +2698,14 @@ public class GameEngine {
 
    public static void drawOptions(Graphics graphics, int width) {
       int selected = (menuState & 0xff) >> 0;
-      int soundLabel = TileMap.glyphW(0, 46);
-      int vibrationLabel = TileMap.glyphW(0, 47);
+      int soundLabelWidth = TileMap.glyphW(0, 46);
+      int vibrationLabelWidth = TileMap.glyphW(0, 47);
       int labelWidth = 0;
-      if (soundLabel > labelWidth) {
-         labelWidth = soundLabel;
+      if (soundLabelWidth > labelWidth) {
+         labelWidth = soundLabelWidth;
       }
-      if (vibrationLabel > labelWidth) {
-         labelWidth = vibrationLabel;
+      if (vibrationLabelWidth > labelWidth) {
+         labelWidth = vibrationLabelWidth;
       }
       int totalWidth = labelWidth + Math.max(TileMap.glyphW(0, 44), TileMap.glyphW(0, 45)) + TileMap.drawGlyph(null, '\u00B3', 0, 0, 0, -1) + 10 + 12;
       int left = TileMap.viewWidth - totalWidth >> 1;
@@ -3610,11 +3610,11 @@ public class GameEngine {
          multiplier = saveData[multiplierIndex];
       }
       // The score pair for this step starts at byte 8 + (step - 1) * 2 of the row.
-      int answer = (step - 1) * 2 + base;
+      int scoreOffset = (step - 1) * 2 + base;
       if (accepted) {
-         tradeResult += tradeTable[8 + answer];
+         tradeResult += tradeTable[8 + scoreOffset];
       } else {
-         tradeResult += tradeTable[9 + answer];
+         tradeResult += tradeTable[9 + scoreOffset];
       }
       if (step >= steps) {
          int success;
@@ -3877,10 +3877,10 @@ public class GameEngine {
       }
    }
 
-   public static void setActorAnim(Actor actor, int frame, int layer) {
-      actor.setOrientation((byte) (1 << layer), (byte) animTable[0 + layer]);
-      if (Actor.getAnimation(actor) != frame) {
-         actor.setAnimation(frame);
+   public static void setActorAnim(Actor actor, int anim, int facing) {
+      actor.setOrientation((byte) (1 << facing), (byte) animTable[0 + facing]);
+      if (Actor.getAnimation(actor) != anim) {
+         actor.setAnimation(anim);
       }
    }
 
@@ -3920,12 +3920,12 @@ public class GameEngine {
       // player exists.
       int distance = TileMap.randomRange(40960, 58880);
       int angle = TileMap.randomRange(0, 256);
-      int vX = MathUtil.cosScaled((long) distance, angle);
-      int vY = MathUtil.sinScaled((long) distance, angle);
-      particles[a + 0] = player.x + vX;
-      particles[a + 1] = player.y + vY;
-      particles[a + 2] = -(vX * TileMap.randomRange(0, 2) >> 8);
-      particles[a + 3] = -(vY * TileMap.randomRange(0, 2) >> 8);
+      int offsetX = MathUtil.cosScaled((long) distance, angle);
+      int offsetY = MathUtil.sinScaled((long) distance, angle);
+      particles[a + 0] = player.x + offsetX;
+      particles[a + 1] = player.y + offsetY;
+      particles[a + 2] = -(offsetX * TileMap.randomRange(0, 2) >> 8);
+      particles[a + 3] = -(offsetY * TileMap.randomRange(0, 2) >> 8);
    }
 
    public static void drawWeather(Graphics graphics, int extraFlags) {
