@@ -3920,8 +3920,8 @@ public class GameEngine {
       // player exists.
       int distance = TileMap.randomRange(40960, 58880);
       int angle = TileMap.randomRange(0, 256);
-      int offsetX = MathUtil.cosScaled((long) distance, angle);
-      int offsetY = MathUtil.sinScaled((long) distance, angle);
+      int offsetX = MathUtil.cosScaled(distance, angle);
+      int offsetY = MathUtil.sinScaled(distance, angle);
       particles[a + 0] = player.x + offsetX;
       particles[a + 1] = player.y + offsetY;
       particles[a + 2] = -(offsetX * TileMap.randomRange(0, 2) >> 8);
