@@ -2777,7 +2777,7 @@ public class GameEngine {
       }
       top += 5;
       if (TileMap.frameCounter % 16 != 0) {
-         graphics.drawImage(hudImages[2].images[0], left, top, 20);
+         graphics.drawImage(hudImages[2].images[0], left, top, Graphics.TOP | Graphics.LEFT);
       }
       short health = TileMap.readShort(saveData, 2);
       int frameColor;
@@ -3552,7 +3552,7 @@ public class GameEngine {
             }
             regionWidth = width - portraitSlide;
          }
-         graphics.drawRegion(portraits[TileMap.speaker].images[0], sourceX, 0, regionWidth, height, transform, TileMap.viewX + portraitX, TileMap.viewY + bottom - height, 20);
+         graphics.drawRegion(portraits[TileMap.speaker].images[0], sourceX, 0, regionWidth, height, transform, TileMap.viewX + portraitX, TileMap.viewY + bottom - height, Graphics.TOP | Graphics.LEFT);
       } else {
          drawHintBar(graphics, bottom);
       }
@@ -3938,7 +3938,7 @@ public class GameEngine {
                int y = TileMap.viewY + (TileMap.projectY(0, particles[a + 1]) >> 8);
                // life / 3 picks the 72-px frame row. life runs up to 27 before the particle
                // respawns, giving frames 0..9.
-               graphics.drawRegion(weatherImage.images[0], 0, particles[a + 6] / 3 * 72, 72, 72, 0, x, y, 20);
+               graphics.drawRegion(weatherImage.images[0], 0, particles[a + 6] / 3 * 72, 72, 72, 0, x, y, Graphics.TOP | Graphics.LEFT);
                if (particles[a + 6] > 27) {
                   respawnParticle(a);
                   particles[a + 6] = 0;
