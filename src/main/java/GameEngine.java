@@ -3401,7 +3401,7 @@ public class GameEngine {
       portraitState = -1;
       tradeResult = 0;
       setFreeze(true, -1, true);
-      player.stateFlags &= -17;
+      player.stateFlags &= ~16;
       gameFlags |= 0x80;
       TileMap.startDialog(event, -1, TileMap.viewWidth, 0, 0, 0);
    }
