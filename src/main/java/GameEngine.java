@@ -2076,7 +2076,7 @@ public class GameEngine {
       particles = new int[224];
       // Number of 36-px rows that fit below the panel: (viewHeight - 6 - 152) / 36, so a 320-px
       // screen gives 4.
-      menuRows = TileMap.viewHeight - 0 - 6;
+      menuRows = TileMap.viewHeight - 6;
       menuRows -= 152;
       menuRows /= 36;
    }
@@ -2710,7 +2710,7 @@ public class GameEngine {
       int totalWidth = labelWidth + Math.max(TileMap.glyphW(0, 44), TileMap.glyphW(0, 45)) + TileMap.drawGlyph(null, '\u00B3', 0, 0, 0, -1) + 10 + 12;
       int left = TileMap.viewWidth - totalWidth >> 1;
       int rowHeight = 15;
-      int y = TileMap.viewHeight - 0 - 6 - 40;
+      int y = TileMap.viewHeight - 6 - 40;
       y += 101;
       int rowY = y >> 1;
       rowY -= 10;
@@ -2721,7 +2721,7 @@ public class GameEngine {
       }
       int boxHeight = 40 + 36 * rows;
       graphics.setColor(0);
-      graphics.fillRect(TileMap.viewX + 0 + 3, TileMap.viewY + 0 + 3 + 98, width, boxHeight);
+      graphics.fillRect(TileMap.viewX + 3, TileMap.viewY + 3 + 98, width, boxHeight);
       TileMap.drawNumberSprite(graphics, 46, x, rowY, 0, 0, 0, 0);
       int arrowX = TileMap.drawGlyph(selected == 1 ? graphics : null, '\u00B3', x + (labelWidth + 10), rowY, 0, -1);
       arrowX += 4;
@@ -2754,10 +2754,10 @@ public class GameEngine {
       int page = (menuState & 0xf00000) >> 20;
       int lastEntry = (menuState & 0xff00) >> 8;
       int selected = (menuState & 0xff) >> 0;
-      int left = TileMap.viewX + 0 + 3;
-      int top = TileMap.viewY + 0 + 3;
-      int width = TileMap.viewWidth - 0 - 6;
-      int height = TileMap.viewHeight - 0 - 6;
+      int left = TileMap.viewX + 3;
+      int top = TileMap.viewY + 3;
+      int width = TileMap.viewWidth - 6;
+      int height = TileMap.viewHeight - 6;
       // menuRedraw bits mark parts already drawn: 4 frame, 8 header, 0x10 weapon, 0x20 quick item,
       // 0x40 tabs, 0x80 list, 0x100 footer. Bits 1 and 2 show the success and failure messages.
       // Clearing a bit redraws that part.
@@ -2829,18 +2829,18 @@ public class GameEngine {
                graphics.setColor(0xFF0000);
                graphics.fillRect(TileMap.viewX + tabX + 1, TileMap.viewY + tabY, 99, tabHeight + 1);
                if ((menuState & 0x10000000) == 0) {
-                  TileMap.drawFrame(graphics, tabX + 4, tabY + 0, 0, 0, -1, true, 0, (byte[]) TileMap.loadBytes(imageIds[1]));
+                  TileMap.drawFrame(graphics, tabX + 4, tabY, 0, 0, -1, true, 0, (byte[]) TileMap.loadBytes(imageIds[1]));
                }
             }
-            TileMap.drawNumberSprite(graphics, 0 + gameConfig[123 + tab], tabX + 28, tabY + 0, 0, 0, 0, 0);
+            TileMap.drawNumberSprite(graphics, gameConfig[123 + tab], tabX + 28, tabY, 0, 0, 0, 0);
             tab++;
             tabY += tabHeight;
          }
       }
-      int listX = TileMap.viewX + 0 + 3;
+      int listX = TileMap.viewX + 3;
       if ((menuRedraw & 0x80) == 0) {
          menuRedraw |= 0x80;
-         int rowY = TileMap.viewY + 0 + 3 + 98;
+         int rowY = TileMap.viewY + 3 + 98;
          int countX = TileMap.glyphW(0, 38) + 30 + 20;
          int first = (menuState & 0x10000000) != 0 ? menuScroll : 0;
          graphics.setColor(0);
@@ -2896,8 +2896,8 @@ public class GameEngine {
                         graphics.setColor((rowY / 36 & 1) == 0 ? 3158064 : 4210752);
                         graphics.fillRect(listX, rowY, width, 36);
                      }
-                     TileMap.drawFrame(graphics, listX + 4 - TileMap.viewX, rowY + 4 + 0 - TileMap.viewY, 98, entry, -1, true, 0, (byte[]) TileMap.loadBytes(imageIds[1]));
-                     TileMap.drawNumberSprite(graphics, 6 + entry, listX + 36 + 4 - TileMap.viewX, rowY + 0 - TileMap.viewY, 0, 0, 0, 0);
+                     TileMap.drawFrame(graphics, listX + 4 - TileMap.viewX, rowY + 4 - TileMap.viewY, 98, entry, -1, true, 0, (byte[]) TileMap.loadBytes(imageIds[1]));
+                     TileMap.drawNumberSprite(graphics, 6 + entry, listX + 36 + 4 - TileMap.viewX, rowY - TileMap.viewY, 0, 0, 0, 0);
                      if (entry < 8) {
                         if (gameConfig[entry * 9 + 6] != -1) {
                            int textEnd = TileMap.drawNumberSprite(graphics, 38, listX + width - countX - TileMap.viewX, rowY + lineHeight - 1 - TileMap.viewY, 65536, 0, 0, 0);
@@ -2920,7 +2920,7 @@ public class GameEngine {
             }
          }
          if (page == 0 || page == 1 || page == 2) {
-            int barY = TileMap.viewY + 0 + 3 + 98 + menuRows * 36;
+            int barY = TileMap.viewY + 3 + 98 + menuRows * 36;
             int textWidth = width - 2;
             int barHeight = 40;
             graphics.setColor(0xFF0000);
@@ -2952,8 +2952,8 @@ public class GameEngine {
       TileMap.drawNumberSprite(graphics, 48, listX + 1 - TileMap.viewX, footerY, 0, 0x1010000 | footerWidth, 0, 0);
       TileMap.drawNumberSprite(graphics, 49, footerWidth - TileMap.glyphW(0, 49) - 1, footerY, 0, 0x1010000 | footerWidth, 0, 0);
       if ((menuRedraw & 1) != 0 || (menuRedraw & 2) != 0) {
-         int boxLeft = TileMap.viewX + 0 + 3;
-         int boxTop = TileMap.viewY + 0 + 3;
+         int boxLeft = TileMap.viewX + 3;
+         int boxTop = TileMap.viewY + 3;
          int message = (menuRedraw & 1) != 0 ? 41 : 42;
          int messageWidth = TileMap.glyphW(0, message);
          graphics.setColor(0xFF0000);
@@ -3684,7 +3684,7 @@ public class GameEngine {
    public static void refreshItemFlags() {
       for (int i = 0; i < 8; i++) {
          if (saveData[i + 10] != 0) {
-            saveData[0] |= 1 << i + 0;
+            saveData[0] |= 1 << i;
          }
       }
    }
@@ -3878,7 +3878,7 @@ public class GameEngine {
    }
 
    public static void setActorAnim(Actor actor, int anim, int facing) {
-      actor.setOrientation((byte) (1 << facing), (byte) animTable[0 + facing]);
+      actor.setOrientation((byte) (1 << facing), (byte) animTable[facing]);
       if (Actor.getAnimation(actor) != anim) {
          actor.setAnimation(anim);
       }
