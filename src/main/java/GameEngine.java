@@ -2669,8 +2669,7 @@ public class GameEngine {
       return entry >> 18 & 0x7ff;
    }
 
-   public static void drawSortedList(Graphics graphics, int total) {
-      int count = total;
+   public static void drawSortedList(Graphics graphics, int count) {
       // Exchange sort in ascending depth order. There are at most 51 entries, so the quadratic
       // cost stays small.
       for (int i = 0; i < count - 1; i++) {
@@ -2714,7 +2713,6 @@ public class GameEngine {
       y += 101;
       int rowY = y >> 1;
       rowY -= 10;
-      int x = left;
       int rows = menuRows;
       if (rows == 1) {
          rows++;
@@ -2722,16 +2720,15 @@ public class GameEngine {
       int boxHeight = 40 + 36 * rows;
       graphics.setColor(0);
       graphics.fillRect(TileMap.viewX + 3, TileMap.viewY + 3 + 98, width, boxHeight);
-      TileMap.drawNumberSprite(graphics, 46, x, rowY, 0, 0, 0, 0);
-      int arrowX = TileMap.drawGlyph(selected == 1 ? graphics : null, '\u00B3', x + (labelWidth + 10), rowY, 0, -1);
+      TileMap.drawNumberSprite(graphics, 46, left, rowY, 0, 0, 0, 0);
+      int arrowX = TileMap.drawGlyph(selected == 1 ? graphics : null, '\u00B3', left + (labelWidth + 10), rowY, 0, -1);
       arrowX += 4;
       int valueEnd = TileMap.drawNumberSprite(graphics, !MathUtil.soundOn() ? 44 : 45, arrowX, rowY, 65536, 0, 0, 0);
       valueEnd += 4;
       TileMap.drawGlyph(selected == 1 ? graphics : null, '\u00B1', valueEnd, rowY, 0, -1);
       int secondY = rowY + rowHeight;
-      int secondX = left;
-      TileMap.drawNumberSprite(graphics, 47, secondX, secondY, 0, 0, 0, 0);
-      int secondArrowX = TileMap.drawGlyph(selected == 2 ? graphics : null, '\u00B3', secondX + (labelWidth + 10), secondY, 0, -1);
+      TileMap.drawNumberSprite(graphics, 47, left, secondY, 0, 0, 0, 0);
+      int secondArrowX = TileMap.drawGlyph(selected == 2 ? graphics : null, '\u00B3', left + (labelWidth + 10), secondY, 0, -1);
       secondArrowX += 4;
       int secondValueEnd = TileMap.drawNumberSprite(graphics, (soundFlag & 1) != 0 ? 44 : 45, secondArrowX, secondY, 65536, 0, 0, 0);
       secondValueEnd += 4;
