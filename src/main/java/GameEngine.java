@@ -2391,7 +2391,7 @@ public class GameEngine {
       } else if (gameState == 11) {
          handlePauseInput(TileMap.keyCode, false);
       } else if (gameState == 1 || gameState == 10) {
-         if ((TileMap.keyCode == -6 || TileMap.keyCode == 48) && gameState != 9 && TileMap.transitionState != 2) {
+         if ((TileMap.keyCode == -6 || TileMap.keyCode == Canvas.KEY_NUM0) && gameState != 9 && TileMap.transitionState != 2) {
             if (player.aiState != 3) {
                // With story flag 0x200, the pause key queues event 280 instead of opening the
                // menu.
@@ -2406,10 +2406,10 @@ public class GameEngine {
                return;
             }
          }
-         // Key 8 on a hotspot queues its event (low 12 bits + 262). This happens only after the
+         // Fire on a hotspot queues its event (low 12 bits + 262). This happens only after the
          // background has been drawn (0x200000), with no dialog open, no input delay and nothing
          // already queued.
-         if (TileMap.keyCode == 8 && TileMap.hotspot != -1 && (gameFlags & 0x80) == 0 && (gameFlags & 0x200000) != 0 && inputDelay <= 0 && pendingEvent == -1) {
+         if (TileMap.keyCode == Canvas.FIRE && TileMap.hotspot != -1 && (gameFlags & 0x80) == 0 && (gameFlags & 0x200000) != 0 && inputDelay <= 0 && pendingEvent == -1) {
             eventDelay = 0;
             pendingEvent = 262 + ((TileMap.hotspot & 0xffff) >> 0 & 0xfff);
             int rule = findRule(0, pendingEvent);
@@ -2506,19 +2506,19 @@ public class GameEngine {
                   inputDelay--;
                }
                if ((TileMap.action & 2) != 0) {
-                  handlePauseInput(1, true);
+                  handlePauseInput(Canvas.UP, true);
                   return false;
                }
                if ((TileMap.action & 4) != 0) {
-                  handlePauseInput(6, true);
+                  handlePauseInput(Canvas.DOWN, true);
                   return false;
                }
                if ((TileMap.action & 8) != 0) {
-                  handlePauseInput(2, true);
+                  handlePauseInput(Canvas.LEFT, true);
                   return false;
                }
                if ((TileMap.action & 0x10) != 0) {
-                  handlePauseInput(5, true);
+                  handlePauseInput(Canvas.RIGHT, true);
                }
                return false;
             default:
@@ -3218,7 +3218,7 @@ public class GameEngine {
                menuRedraw = 0;
             }
          }
-      } else if (key == 48 || key == -6) {
+      } else if (key == Canvas.KEY_NUM0 || key == -6) {
          // Key '0' or -6 leaves list mode, or, from the page row, closes the menu and rechecks the
          // map goal.
          menuRedraw = 0;
@@ -3534,15 +3534,15 @@ public class GameEngine {
          // edge. Speaker 0 is revealed from the left by cropping the source.
          if (TileMap.speaker >= 8) {
             portraitX = TileMap.viewWidth - width >> 1;
-            transform = 0;
+            transform = Sprite.TRANS_NONE;
             regionWidth = width;
          } else if (TileMap.speaker >= 1) {
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
             regionWidth = width;
             portraitX = TileMap.viewWidth - width + portraitSlide;
          } else {
             portraitX = 0;
-            transform = 0;
+            transform = Sprite.TRANS_NONE;
             sourceX = portraitSlide - 1;
             if (sourceX < 0) {
                sourceX = 0;
@@ -3935,7 +3935,7 @@ public class GameEngine {
                int y = TileMap.viewY + (TileMap.projectY(0, particles[a + 1]) >> 8);
                // life / 3 picks the 72-px frame row. life runs up to 27 before the particle
                // respawns, giving frames 0..9.
-               graphics.drawRegion(weatherImage.images[0], 0, particles[a + 6] / 3 * 72, 72, 72, 0, x, y, Graphics.TOP | Graphics.LEFT);
+               graphics.drawRegion(weatherImage.images[0], 0, particles[a + 6] / 3 * 72, 72, 72, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                if (particles[a + 6] > 27) {
                   respawnParticle(a);
                   particles[a + 6] = 0;
