@@ -573,7 +573,7 @@ public class Actor2 extends Actor {
 						stateFlags |= 4194304;
 					} else {
 						GameEngine.eventTimer = 0;
-						GameEngine.requestMenu(TileMap.mapMusic, 6);
+						GameEngine.requestTrack(TileMap.mapMusic, 6);
 						stateFlags &= ~4194304;
 					} 
 				} 
@@ -678,7 +678,7 @@ public class Actor2 extends Actor {
 							setIdle(false, false);
 							if (spriteIndex == 10) {
 								GameEngine.triggerEvent(343);
-								GameEngine.requestMenu(TileMap.mapMusic, 6);
+								GameEngine.requestTrack(TileMap.mapMusic, 6);
 							} else if ((flags & 2) != 0) {
 								GameEngine.openAllChests();
 							} 
@@ -777,7 +777,7 @@ public class Actor2 extends Actor {
 						alertTimer = 0;
 						stateFlags &= ~(2 | 4);
 						if ((flags & 524288) != 0) {
-							GameEngine.requestMenu(16, 0);
+							GameEngine.requestTrack(16, 0);
 						} 
 						if ((flags & 2048) != 0) {
 							GameEngine.gameFlags |= 512;
@@ -897,7 +897,7 @@ public class Actor2 extends Actor {
 					updateAnimation();
 					if (((flags & 134217728) != 0) && (GameEngine.countFlaggedActors() == 0)) {
 						GameEngine.freezeAll();
-						GameEngine.requestMenu(TileMap.mapMusic, 6);
+						GameEngine.requestTrack(TileMap.mapMusic, 6);
 					} 
 				} 
 				

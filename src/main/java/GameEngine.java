@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDlet;
  * save slots kept in one record.
  */
 public class GameEngine {
-   public static int requestedMenu = -1;
+   public static int requestedTrack = -1;
 
    private static int currentTrack = -1;
 
-   public static int menuFlags = 0;
+   public static int trackFlags = 0;
 
    public static ImageSet titleImage;
 
@@ -238,15 +238,15 @@ public class GameEngine {
    public static int wapMode;
 
    /**
-    * A track other than -1 marks a request pending. Mode bit 2 sets replayFlag, which keeps a track
-    * that is already current from restarting. Mode bit 4 forgets the current track, so even the
-    * same one starts again.
+    * A track other than -1 marks a request pending. Mode bit 2 sets keepCurrentTrack, which keeps a
+    * track that is already current from restarting. Mode bit 4 forgets the current track, so even
+    * the same one starts again.
     */
-   public static boolean requestMenu(int track, int mode) {
+   public static boolean requestTrack(int track, int mode) {
       if (track != -1) {
-         requestedMenu = track;
-         menuFlags = menuFlags | 1;
-         MathUtil.replayFlag = (mode & 2) != 0;
+         requestedTrack = track;
+         trackFlags = trackFlags | 1;
+         MathUtil.keepCurrentTrack = (mode & 2) != 0;
          if ((mode & 4) != 0) {
             currentTrack = -1;
          }
@@ -255,12 +255,12 @@ public class GameEngine {
       return false;
    }
 
-   public static boolean flushMenuRequest() {
-      if ((menuFlags & 1) != 0 && requestedMenu != -1) {
-         if (!MathUtil.replayFlag || requestedMenu != currentTrack) {
-            menuFlags &= ~1;
-            currentTrack = requestedMenu;
-            MathUtil.resetRenderer();
+   public static boolean flushTrackRequest() {
+      if ((trackFlags & 1) != 0 && requestedTrack != -1) {
+         if (!MathUtil.keepCurrentTrack || requestedTrack != currentTrack) {
+            trackFlags &= ~1;
+            currentTrack = requestedTrack;
+            MathUtil.stopTrack();
             // The track resource name is "/m" followed by the number, for example "/m3".
             StringBuffer buffer = new StringBuffer(4).append("/m").append(currentTrack);
             MathUtil.playTrack(Host.midlet, buffer.toString());
@@ -270,12 +270,12 @@ public class GameEngine {
       return false;
    }
 
-   public static void clearMenuState() {
-      MathUtil.resetRenderer();
-      MathUtil.replayFlag = false;
+   public static void clearTrackState() {
+      MathUtil.stopTrack();
+      MathUtil.keepCurrentTrack = false;
       currentTrack = -1;
-      requestedMenu = -1;
-      menuFlags &= ~1;
+      requestedTrack = -1;
+      trackFlags &= ~1;
    }
 
    public static void buildStageItems() {
@@ -292,7 +292,7 @@ public class GameEngine {
       itemAttrs[9] = itemTable[t + 8];
       itemAttrs[25] = itemTable[t + 4];
       itemAttrs[32] = 0;
-      requestMenu(itemAttrs[25], 2);
+      requestTrack(itemAttrs[25], 2);
       switch (itemTable[t + 5]) {
          case 1:
             itemAttrs[8] = 0xFFFFFF;
@@ -507,7 +507,7 @@ public class GameEngine {
       }
       // Host flag 0x10000 asks for the stage music again with mode 6. The flag stays set until the
       // request is accepted.
-      if ((Host.flags & 0x10000) != 0 && requestMenu(itemAttrs[25], 6)) {
+      if ((Host.flags & 0x10000) != 0 && requestTrack(itemAttrs[25], 6)) {
          Host.flags &= ~0x10000;
       }
       if ((itemAttrs[3] & 1) == 0) {
@@ -786,13 +786,13 @@ public class GameEngine {
                   writeSaveHeader();
                   itemAttrs[0] = 5;
                } else if (Host.level == 10) {
-                  MathUtil.setLocked(false);
-                  Host.requestExit(true);
+                  MathUtil.setMuted(false);
+                  Host.requestMusic(true);
                }
                itemAttrs[3] |= 2;
             } else {
                if (Host.level == 10) {
-                  MathUtil.setLocked(true);
+                  MathUtil.setMuted(true);
                   itemAttrs[3] |= 2;
                   return;
                }
@@ -933,8 +933,8 @@ public class GameEngine {
             if ((TileMap.action & 0x18) != 0) {
                switch (itemOrder[itemAttrs[18]] & 0xff) {
                   case 3:
-                     if (!MathUtil.isHeld()) {
-                        requestMenu(itemAttrs[25], 6);
+                     if (!MathUtil.toggleMute()) {
+                        requestTrack(itemAttrs[25], 6);
                      }
                      break;
                   case 4:
@@ -1056,7 +1056,7 @@ public class GameEngine {
                arrowX += 4;
                switch (itemOrder[l]) {
                   case 3:
-                     valueText = !MathUtil.soundOn() ? 1 : 2;
+                     valueText = !MathUtil.isMuted() ? 1 : 2;
                      break;
                   case 4:
                      valueText = (soundFlag & 1) != 0 ? 1 : 2;
@@ -2364,9 +2364,9 @@ public class GameEngine {
       }
       gameFlags &= ~1;
       if (TileMap.mapMusic != -1) {
-         requestMenu(TileMap.mapMusic, 2);
+         requestTrack(TileMap.mapMusic, 2);
       } else {
-         clearMenuState();
+         clearTrackState();
       }
       // A kill found during the spawn scan (0x1000) opens every chest and marks the story as
       // advanced.
@@ -2426,7 +2426,7 @@ public class GameEngine {
 
    public static boolean updateGame() {
       // The music re-request is skipped while both 0x800 and 0x1000 are set (6144).
-      if ((Host.flags & 0x10000) != 0 && (gameFlags & 0x1800) != 6144 && requestMenu(TileMap.mapMusic, 6)) {
+      if ((Host.flags & 0x10000) != 0 && (gameFlags & 0x1800) != 6144 && requestTrack(TileMap.mapMusic, 6)) {
          Host.flags &= ~0x10000;
       }
       // Play time in bytes 27..30 goes up once every 16 frames, and the slot screen shows it as
@@ -2723,7 +2723,7 @@ public class GameEngine {
       TileMap.drawNumberSprite(graphics, 46, left, rowY, 0, 0, 0, 0);
       int arrowX = TileMap.drawGlyph(selected == 1 ? graphics : null, '\u00B3', left + (labelWidth + 10), rowY, 0, -1);
       arrowX += 4;
-      int valueEnd = TileMap.drawNumberSprite(graphics, !MathUtil.soundOn() ? 44 : 45, arrowX, rowY, 65536, 0, 0, 0);
+      int valueEnd = TileMap.drawNumberSprite(graphics, !MathUtil.isMuted() ? 44 : 45, arrowX, rowY, 65536, 0, 0, 0);
       valueEnd += 4;
       TileMap.drawGlyph(selected == 1 ? graphics : null, '\u00B1', valueEnd, rowY, 0, -1);
       int secondY = rowY + rowHeight;
@@ -3062,8 +3062,8 @@ public class GameEngine {
                   menuRedraw = 0;
                   switch (selected) {
                      case 1:
-                        if (!MathUtil.isHeld()) {
-                           requestMenu(TileMap.mapMusic, 6);
+                        if (!MathUtil.toggleMute()) {
+                           requestTrack(TileMap.mapMusic, 6);
                         }
                         break;
                      case 2:

@@ -58,7 +58,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       // Clears bits 262144 and 524288, which drops the suspended state
       // before the canvas is released.
       flags &= ~786432;
-      GameEngine.clearMenuState();
+      GameEngine.clearTrackState();
       releaseAssets();
       clearBuffers();
       MathUtil.release();
@@ -175,7 +175,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    }
 
    private void collectGarbageIfNeeded() {
-      boolean trackStarted = GameEngine.flushMenuRequest();
+      boolean trackStarted = GameEngine.flushTrackRequest();
       // Collects only when bit 131072 was requested and no track was started just now. The 2 s
       // sleep stalls this frame, and the bit is cleared either way.
       if ((flags & 131072) != 0 && !trackStarted) {
@@ -220,8 +220,8 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       int key = MathUtil.translateKey(canvas, keyCode);
       TileMap.setKey(key, true);
       // The pound key toggles the sound, and asks for the music again when that turns it on.
-      if (key == Canvas.KEY_POUND && !MathUtil.isHeld()) {
-         requestExit(true);
+      if (key == Canvas.KEY_POUND && !MathUtil.toggleMute()) {
+         requestMusic(true);
       }
    }
 
@@ -251,7 +251,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
          TileMap.dialogFlags |= 1;
       }
 
-      GameEngine.menuFlags &= ~1;
+      GameEngine.trackFlags &= ~1;
    }
 
    public void hideNotify() {
@@ -261,7 +261,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       flags |= 262144;
       // Stops the music only while the game thread is still alive.
       if (!threadStopped) {
-         GameEngine.clearMenuState();
+         GameEngine.clearTrackState();
       }
    }
 
@@ -270,11 +270,11 @@ public class Host extends FullCn implements Runnable, PlayerListener {
          return;
       }
 
-      requestExit(false);
+      requestMusic(false);
    }
 
-   public static void requestExit(boolean force) {
-      if (MathUtil.soundOn()) {
+   public static void requestMusic(boolean force) {
+      if (MathUtil.isMuted()) {
          return;
       }
 

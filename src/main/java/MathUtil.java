@@ -24,7 +24,7 @@ public class MathUtil {
 
    public static Object resources;
 
-   public static boolean replayFlag;
+   public static boolean keepCurrentTrack;
 
    public static Random rng = new Random();
 
@@ -48,7 +48,7 @@ public class MathUtil {
    }
 
    public static void release() {
-      resetRenderer();
+      stopTrack();
    }
 
    public static int translateKey(Canvas c, int keyCode) {
@@ -77,11 +77,11 @@ public class MathUtil {
          track.setLoopCount(-1);
          track.start();
       } catch (Throwable e) {
-         resetRenderer();
+         stopTrack();
       }
    }
 
-   public static void resetRenderer() {
+   public static void stopTrack() {
       if (track != null) {
          try {
             track.stop();
@@ -92,19 +92,19 @@ public class MathUtil {
       }
    }
 
-   public static void setLocked(boolean mute) {
+   public static void setMuted(boolean mute) {
       muted = mute;
       if (mute) {
-         resetRenderer();
+         stopTrack();
       }
    }
 
-   public static boolean isHeld() {
-      setLocked(!muted);
+   public static boolean toggleMute() {
+      setMuted(!muted);
       return muted;
    }
 
-   public static boolean soundOn() {
+   public static boolean isMuted() {
       return muted;
    }
 

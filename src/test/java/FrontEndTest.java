@@ -15,11 +15,11 @@ public class FrontEndTest {
 
    @Test
    public void a_yesTurnsTheMusicOnAndGoesOn() throws Exception {
-      assertTrue("muted before the answer", MathUtil.soundOn());
+      assertTrue("muted before the answer", MathUtil.isMuted());
       Game.press(Game.FIRE);
       Game.await("the first logo", () -> Host.level == 0);
-      assertFalse(MathUtil.soundOn());
-      Game.await("the track request", () -> GameEngine.requestedMenu == 1 && (Host.flags & 0x10000) == 0);
+      assertFalse(MathUtil.isMuted());
+      Game.await("the track request", () -> GameEngine.requestedTrack == 1 && (Host.flags & 0x10000) == 0);
    }
 
    @Test
@@ -86,9 +86,9 @@ public class FrontEndTest {
       Game.press(Game.FIRE);
       Game.await("options", () -> Host.level == 11);
       Game.frames(2);
-      boolean muted = MathUtil.soundOn();
+      boolean muted = MathUtil.isMuted();
       Game.press(Game.RIGHT);
-      assertEquals(!muted, MathUtil.soundOn());
+      assertEquals(!muted, MathUtil.isMuted());
       Game.press(Game.DOWN);
       int vibration = GameEngine.soundFlag;
       Game.press(Game.LEFT);

@@ -51,10 +51,10 @@ public class TextAndKeysTest {
 
    @Test
    public void theMuteToggleReportsTheNewState() {
-      boolean muted = MathUtil.soundOn();
-      assertEquals(!muted, MathUtil.isHeld());
-      assertEquals(!muted, MathUtil.soundOn());
-      assertEquals(muted, MathUtil.isHeld());
+      boolean muted = MathUtil.isMuted();
+      assertEquals(!muted, MathUtil.toggleMute());
+      assertEquals(!muted, MathUtil.isMuted());
+      assertEquals(muted, MathUtil.toggleMute());
    }
 
    @Test
