@@ -432,7 +432,7 @@ public class GameEngine {
          }
       }
       if (itemAttrs[9] != 0) {
-         TileMap.setPageOffset(itemAttrs[9]);
+         TileMap.loadTextPage(itemAttrs[9]);
       }
       if ((itemAttrs[3] & 0xc00) != 0) {
          loadStageAssets();
@@ -451,7 +451,7 @@ public class GameEngine {
          }
          itemAttrs[16] = 0;
          for (int k = 0; k < itemOrder.length; ++k) {
-            int width = TileMap.glyphW(itemAttrs[32], itemOrder[k] & 0xff);
+            int width = TileMap.textWidth(itemAttrs[32], itemOrder[k] & 0xff);
             if (width > itemAttrs[16]) {
                itemAttrs[16] = width;
             }
@@ -460,9 +460,9 @@ public class GameEngine {
       } else if ((itemAttrs[3] & 0x4000) != 0) {
          itemAttrs[4] &= ~1;
          itemAttrs[4] |= 2;
-         // With null graphics, drawNumberSprite only measures and returns the line count; the
+         // With null graphics, drawText only measures and returns the line count; the
          // layout then switches to two choices.
-         itemAttrs[14] = 1 + TileMap.drawNumberSprite(null, itemAttrs[13], 0, 0, 11, TileMap.viewWidth, 0, itemAttrs[32]);
+         itemAttrs[14] = 1 + TileMap.drawText(null, itemAttrs[13], 0, 0, 11, TileMap.viewWidth, 0, itemAttrs[32]);
          if (itemAttrs[14] > pageRows) {
             itemAttrs[17] = 54;
          } else {
@@ -472,10 +472,10 @@ public class GameEngine {
          itemAttrs[14] = 2;
       } else if ((itemAttrs[3] & 0x20000) != 0) {
          // Paged text: itemAttrs[11] packs the previous count << 24, the rows per page << 16 and
-         // the screen width, and is passed to drawNumberSprite as its layout argument.
+         // the screen width, and is passed to drawText as its layout argument.
          itemAttrs[11] = (itemAttrs[14] & 0xff) << 24 | (pageRows & 0xff) << 16 | TileMap.viewWidth;
          itemAttrs[15] = 0;
-         itemAttrs[14] = TileMap.drawNumberSprite(null, itemAttrs[13], 0, 0, 11, itemAttrs[11], 0, itemAttrs[32]);
+         itemAttrs[14] = TileMap.drawText(null, itemAttrs[13], 0, 0, 11, itemAttrs[11], 0, itemAttrs[32]);
          // Text longer than a page gets scroll arrows (0x40000), and itemAttrs[14] then holds how
          // many lines can be scrolled.
          if (itemAttrs[14] >= pageRows) {
@@ -593,7 +593,7 @@ public class GameEngine {
                drawTextBanner(graphics, TileMap.viewWidth, TileMap.viewHeight, false);
             }
             if (itemAttrs[5] != -1) {
-               TileMap.drawNumberSprite(graphics, itemAttrs[5], TileMap.viewWidth - TileMap.glyphW(itemAttrs[32], itemAttrs[5]) + 10, (54 - lineHeight >> 1) + 1, 11, 0, 0, itemAttrs[32]);
+               TileMap.drawText(graphics, itemAttrs[5], TileMap.viewWidth - TileMap.textWidth(itemAttrs[32], itemAttrs[5]) + 10, (54 - lineHeight >> 1) + 1, 11, 0, 0, itemAttrs[32]);
             }
          }
          if (itemAttrs[22] > 0 && Host.level != 12 && (itemAttrs[22] - 1 & 2) != 0) {
@@ -631,21 +631,21 @@ public class GameEngine {
             if (k == itemAttrs[18]) {
                graphics.drawRegion(titleImage.images[0], 0, 54, 108, 18, Sprite.TRANS_NONE, TileMap.viewX - 92 + itemAttrs[16], TileMap.viewY + j + 13 + (lineHeight >> 1), Graphics.TOP | Graphics.LEFT);
             }
-            TileMap.drawNumberSprite(graphics, itemOrder[k] & 0xff, itemAttrs[16], j + 22, 0, 0, 0, itemAttrs[32]);
+            TileMap.drawText(graphics, itemOrder[k] & 0xff, itemAttrs[16], j + 22, 0, 0, 0, itemAttrs[32]);
             j += lineHeight + 18;
          }
       } else if ((itemAttrs[3] & 0x4000) != 0) {
          int gap = 23;
          int k = itemAttrs[17];
-         int j = TileMap.drawNumberSprite(graphics, itemAttrs[13], TileMap.viewWidth >> 1, k - 28, 11, TileMap.viewWidth, 0, itemAttrs[32]);
+         int j = TileMap.drawText(graphics, itemAttrs[13], TileMap.viewWidth >> 1, k - 28, 11, TileMap.viewWidth, 0, itemAttrs[32]);
          j += 18;
-         int n = (TileMap.viewWidth - TileMap.glyphW(itemAttrs[32], 2)) / 2 - gap;
+         int n = (TileMap.viewWidth - TileMap.textWidth(itemAttrs[32], 2)) / 2 - gap;
          graphics.drawRegion(titleImage.images[0], 108, 54, 18, 18, Sprite.TRANS_NONE, TileMap.viewX + n, TileMap.viewY + j + (itemAttrs[18] == 0 ? 0 : 1) * (lineHeight + 18), Graphics.TOP | Graphics.LEFT);
          n = n + gap;
-         TileMap.drawNumberSprite(graphics, 1, n, j, 0, 0, 0, itemAttrs[32]);
-         TileMap.drawNumberSprite(graphics, 2, n, j + (lineHeight + 18), 0, 0, 0, itemAttrs[32]);
+         TileMap.drawText(graphics, 1, n, j, 0, 0, 0, itemAttrs[32]);
+         TileMap.drawText(graphics, 2, n, j + (lineHeight + 18), 0, 0, 0, itemAttrs[32]);
       } else if ((itemAttrs[3] & 0x20000) != 0) {
-         itemAttrs[23] = TileMap.drawNumberSprite(graphics, itemAttrs[13], TileMap.viewWidth >> 1, itemAttrs[17], 11, itemAttrs[11], itemAttrs[15], itemAttrs[32]);
+         itemAttrs[23] = TileMap.drawText(graphics, itemAttrs[13], TileMap.viewWidth >> 1, itemAttrs[17], 11, itemAttrs[11], itemAttrs[15], itemAttrs[32]);
       }
       if ((itemAttrs[3] & 0x800) != 0) {
          paintStageOverlay(graphics);
@@ -814,13 +814,13 @@ public class GameEngine {
             // Scaled to the screen height: 24 px at 320, 18 at 240.
             itemAttrs[19] = TileMap.viewHeight * 24 / 320;
             splashScreen = new Actor();
-            splashImageId = TileMap.loadImageId(24, -1, 3);
+            splashImageId = TileMap.loadSprite(24, -1, 3);
             splashScreen.spriteData = (byte[]) TileMap.loadBytes(splashImageId);
             splashScreen.setAnimation(0);
-            TileMap.setBackground(160, -1, -1, -1);
-            TileMap.clearArea(0, 0, TileMap.viewWidth, TileMap.viewHeight);
+            TileMap.loadMapFile(160, -1, -1, -1);
+            TileMap.setWindow(0, 0, TileMap.viewWidth, TileMap.viewHeight);
             TileMap.setViewport(0, TileMap.viewWidth, TileMap.viewHeight, false);
-            MathUtil.drawSprite(TileMap.sheets[0], TileMap.viewX, TileMap.viewY);
+            MathUtil.positionLayer(TileMap.sheets[0], TileMap.viewX, TileMap.viewY);
             // Centres the map horizontally and aligns its bottom with the screen, never scrolling
             // above the top.
             itemAttrs[11] = TileMap.metrics[4] - TileMap.viewWidth >> 1;
@@ -832,28 +832,28 @@ public class GameEngine {
          }
             break;
          case 3: {
-            TileMap.setBackground(157, -1, -1, -1);
-            TileMap.clearArea(0, 0, TileMap.viewWidth, TileMap.viewHeight);
+            TileMap.loadMapFile(157, -1, -1, -1);
+            TileMap.setWindow(0, 0, TileMap.viewWidth, TileMap.viewHeight);
             TileMap.setViewport(0, TileMap.metrics[4], TileMap.metrics[5], true);
             TileMap.setScroll(0, 0, 0, true, false);
          }
             break;
          case 5: {
-            TileMap.setBackground(159, -1, -1, -1);
-            TileMap.clearArea(0, 0, TileMap.viewWidth, TileMap.viewHeight);
+            TileMap.loadMapFile(159, -1, -1, -1);
+            TileMap.setWindow(0, 0, TileMap.viewWidth, TileMap.viewHeight);
             TileMap.setViewport(0, TileMap.metrics[4], TileMap.metrics[5], true);
             TileMap.setScroll(0, 0, 0, true, false);
          }
             break;
          case 7: {
-            itemAttrs[14] = TileMap.charWidths.length;
+            itemAttrs[14] = TileMap.textOffsets.length;
             itemAttrs[15] = 0;
-            TileMap.drawText(0, 0, 0, Host.midlet.getAppProperty("MIDlet-Version").toCharArray(), 0, Host.midlet.getAppProperty("MIDlet-Version").toCharArray().length);
+            TileMap.setTextParam(0, 0, 0, Host.midlet.getAppProperty("MIDlet-Version").toCharArray(), 0, Host.midlet.getAppProperty("MIDlet-Version").toCharArray().length);
          }
             break;
          case 8: {
-            TileMap.setBackground(158, -1, -1, -1);
-            TileMap.clearArea(0, 0, TileMap.viewWidth, TileMap.viewHeight);
+            TileMap.loadMapFile(158, -1, -1, -1);
+            TileMap.setWindow(0, 0, TileMap.viewWidth, TileMap.viewHeight);
             TileMap.setViewport(0, TileMap.metrics[4], TileMap.metrics[5], true);
             TileMap.setScroll(0, 0, 0, true, false);
          }
@@ -965,17 +965,17 @@ public class GameEngine {
             graphics.drawImage(titleImage.images[0], TileMap.viewX + (TileMap.viewWidth - width >> 1), TileMap.viewY + i - 4, Graphics.TOP | Graphics.LEFT);
             int textY = TileMap.viewHeight - h;
             if ((itemAttrs[3] & 0x1000000) != 0 && versionText != null) {
-               char[] old = TileMap.charSet;
-               TileMap.charSet = versionText;
-               TileMap.setFont();
-               TileMap.drawNumberSprite(graphics, 0, TileMap.viewWidth >> 1, textY - 24, 11, TileMap.viewWidth, 0, itemAttrs[32]);
+               char[] old = TileMap.textChars;
+               TileMap.textChars = versionText;
+               TileMap.clearLineCache();
+               TileMap.drawText(graphics, 0, TileMap.viewWidth >> 1, textY - 24, 11, TileMap.viewWidth, 0, itemAttrs[32]);
                // The version text is swapped in as the character set and the previous set
-               // restored, with setFont after each swap.
-               TileMap.charSet = old;
-               TileMap.setFont();
+               // restored, with clearLineCache after each swap.
+               TileMap.textChars = old;
+               TileMap.clearLineCache();
                break;
             }
-            TileMap.drawNumberSprite(graphics, 12, TileMap.viewWidth >> 1, textY - 24, 11, TileMap.viewWidth, 0, itemAttrs[32]);
+            TileMap.drawText(graphics, 12, TileMap.viewWidth >> 1, textY - 24, 11, TileMap.viewWidth, 0, itemAttrs[32]);
          }
             break;
          case 3: {
@@ -1010,10 +1010,10 @@ public class GameEngine {
                   // shown as hours and minutes.
                   drawTime(graphics, ((readSaveBits(l, 30, 8) & 255) << 24) + ((readSaveBits(l, 29, 8) & 255) << 16) + ((readSaveBits(l, 28, 8) & 255) << 8) + (readSaveBits(l, 27, 8) & 255), x + 72, y, true, true, false, false);
                   // Progress byte 4 is scaled so that 199 reads as 100; a value of 100 shows 50.
-                  int j = TileMap.drawTextRun(graphics, (readSaveBits(l, 4, 8) & 255) * 100 / 199, x + 144, y + 18, 0, false, 14, itemAttrs[32]);
-                  TileMap.drawNumberSprite(graphics, 8, j, y + 18, 65536, 0, 0, itemAttrs[32]);
+                  int j = TileMap.drawNumber(graphics, (readSaveBits(l, 4, 8) & 255) * 100 / 199, x + 144, y + 18, 0, false, 14, itemAttrs[32]);
+                  TileMap.drawText(graphics, 8, j, y + 18, 65536, 0, 0, itemAttrs[32]);
                } else {
-                  TileMap.drawNumberSprite(graphics, 5, x + 66 + (66 - TileMap.glyphW(itemAttrs[32], 5) >> 1), y, 0, 0, 0, itemAttrs[32]);
+                  TileMap.drawText(graphics, 5, x + 66 + (66 - TileMap.textWidth(itemAttrs[32], 5) >> 1), y, 0, 0, 0, itemAttrs[32]);
                }
                y += 36;
             }
@@ -1023,8 +1023,8 @@ public class GameEngine {
             int h = TileMap.lineHeight(itemAttrs[32]);
             int k = TileMap.viewHeight - 4 * h >> 1;
             int l = 0;
-            while (itemAttrs[15] + l < TileMap.charWidths.length && l < 4) {
-               TileMap.drawNumberSprite(graphics, itemAttrs[15] + l, TileMap.viewWidth >> 1, k, 11, 0, 0, itemAttrs[32]);
+            while (itemAttrs[15] + l < TileMap.textOffsets.length && l < 4) {
+               TileMap.drawText(graphics, itemAttrs[15] + l, TileMap.viewWidth >> 1, k, 11, 0, 0, itemAttrs[32]);
                ++l;
                k += h;
             }
@@ -1035,11 +1035,11 @@ public class GameEngine {
          }
             break;
          case 11: {
-            int onWidth = TileMap.glyphW(itemAttrs[32], 1);
-            int offWidth = TileMap.glyphW(itemAttrs[32], 2);
+            int onWidth = TileMap.textWidth(itemAttrs[32], 1);
+            int offWidth = TileMap.textWidth(itemAttrs[32], 2);
             int labelWidth = 0;
             for (int l = 0; l < itemOrder.length; ++l) {
-               int width = TileMap.glyphW(itemAttrs[32], itemOrder[l]);
+               int width = TileMap.textWidth(itemAttrs[32], itemOrder[l]);
                if (width > labelWidth) {
                   labelWidth = width;
                }
@@ -1051,7 +1051,7 @@ public class GameEngine {
             int l = 0;
             int valueText = 0;
             while (l < itemOrder.length) {
-               TileMap.drawNumberSprite(graphics, itemOrder[l], left, rowY, 0, 0, 0, itemAttrs[32]);
+               TileMap.drawText(graphics, itemOrder[l], left, rowY, 0, 0, 0, itemAttrs[32]);
                int arrowX = TileMap.drawGlyph(itemAttrs[18] == l ? graphics : null, '\u00B3', left + (labelWidth + 10), rowY, itemAttrs[32], -1);
                arrowX += 4;
                switch (itemOrder[l]) {
@@ -1064,7 +1064,7 @@ public class GameEngine {
                   default:
                      break;
                }
-               int valueEnd = TileMap.drawNumberSprite(graphics, valueText, arrowX, rowY, 65536, 0, 0, itemAttrs[32]);
+               int valueEnd = TileMap.drawText(graphics, valueText, arrowX, rowY, 65536, 0, 0, itemAttrs[32]);
                valueEnd += 4;
                TileMap.drawGlyph(itemAttrs[18] == l ? graphics : null, '\u00B1', valueEnd, rowY, itemAttrs[32], -1);
                ++l;
@@ -1102,7 +1102,7 @@ public class GameEngine {
       // in 8.8. With viewWidth 240 and an 80-px text, one pass takes (61440 + 20480) / 1024 = 80
       // frames.
       itemAttrs[26] = TileMap.viewWidth << 8;
-      itemAttrs[27] = -TileMap.glyphW(itemAttrs[32], first + itemAttrs[28]) << 8;
+      itemAttrs[27] = -TileMap.textWidth(itemAttrs[32], first + itemAttrs[28]) << 8;
    }
 
    public static boolean scrollBannerText(Graphics graphics) {
@@ -1120,10 +1120,10 @@ public class GameEngine {
             itemAttrs[28] = 0;
          }
          itemAttrs[26] = TileMap.viewWidth << 8;
-         itemAttrs[27] = -TileMap.glyphW(itemAttrs[32], (itemAttrs[29] & 0xffff) + itemAttrs[28]) << 8;
+         itemAttrs[27] = -TileMap.textWidth(itemAttrs[32], (itemAttrs[29] & 0xffff) + itemAttrs[28]) << 8;
       }
       int x = itemAttrs[26] >> 8;
-      TileMap.drawNumberSprite(graphics, itemAttrs[28] + (itemAttrs[29] & 0xffff), x, y, 0, 0, 0, itemAttrs[32]);
+      TileMap.drawText(graphics, itemAttrs[28] + (itemAttrs[29] & 0xffff), x, y, 0, 0, 0, itemAttrs[32]);
       return wrapped;
    }
 
@@ -1250,9 +1250,9 @@ public class GameEngine {
       itemTable = TileMap.loadShortTable(445);
       portraitTable = TileMap.loadByteTable(443);
       // Page 263 is kept as hint text, indexed by speaker in drawHintBar.
-      TileMap.setPageOffset(263);
-      hintText = TileMap.charSet;
-      hintOffsets = TileMap.charWidths;
+      TileMap.loadTextPage(263);
+      hintText = TileMap.textChars;
+      hintOffsets = TileMap.textOffsets;
    }
 
    public static void freeTables() {
@@ -1281,7 +1281,7 @@ public class GameEngine {
       // Image ids 0..3 come from the first four spriteTable pairs and stay loaded when clearActors
       // keeps the player.
       for (int i = 0; i < 4; i++) {
-         imageIds[i] = TileMap.loadImageId(spriteTable[index + 0], spriteTable[index + 1], 3);
+         imageIds[i] = TileMap.loadSprite(spriteTable[index + 0], spriteTable[index + 1], 3);
          index += 2;
       }
    }
@@ -1418,7 +1418,7 @@ public class GameEngine {
          if (!skipImages) {
             short second = spriteTable[spriteIndex * 2 + 1];
             short first = spriteTable[spriteIndex * 2 + 0];
-            imageIds[spriteIndex] = TileMap.loadImageId(first, second, 3);
+            imageIds[spriteIndex] = TileMap.loadSprite(first, second, 3);
          }
          spriteSlots[spriteIndex] = (byte) loadedSpriteCount;
          slot = loadedSpriteCount++;
@@ -1954,10 +1954,10 @@ public class GameEngine {
    }
 
    public static void drawDigits(Graphics graphics, int value, int x, int y) {
-      // With null graphics, drawTextRun only returns the digit count. The glyphs come from
+      // With null graphics, drawNumber only returns the digit count. The glyphs come from
       // TileMap.digitBuffer, read from the highest index down; each is a 10 x 12 cell at (char -
       // '0') * 10 in the second HUD image.
-      int digits = TileMap.drawTextRun(null, value, 0, 0, 1, false, -2, 0);
+      int digits = TileMap.drawNumber(null, value, 0, 0, 1, false, -2, 0);
       while (--digits >= 0) {
          graphics.drawRegion(hudImages[1].images[0], (TileMap.digitBuffer[digits] - 48) * 10, 0, 10, 12, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
          x += 10;
@@ -2089,11 +2089,11 @@ public class GameEngine {
    public static void startGame() {
       pendingEvent = -1;
       player = null;
-      // Text page 265 becomes the game text. charSet and charWidths must be taken right after
-      // setPageOffset, because TileMap exposes only the current page.
-      TileMap.setPageOffset(265);
-      gameText = TileMap.charSet;
-      gameTextOffsets = TileMap.charWidths;
+      // Text page 265 becomes the game text. textChars and textOffsets must be taken right after
+      // loadTextPage, because TileMap exposes only the current page.
+      TileMap.loadTextPage(265);
+      gameText = TileMap.textChars;
+      gameTextOffsets = TileMap.textOffsets;
       portraits = new ImageSet[portraitTable.length];
       initParticles(0);
       Host.flags &= ~0x4000;
@@ -2183,8 +2183,8 @@ public class GameEngine {
          TileMap.setBit(saveData, getMapId(6) - 153, 0, 1, mapBitsOffset);
          saveData[4]++;
       }
-      // setBackground is repeated until it returns false.
-      while (TileMap.setBackground(getMapId(6), -1, storyTable[saveData[8] * 8 + 4], -1)) {
+      // loadMapFile is repeated until it returns false.
+      while (TileMap.loadMapFile(getMapId(6), -1, storyTable[saveData[8] * 8 + 4], -1)) {
       }
       backgroundColor = TileMap.bgColor;
       int width = TileMap.viewWidth;
@@ -2198,7 +2198,7 @@ public class GameEngine {
       if (width > TileMap.metrics[layer + 4]) {
          width = TileMap.metrics[layer + 4];
       }
-      TileMap.clearArea(TileMap.viewWidth - width >> 1, TileMap.viewHeight - height >> 1, width, height);
+      TileMap.setWindow(TileMap.viewWidth - width >> 1, TileMap.viewHeight - height >> 1, width, height);
       if (TileMap.layerCount > 1) {
          TileMap.setViewport(TileMap.topLayer, width, height - TileMap.metrics[23 * TileMap.mainLayer + 5], true);
          height = TileMap.metrics[23 * TileMap.mainLayer + 5];
@@ -2315,7 +2315,7 @@ public class GameEngine {
       graphics.drawLine(right, top, right, bottom);
       graphics.drawLine(left, bottom, right, bottom);
       y += 2;
-      TileMap.drawTextRun(graphics, value / 16, x + 5, y, 2, false, -1, 0);
+      TileMap.drawNumber(graphics, value / 16, x + 5, y, 2, false, -1, 0);
    }
 
    /**
@@ -2324,21 +2324,21 @@ public class GameEngine {
     */
    public static void drawTime(Graphics graphics, int seconds, int x, int y, boolean showHours, boolean showMinutes, boolean showSeconds, boolean trailing) {
       if (showHours) {
-         x = TileMap.drawTextRun(graphics, seconds / 3600, x, y, 2, false, -1, 0);
+         x = TileMap.drawNumber(graphics, seconds / 3600, x, y, 2, false, -1, 0);
          if (showMinutes) {
             x = TileMap.drawGlyph(graphics, 'h', x, y, 0, -1);
          }
          seconds -= seconds / 3600 * 3600;
       }
       if (showMinutes) {
-         x = TileMap.drawTextRun(graphics, seconds / 60, x, y, 2, false, -1, 0);
+         x = TileMap.drawNumber(graphics, seconds / 60, x, y, 2, false, -1, 0);
          if (showSeconds) {
             x = TileMap.drawGlyph(graphics, ':', x, y, 0, -1);
          }
          seconds -= seconds / 60 * 60;
       }
       if (showSeconds) {
-         int end = TileMap.drawTextRun(graphics, seconds, x, y, 2, false, -1, 0);
+         int end = TileMap.drawNumber(graphics, seconds, x, y, 2, false, -1, 0);
          if (trailing) {
             TileMap.drawGlyph(graphics, ':', end, y, 0, -1);
          }
@@ -2697,8 +2697,8 @@ public class GameEngine {
 
    public static void drawOptions(Graphics graphics, int width) {
       int selected = (menuState & 0xff) >> 0;
-      int soundLabelWidth = TileMap.glyphW(0, 46);
-      int vibrationLabelWidth = TileMap.glyphW(0, 47);
+      int soundLabelWidth = TileMap.textWidth(0, 46);
+      int vibrationLabelWidth = TileMap.textWidth(0, 47);
       int labelWidth = 0;
       if (soundLabelWidth > labelWidth) {
          labelWidth = soundLabelWidth;
@@ -2706,7 +2706,7 @@ public class GameEngine {
       if (vibrationLabelWidth > labelWidth) {
          labelWidth = vibrationLabelWidth;
       }
-      int totalWidth = labelWidth + Math.max(TileMap.glyphW(0, 44), TileMap.glyphW(0, 45)) + TileMap.drawGlyph(null, '\u00B3', 0, 0, 0, -1) + 10 + 12;
+      int totalWidth = labelWidth + Math.max(TileMap.textWidth(0, 44), TileMap.textWidth(0, 45)) + TileMap.drawGlyph(null, '\u00B3', 0, 0, 0, -1) + 10 + 12;
       int left = TileMap.viewWidth - totalWidth >> 1;
       int rowHeight = 15;
       int y = TileMap.viewHeight - 6 - 40;
@@ -2720,17 +2720,17 @@ public class GameEngine {
       int boxHeight = 40 + 36 * rows;
       graphics.setColor(0);
       graphics.fillRect(TileMap.viewX + 3, TileMap.viewY + 3 + 98, width, boxHeight);
-      TileMap.drawNumberSprite(graphics, 46, left, rowY, 0, 0, 0, 0);
+      TileMap.drawText(graphics, 46, left, rowY, 0, 0, 0, 0);
       int arrowX = TileMap.drawGlyph(selected == 1 ? graphics : null, '\u00B3', left + (labelWidth + 10), rowY, 0, -1);
       arrowX += 4;
-      int valueEnd = TileMap.drawNumberSprite(graphics, !MathUtil.isMuted() ? 44 : 45, arrowX, rowY, 65536, 0, 0, 0);
+      int valueEnd = TileMap.drawText(graphics, !MathUtil.isMuted() ? 44 : 45, arrowX, rowY, 65536, 0, 0, 0);
       valueEnd += 4;
       TileMap.drawGlyph(selected == 1 ? graphics : null, '\u00B1', valueEnd, rowY, 0, -1);
       int secondY = rowY + rowHeight;
-      TileMap.drawNumberSprite(graphics, 47, left, secondY, 0, 0, 0, 0);
+      TileMap.drawText(graphics, 47, left, secondY, 0, 0, 0, 0);
       int secondArrowX = TileMap.drawGlyph(selected == 2 ? graphics : null, '\u00B3', left + (labelWidth + 10), secondY, 0, -1);
       secondArrowX += 4;
-      int secondValueEnd = TileMap.drawNumberSprite(graphics, (soundFlag & 1) != 0 ? 44 : 45, secondArrowX, secondY, 65536, 0, 0, 0);
+      int secondValueEnd = TileMap.drawText(graphics, (soundFlag & 1) != 0 ? 44 : 45, secondArrowX, secondY, 65536, 0, 0, 0);
       secondValueEnd += 4;
       TileMap.drawGlyph(selected == 2 ? graphics : null, '\u00B1', secondValueEnd, secondY, 0, -1);
    }
@@ -2800,7 +2800,7 @@ public class GameEngine {
       int panelY = top - TileMap.viewY;
       if ((menuRedraw & 0x10) == 0) {
          menuRedraw |= 0x10;
-         TileMap.drawNumberSprite(graphics, 36, panelX + 77, panelY, 0, 0, 0, 0);
+         TileMap.drawText(graphics, 36, panelX + 77, panelY, 0, 0, 0, 0);
          TileMap.drawFrame(graphics, panelX + 84, panelY + 26, 98, saveData[5], -1, true, 0, (byte[]) TileMap.loadBytes(imageIds[1]));
       }
       if ((menuRedraw & 0x20) == 0) {
@@ -2829,7 +2829,7 @@ public class GameEngine {
                   TileMap.drawFrame(graphics, tabX + 4, tabY, 0, 0, -1, true, 0, (byte[]) TileMap.loadBytes(imageIds[1]));
                }
             }
-            TileMap.drawNumberSprite(graphics, gameConfig[123 + tab], tabX + 28, tabY, 0, 0, 0, 0);
+            TileMap.drawText(graphics, gameConfig[123 + tab], tabX + 28, tabY, 0, 0, 0, 0);
             tab++;
             tabY += tabHeight;
          }
@@ -2838,7 +2838,7 @@ public class GameEngine {
       if ((menuRedraw & 0x80) == 0) {
          menuRedraw |= 0x80;
          int rowY = TileMap.viewY + 3 + 98;
-         int countX = TileMap.glyphW(0, 38) + 30 + 20;
+         int countX = TileMap.textWidth(0, 38) + 30 + 20;
          int first = (menuState & 0x10000000) != 0 ? menuScroll : 0;
          graphics.setColor(0);
          graphics.fillRect(listX, rowY, width, height - 98 - 40 - 14 + 36 + 4 - 1);
@@ -2894,19 +2894,19 @@ public class GameEngine {
                         graphics.fillRect(listX, rowY, width, 36);
                      }
                      TileMap.drawFrame(graphics, listX + 4 - TileMap.viewX, rowY + 4 - TileMap.viewY, 98, entry, -1, true, 0, (byte[]) TileMap.loadBytes(imageIds[1]));
-                     TileMap.drawNumberSprite(graphics, 6 + entry, listX + 36 + 4 - TileMap.viewX, rowY - TileMap.viewY, 0, 0, 0, 0);
+                     TileMap.drawText(graphics, 6 + entry, listX + 36 + 4 - TileMap.viewX, rowY - TileMap.viewY, 0, 0, 0, 0);
                      if (entry < 8) {
                         if (gameConfig[entry * 9 + 6] != -1) {
-                           int textEnd = TileMap.drawNumberSprite(graphics, 38, listX + width - countX - TileMap.viewX, rowY + lineHeight - 1 - TileMap.viewY, 65536, 0, 0, 0);
+                           int textEnd = TileMap.drawText(graphics, 38, listX + width - countX - TileMap.viewX, rowY + lineHeight - 1 - TileMap.viewY, 65536, 0, 0, 0);
                            drawDigits(graphics, saveData[10 + entry], textEnd + TileMap.viewX + 3, rowY + 36 - lineHeight + 3);
                         }
                      } else {
                         if (entry < 7 && gameConfig[88 + entry * 5 + 1] >= 10) {
-                           int textEnd = TileMap.drawNumberSprite(graphics, 38, listX + width - countX - TileMap.viewX, rowY + 36 - lineHeight - 1 - TileMap.viewY, 65536, 0, 0, 0);
+                           int textEnd = TileMap.drawText(graphics, 38, listX + width - countX - TileMap.viewX, rowY + 36 - lineHeight - 1 - TileMap.viewY, 65536, 0, 0, 0);
                            drawDigits(graphics, gameConfig[88 + entry * 5 + 2], textEnd + TileMap.viewX + 3, rowY + 36 - lineHeight + 3);
                         }
                         if (10 + entry < 21) {
-                           int textEnd = TileMap.drawNumberSprite(graphics, 37, listX + 4 + 36 - TileMap.viewX, rowY + lineHeight - 1 - TileMap.viewY, 65536, 0, 0, 0);
+                           int textEnd = TileMap.drawText(graphics, 37, listX + 4 + 36 - TileMap.viewX, rowY + lineHeight - 1 - TileMap.viewY, 65536, 0, 0, 0);
                            drawDigits(graphics, saveData[10 + entry], textEnd + TileMap.viewX + 3, rowY + 36 - lineHeight + 3);
                         }
                      }
@@ -2925,7 +2925,7 @@ public class GameEngine {
             graphics.setColor(9043968);
             graphics.fillRect(listX, barY + 1, width, barHeight - 2);
             if ((menuState & 0x10000000) != 0 && highlighted != 0) {
-               TileMap.drawNumberSprite(graphics, 21 + selected, listX + 1 - TileMap.viewX, barY - TileMap.viewY, 0, 0x1030000 | textWidth, 0, 0);
+               TileMap.drawText(graphics, 21 + selected, listX + 1 - TileMap.viewX, barY - TileMap.viewY, 0, 0x1030000 | textWidth, 0, 0);
             }
          }
       }
@@ -2946,18 +2946,18 @@ public class GameEngine {
          graphics.fillRect(listX, TileMap.viewY + footerY, width, footerHeight);
       }
       footerY += 3;
-      TileMap.drawNumberSprite(graphics, 48, listX + 1 - TileMap.viewX, footerY, 0, 0x1010000 | footerWidth, 0, 0);
-      TileMap.drawNumberSprite(graphics, 49, footerWidth - TileMap.glyphW(0, 49) - 1, footerY, 0, 0x1010000 | footerWidth, 0, 0);
+      TileMap.drawText(graphics, 48, listX + 1 - TileMap.viewX, footerY, 0, 0x1010000 | footerWidth, 0, 0);
+      TileMap.drawText(graphics, 49, footerWidth - TileMap.textWidth(0, 49) - 1, footerY, 0, 0x1010000 | footerWidth, 0, 0);
       if ((menuRedraw & 1) != 0 || (menuRedraw & 2) != 0) {
          int boxLeft = TileMap.viewX + 3;
          int boxTop = TileMap.viewY + 3;
          int message = (menuRedraw & 1) != 0 ? 41 : 42;
-         int messageWidth = TileMap.glyphW(0, message);
+         int messageWidth = TileMap.textWidth(0, message);
          graphics.setColor(0xFF0000);
          graphics.fillRect(boxLeft + (width - (messageWidth + 16) >> 1), boxTop + (height - 32 >> 1), 16 + messageWidth, 32);
          graphics.setColor(9043968);
          graphics.fillRect(boxLeft + (width - (messageWidth + 16) >> 1) + 3, boxTop + (height - 32 >> 1) + 3, messageWidth + 16 - 6, 26);
-         TileMap.drawNumberSprite(graphics, message, boxLeft + (width - messageWidth >> 1) - TileMap.viewX, boxTop + 6 + (height - 32 >> 1) - TileMap.viewY, 0, 0, 0, 0);
+         TileMap.drawText(graphics, message, boxLeft + (width - messageWidth >> 1) - TileMap.viewX, boxTop + 6 + (height - 32 >> 1) - TileMap.viewY, 0, 0, 0, 0);
       }
    }
 
@@ -3495,7 +3495,7 @@ public class GameEngine {
          }
          // Feeds the total price into the dialog text. Trade kind 3 sets the target byte directly
          // when the dialog opens.
-         TileMap.drawText(0, 0, price * multiplier, null, 0, 0);
+         TileMap.setTextParam(0, 0, price * multiplier, null, 0, 0);
          if (tradeKind == 3) {
             saveData[target] = (byte) value;
             refreshItemFlags();
@@ -3572,7 +3572,7 @@ public class GameEngine {
          graphics.fillRect(TileMap.viewX, TileMap.viewY + top, TileMap.viewWidth, barHeight);
          graphics.setColor(6897408);
          graphics.drawRect(TileMap.viewX, TileMap.viewY + top, TileMap.viewWidth - 1, barHeight);
-         TileMap.drawNumberSprite(graphics, TileMap.speaker, 2, top + 2, 0, 0, 0, 0);
+         TileMap.drawText(graphics, TileMap.speaker, 2, top + 2, 0, 0, 0, 0);
          // Restores the game text, which the rest of the drawing expects to be current.
          TileMap.useText(gameText, gameTextOffsets);
       }

@@ -313,9 +313,9 @@ public class Host extends FullCn implements Runnable, PlayerListener {
    }
 
    public static void loadBuffers() {
-      TileMap.setPageOffset(435);
-      savedCharBuffer = TileMap.charSet;
-      savedIntBuffer = TileMap.charWidths;
+      TileMap.loadTextPage(435);
+      savedCharBuffer = TileMap.textChars;
+      savedIntBuffer = TileMap.textOffsets;
    }
 
    public static void clearBuffers() {
@@ -355,13 +355,13 @@ public class Host extends FullCn implements Runnable, PlayerListener {
       if ((flags & 262144) != 0) {
          g.setColor(0);
          g.fillRect(0, 0, TileMap.viewWidth, TileMap.viewHeight);
-         char[] currentChars = TileMap.charSet;
-         int[] currentInts = TileMap.charWidths;
+         char[] currentChars = TileMap.textChars;
+         int[] currentInts = TileMap.textOffsets;
          // Swaps in the buffers saved by loadBuffers only for this draw. The next line must put
          // the current ones back, or later drawing would use the suspended-screen data.
          TileMap.useText(savedCharBuffer, savedIntBuffer);
          // The pause text, text 0 of the saved page, is drawn at the centre of the view.
-         TileMap.drawNumberSprite(g, 0, TileMap.viewWidth >> 1, TileMap.viewHeight >> 1, 15, 0, 0, 0);
+         TileMap.drawText(g, 0, TileMap.viewWidth >> 1, TileMap.viewHeight >> 1, 15, 0, 0, 0);
          TileMap.useText(currentChars, currentInts);
          drawn = 1;
       } else {

@@ -128,7 +128,7 @@ public class MathUtil {
       }
    }
 
-   public static void drawSprite(TiledLayer l, int x, int y) {
+   public static void positionLayer(TiledLayer l, int x, int y) {
       l.setPosition(x, y);
    }
 

@@ -61,9 +61,9 @@ public class TileMap {
 
    public static int triggerTerrain = -1;
 
-   public static char[] charSet;
+   public static char[] textChars;
 
-   public static int[] charWidths;
+   public static int[] textOffsets;
 
    public static char[] digitBuffer = new char[11];
 
@@ -243,7 +243,7 @@ public class TileMap {
    }
 
    /** Loads sprite data (one big-endian short per number) and its image; returns the handle. */
-   public static int loadImageId(int data, int image, int type) {
+   public static int loadSprite(int data, int image, int type) {
       Integer key = new Integer(data);
       byte[] blob = (byte[]) blobs.get(key);
       if (blob == null) {
@@ -460,7 +460,7 @@ public class TileMap {
    // ---- map ----
 
    /** Loads /map/<map>.txt: layer 0's metrics, collision, tiles, objects, colour and entry event. */
-   public static boolean setBackground(int map, int a, int arg, int b) {
+   public static boolean loadMapFile(int map, int a, int arg, int b) {
       int[] v = loadNumbers("/map/" + map + ".txt");
       int cols = v[0];
       int rows = v[1];
@@ -488,12 +488,12 @@ public class TileMap {
          objects[i] = (short) v[p + i];
       }
       resetCamera(0);
-      clearArea(0, 0, viewWidth, viewHeight);
+      setWindow(0, 0, viewWidth, viewHeight);
       setViewport(0, viewWidth, viewHeight, false);
       return false;
    }
 
-   public static void clearArea(int x, int y, int w, int h) {
+   public static void setWindow(int x, int y, int w, int h) {
       metrics[14] = x;
       metrics[15] = y;
       metrics[16] = w;
@@ -722,7 +722,7 @@ public class TileMap {
    }
 
    /** Makes text page /txt/<page>.txt current: its texts, each ended by '\0', and their offsets. */
-   public static void setPageOffset(int page) {
+   public static void loadTextPage(int page) {
       Integer key = new Integer(page);
       Object[] loaded = (Object[]) pages.get(key);
       if (loaded == null) {
@@ -742,32 +742,32 @@ public class TileMap {
    }
 
    public static void useText(char[] chars, int[] offsets) {
-      charSet = chars;
-      charWidths = offsets;
-      setFont();
+      textChars = chars;
+      textOffsets = offsets;
+      clearLineCache();
    }
 
-   /** Drops the line breaks kept for the current texts, after charSet or the parameter changes. */
-   public static void setFont() {
+   /** Drops the line breaks kept for the current texts, after textChars or the parameter changes. */
+   public static void clearLineCache() {
       lineCache.clear();
    }
 
    /** Sets the value that '%' shows in texts and dialogs: s[off..off+len), or else num. */
-   public static void drawText(int a, int b, int num, char[] s, int off, int len) {
+   public static void setTextParam(int a, int b, int num, char[] s, int off, int len) {
       textParam = s != null ? new String(s, off, len) : String.valueOf(num);
-      setFont();
+      clearLineCache();
    }
 
    /** Text id of the current page, with '%' replaced by the text parameter and "%%" by '%'. */
    static String text(int id) {
-      if (charWidths == null || id < 0 || id >= charWidths.length) {
+      if (textOffsets == null || id < 0 || id >= textOffsets.length) {
          return "";
       }
-      int end = charWidths[id];
-      while (end < charSet.length && charSet[end] != '\0') {
+      int end = textOffsets[id];
+      while (end < textChars.length && textChars[end] != '\0') {
          end++;
       }
-      return substitute(new String(charSet, charWidths[id], end - charWidths[id]));
+      return substitute(new String(textChars, textOffsets[id], end - textOffsets[id]));
    }
 
    private static String substitute(String t) {
@@ -820,7 +820,7 @@ public class TileMap {
       return font().getHeight();
    }
 
-   public static int glyphW(int font, int text) {
+   public static int textWidth(int font, int text) {
       Vector v = lines(text, 0);
       int w = 0;
       for (int i = 0; i < v.size(); i++) {
@@ -865,7 +865,7 @@ public class TileMap {
    }
 
    /** Puts the digits of value in digitBuffer (ones first, at least minDigits) and draws them. */
-   public static int drawTextRun(Graphics g, int value, int x, int y, int minDigits, boolean b, int style, int font) {
+   public static int drawNumber(Graphics g, int value, int x, int y, int minDigits, boolean b, int style, int font) {
       int n = 0;
       do {
          digitBuffer[n++] = (char) ('0' + value % 10);
@@ -889,7 +889,7 @@ public class TileMap {
     * line scroll. anchor: 1 centres each line on x, 4 centres the block on y, 0x10000 returns the
     * end x. With null graphics it returns the line count, else the end y.
     */
-   public static int drawNumberSprite(Graphics g, int text, int x, int y, int anchor, int layout, int scroll, int font) {
+   public static int drawText(Graphics g, int text, int x, int y, int anchor, int layout, int scroll, int font) {
       Vector v = lines(text, layout & 0xFFFF);
       if (g == null) {
          return v.size();

@@ -8,7 +8,7 @@ public class MapRulesTest {
    @BeforeClass
    public static void start() throws Exception {
       Game.start();
-      TileMap.setBackground(154, -1, -1, -1);
+      TileMap.loadMapFile(154, -1, -1, -1);
    }
 
    static int at(int col, int row) {

@@ -10,7 +10,7 @@ public class SpriteRulesTest {
    @BeforeClass
    public static void start() throws Exception {
       Game.start();
-      blob = (byte[]) TileMap.loadBytes(TileMap.loadImageId(100, -1, 3));
+      blob = (byte[]) TileMap.loadBytes(TileMap.loadSprite(100, -1, 3));
    }
 
    @Test

@@ -23,29 +23,29 @@ public class TextAndKeysTest {
    @Test
    public void linesBreakAtNewlinesAndWrapAtTheWidth() {
       page("one two three four five six\nseven", "x");
-      assertEquals(2, TileMap.drawNumberSprite(null, 0, 0, 0, 11, 0, 0, 0));
-      int word = TileMap.glyphW(0, 1) * 6;
-      int lines = TileMap.drawNumberSprite(null, 0, 0, 0, 11, word, 0, 0);
+      assertEquals(2, TileMap.drawText(null, 0, 0, 0, 11, 0, 0, 0));
+      int word = TileMap.textWidth(0, 1) * 6;
+      int lines = TileMap.drawText(null, 0, 0, 0, 11, word, 0, 0);
       assertTrue("wrapped into " + lines, lines >= 4);
-      assertEquals("paging still counts every line", lines, TileMap.drawNumberSprite(null, 0, 0, 0, 11, 2 << 16 | word, 0, 0));
+      assertEquals("paging still counts every line", lines, TileMap.drawText(null, 0, 0, 0, 11, 2 << 16 | word, 0, 0));
    }
 
    @Test
    public void theParameterFillsThePercentSign() {
       page("Costs % coins.", "50%%");
-      TileMap.drawText(0, 0, 12, null, 0, 0);
+      TileMap.setTextParam(0, 0, 12, null, 0, 0);
       assertEquals("Costs 12 coins.", TileMap.text(0));
-      TileMap.drawText(0, 0, 0, "v2".toCharArray(), 0, 2);
+      TileMap.setTextParam(0, 0, 0, "v2".toCharArray(), 0, 2);
       assertEquals("Costs v2 coins.", TileMap.text(0));
       assertEquals("a doubled sign is a plain one", "50%", TileMap.text(1));
    }
 
    @Test
    public void digitsArePaddedOnesFirst() {
-      assertEquals(2, TileMap.drawTextRun(null, 7, 0, 0, 2, false, -1, 0));
+      assertEquals(2, TileMap.drawNumber(null, 7, 0, 0, 2, false, -1, 0));
       assertEquals('7', TileMap.digitBuffer[0]);
       assertEquals('0', TileMap.digitBuffer[1]);
-      assertEquals(3, TileMap.drawTextRun(null, 305, 0, 0, 1, false, -1, 0));
+      assertEquals(3, TileMap.drawNumber(null, 305, 0, 0, 1, false, -1, 0));
       assertEquals('3', TileMap.digitBuffer[2]);
    }
 
