@@ -671,7 +671,7 @@ public class Actor2 extends Actor {
 						animCounter++;
 						if (animCounter >= timeout) {
 							GameEngine.setFreeze(false, 0, false);
-							GameEngine.setSlotOwner(-1, this);
+							GameEngine.recordKill(-1, this);
 							GameEngine.gameFlags &= ~512;
 							GameEngine.player.stateFlags &= ~(2 | 32);
 							GameEngine.gameFlags |= 4096;
@@ -733,7 +733,7 @@ public class Actor2 extends Actor {
 				case 19: {
 						animCounter++;
 						if (animCounter >= timeout >> 1) {
-							GameEngine.setSlotOwner(-1, this);
+							GameEngine.recordKill(-1, this);
 							GameEngine.gameFlags &= ~512;
 							GameEngine.player.stateFlags &= ~(2 | 32);
 							GameEngine.gameFlags |= 4096;
@@ -785,7 +785,7 @@ public class Actor2 extends Actor {
 								for (int k = 0; k < 16; k++) {
 									Actor2 other = (Actor2)GameEngine.actors[1 + k];
 									if ((other != this) && ((other.stateFlags & 8) != 0) && ((other.type == 1 || other.type == 10) || (other.type == 11))) {
-										GameEngine.setSlotOwner(-1, other);
+										GameEngine.recordKill(-1, other);
 										other.setIdle(true, false);
 									} 
 								} 
@@ -809,7 +809,7 @@ public class Actor2 extends Actor {
 						} else if (((extraFlags & 8) != 0) && Actor.isAnimationDone(this)) {
 							setIdle(false, false);
 						} else if ((extraFlags & 8) == 0) {
-							GameEngine.setSlotOwner(-1, this);
+							GameEngine.recordKill(-1, this);
 							setIdle(true, false);
 						} 
 						return 0;

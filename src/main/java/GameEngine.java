@@ -78,7 +78,7 @@ public class GameEngine {
 
    public static int[] spawnParams;
 
-   public static int[] actorState;
+   public static int[] tileHits;
 
    public static int[] imageIds;
 
@@ -231,7 +231,7 @@ public class GameEngine {
 
    public static int pairCount;
 
-   public static int soundFlag;
+   public static int vibrationFlag;
 
    public static String wapLink = null;
 
@@ -862,8 +862,8 @@ public class GameEngine {
             int n = 0;
             ++n;
             ++n;
-            // Two entries: text 3 toggles the music request and text 4 flips soundFlag, as handled
-            // in handleKeyEvent.
+            // Two entries: text 3 toggles the music request and text 4 flips vibrationFlag, as
+            // handled in handleKeyEvent.
             itemOrder = new short[n];
             n = 0;
             itemOrder[n++] = 3;
@@ -938,14 +938,15 @@ public class GameEngine {
                      }
                      break;
                   case 4:
-                     soundFlag ^= 1;
+                     vibrationFlag ^= 1;
                      break;
                   default:
                      break;
                }
             }
          } else {
-            // Leaving the options with -7, FIRE or '5' writes the header, which stores soundFlag.
+            // Leaving the options with -7, FIRE or '5' writes the header, which stores
+            // vibrationFlag.
             writeSaveHeader();
          }
       }
@@ -1059,7 +1060,7 @@ public class GameEngine {
                      valueText = !MathUtil.isMuted() ? 1 : 2;
                      break;
                   case 4:
-                     valueText = (soundFlag & 1) != 0 ? 1 : 2;
+                     valueText = (vibrationFlag & 1) != 0 ? 1 : 2;
                      break;
                   default:
                      break;
@@ -1183,7 +1184,7 @@ public class GameEngine {
    public static void allocActors() {
       hudImages = new ImageSet[3];
       spawnParams = new int[4];
-      actorState = new int[16];
+      tileHits = new int[16];
       actors = new Actor[17];
       imageIds = new int[35];
       loadedSprites = new byte[13];
@@ -1203,9 +1204,9 @@ public class GameEngine {
             spawnParams[i] = 0;
          }
       }
-      if (actorState != null) {
-         for (int i = 0; i < actorState.length; i++) {
-            actorState[i] = 0;
+      if (tileHits != null) {
+         for (int i = 0; i < tileHits.length; i++) {
+            tileHits[i] = 0;
          }
       }
       if (imageIds != null) {
@@ -1230,7 +1231,7 @@ public class GameEngine {
       actors = null;
       hudImages = null;
       spawnParams = null;
-      actorState = null;
+      tileHits = null;
       imageIds = null;
       loadedSprites = null;
    }
@@ -1430,7 +1431,7 @@ public class GameEngine {
             // Base health comes from byte 5 of the 17-byte enemy row and is doubled when game mode
             // bit 4 (saveData[31]) is set; a base of 6 becomes 12.
             health = (enemyData[index * 17 + 5] & 0xff) * ((saveData[31] & 4) != 0 ? 2 : 1);
-            setSlotOwner(1, null);
+            recordKill(1, null);
          }
          spawnX[spawnCount] = (short) x;
          spawnY[spawnCount] = (short) y;
@@ -1534,7 +1535,7 @@ public class GameEngine {
                spawnX[i] = (short) (creature.x >> 8);
                spawnY[i] = (short) (creature.y >> 8);
                creature.resetState();
-               setSlotOwner(-1, null);
+               recordKill(-1, null);
                spawnInfo[i] &= ~2;
             }
          }
@@ -2730,7 +2731,7 @@ public class GameEngine {
       TileMap.drawText(graphics, 47, left, secondY, 0, 0, 0, 0);
       int secondArrowX = TileMap.drawGlyph(selected == 2 ? graphics : null, '\u00B3', left + (labelWidth + 10), secondY, 0, -1);
       secondArrowX += 4;
-      int secondValueEnd = TileMap.drawText(graphics, (soundFlag & 1) != 0 ? 44 : 45, secondArrowX, secondY, 65536, 0, 0, 0);
+      int secondValueEnd = TileMap.drawText(graphics, (vibrationFlag & 1) != 0 ? 44 : 45, secondArrowX, secondY, 65536, 0, 0, 0);
       secondValueEnd += 4;
       TileMap.drawGlyph(selected == 2 ? graphics : null, '\u00B1', secondValueEnd, secondY, 0, -1);
    }
@@ -3067,7 +3068,7 @@ public class GameEngine {
                         }
                         break;
                      case 2:
-                        soundFlag ^= 1;
+                        vibrationFlag ^= 1;
                         break;
                      default:
                         break;
@@ -3698,7 +3699,7 @@ public class GameEngine {
       return damage;
    }
 
-   public static void setSlotOwner(int delta, Actor2 creature) {
+   public static void recordKill(int delta, Actor2 creature) {
       // Only the removal (delta < 0) of a creature with extra flag 0x80000 is permanent: it sets
       // the save bit and changes progress, chests and story. Calls with null do nothing.
       if (creature != null && delta < 0 && (creature.extraFlags & 0x80000) != 0) {
@@ -3991,8 +3992,8 @@ public class GameEngine {
                graphics.drawLine(midX, midY, endX, endY);
             }
          }
-         // Vibrates once every 16 frames, and only while soundFlag bit 0 is set.
-         if ((weatherFlags & 0x20) != 0 && (soundFlag & 1) != 0 && TileMap.frameCounter % 16 == 0) {
+         // Vibrates once every 16 frames, and only while vibrationFlag bit 0 is set.
+         if ((weatherFlags & 0x20) != 0 && (vibrationFlag & 1) != 0 && TileMap.frameCounter % 16 == 0) {
             Host.display.vibrate(1000);
          }
          if ((weatherFlags & 0x10) != 0) {
@@ -4036,7 +4037,7 @@ public class GameEngine {
       saveSize += 1 * mapCount + 7 >> 3;
       chestBitsOffset = saveSize;
       saveSize += 1 * chestCount + 7 >> 3;
-      // The record is an 8-byte header (three magic bytes, the sound flag and a 32-bit sum),
+      // The record is an 8-byte header (three magic bytes, the vibration flag and a 32-bit sum),
       // followed by three slots of saveSize bytes each. Slot n starts at byte 8 + n * saveSize.
       saveTotalSize = 3 * saveSize;
       saveBuffer = new byte[saveTotalSize + 8];
@@ -4044,7 +4045,7 @@ public class GameEngine {
       resetSave(0, 0);
       loadSaveBuffer();
       if (!checkSaveHeader()) {
-         soundFlag = 1;
+         vibrationFlag = 1;
       }
       readWapLink(Host.midlet);
    }
@@ -4064,9 +4065,9 @@ public class GameEngine {
       byte magic1 = (byte) MathUtil.readBits(8);
       byte magic2 = (byte) MathUtil.readBits(8);
       byte magic3 = (byte) MathUtil.readBits(8);
-      // soundFlag is taken from byte 3 even when the magic or the sum turns out wrong.
+      // vibrationFlag is taken from byte 3 even when the magic or the sum turns out wrong.
       // loadSaveSystem then overrides it with 1.
-      soundFlag = (byte) MathUtil.readBits(8);
+      vibrationFlag = (byte) MathUtil.readBits(8);
       int stored = (MathUtil.readBits(16) << 16) + MathUtil.readBits(16);
       // The header is valid only when all three magic bytes match and the signed byte sum over the
       // slots equals the stored value.
@@ -4117,7 +4118,7 @@ public class GameEngine {
       MathUtil.writeBits(1, 8);
       MathUtil.writeBits(22, 8);
       MathUtil.writeBits(-127, 8);
-      MathUtil.writeBits(soundFlag, 8);
+      MathUtil.writeBits(vibrationFlag, 8);
       int sum = checksum(8, saveTotalSize);
       MathUtil.writeBits(sum >> 16, 16);
       MathUtil.writeBits(sum & 0xffff, 16);

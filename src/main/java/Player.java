@@ -360,12 +360,12 @@ public class Player extends Actor
       }
     }
 
-    if (shotType != 3 && TileMap.findTiles(0, GameEngine.actorState, x1, y1, x2, y2) > 0)
+    if (shotType != 3 && TileMap.findTiles(0, GameEngine.tileHits, x1, y1, x2, y2) > 0)
     {
       // A tile hit cancels any actor hit result; tiles are destroyed only when the current state
       // matches the tile attribute pairs listed.
       b = false;
-      key = GameEngine.actorState[0] >> 8;
+      key = GameEngine.tileHits[0] >> 8;
       int attribute = TileMap.collision[key] >> 2;
       if (((state == 3 || state == 7) && (attribute == 3 || attribute == 27)) ||
          ((state == 5 || state == 7) && (attribute == 5 || attribute == 18)))
@@ -393,7 +393,7 @@ public class Player extends Actor
         health = maxHealth;
       TileMap.writeShort(GameEngine.saveData, 2, (short)health);
       GameEngine.gameFlags |= 2;
-      if ((GameEngine.soundFlag & 1) != 0)
+      if ((GameEngine.vibrationFlag & 1) != 0)
         Host.display.vibrate(1000);
     }
     GameEngine.useQuickItem(true);

@@ -60,12 +60,12 @@ public class FrontEndRestartTest {
       Game.frames(2);
       Game.press(Game.DOWN);
       Game.press(Game.RIGHT);
-      int vibration = GameEngine.soundFlag;
+      int vibration = GameEngine.vibrationFlag;
       Game.press(Game.FIRE);
       Game.await("the main menu", () -> Host.level == 3);
       Game.quitFromMainMenu();
-      GameEngine.soundFlag = -1;
+      GameEngine.vibrationFlag = -1;
       Game.start();
-      assertEquals(vibration, GameEngine.soundFlag);
+      assertEquals(vibration, GameEngine.vibrationFlag);
    }
 }

@@ -90,9 +90,9 @@ public class FrontEndTest {
       Game.press(Game.RIGHT);
       assertEquals(!muted, MathUtil.isMuted());
       Game.press(Game.DOWN);
-      int vibration = GameEngine.soundFlag;
+      int vibration = GameEngine.vibrationFlag;
       Game.press(Game.LEFT);
-      assertEquals(vibration ^ 1, GameEngine.soundFlag);
+      assertEquals(vibration ^ 1, GameEngine.vibrationFlag);
       Game.press(Game.FIRE);
       Game.await("the main menu", () -> Host.level == 3);
       byte[] stored = new byte[GameEngine.saveBuffer.length];

@@ -33,7 +33,7 @@ public class SaveRecordTest {
 
    @Test
    public void theHeaderHoldsTheMagicAndTheSum() {
-      GameEngine.soundFlag = 1;
+      GameEngine.vibrationFlag = 1;
       GameEngine.writeSaveHeader();
       assertTrue(GameEngine.checkSaveHeader());
       GameEngine.saveBuffer[8 + 5] ^= 1;

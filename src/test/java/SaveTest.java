@@ -89,9 +89,9 @@ public class SaveTest {
    public void c_theOptionsPageTogglesVibration() throws Exception {
       pausePage(3);
       Game.press(Game.DOWN);
-      int flag = GameEngine.soundFlag;
+      int flag = GameEngine.vibrationFlag;
       Game.press(Game.RIGHT);
-      assertEquals(flag ^ 1, GameEngine.soundFlag);
+      assertEquals(flag ^ 1, GameEngine.vibrationFlag);
       Game.press(48);
       Game.press(48);
       assertEquals(1, GameEngine.gameState);
