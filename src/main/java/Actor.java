@@ -21,7 +21,7 @@ public class Actor {
 
    public int drawOffsetY;
 
-   public int angle;
+   public int shakeOffset;
 
    public int facing;
 
@@ -184,12 +184,12 @@ public class Actor {
       a.hitFlags = a.hitFlags & ~mask | v & mask;
    }
 
-   public static void updateRotation(Actor a) {
-      a.drawOffsetX = a.angle;
+   public static void applyShake(Actor a) {
+      a.drawOffsetX = a.shakeOffset;
    }
 
-   public static void resetRotation(Actor a) {
-      a.angle = 0;
+   public static void resetShake(Actor a) {
+      a.shakeOffset = 0;
       a.drawOffsetX = 0;
    }
 

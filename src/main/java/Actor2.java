@@ -16,7 +16,7 @@ public class Actor2 extends Actor {
 	public int animCounter;
 	public int fireCooldown;
 	public int spawnIndex;
-	public int lastIndex;
+	public int saveBit;
 	public int moveX;
 	public int moveY;
 	public int waitTicks;
@@ -57,7 +57,7 @@ public class Actor2 extends Actor {
 		y = params[1];
 		type = (byte)params[2];
 		typeIndex = params[3];
-		lastIndex = -1;
+		saveBit = -1;
 		stateFlags = 9;
 		spriteSlot = -1;
 		flags = 0;
@@ -357,7 +357,7 @@ public class Actor2 extends Actor {
 			}
 			stateFlags |= 131072;
 			aiState = 21;
-			killerWeapon = GameEngine.player.state;
+			killerWeapon = GameEngine.player.weapon;
 			if ((stateFlags & 512) != 0) {
 				for (int n = 0; n < 16; n++) {
 					// A spawned child finds its owner by slot and frees one place in the owner's
@@ -524,10 +524,10 @@ public class Actor2 extends Actor {
 					} 
 					stateFlags ^= 32768;
 					if ((stateFlags & 32768) != 0)
-						angle += 512;
+						shakeOffset += 512;
 					else
-						angle -= 512;
-					Actor.updateRotation(this);
+						shakeOffset -= 512;
+					Actor.applyShake(this);
 					int cx;
 					int cy;
 					if (bbox[0] != bbox[2]) {
@@ -543,11 +543,11 @@ public class Actor2 extends Actor {
 					alertTimer--;
 					if (alertTimer <= 0) {
 						alertTimer = 0;
-						Actor.resetRotation(this);
+						Actor.resetShake(this);
 					}
 				} 
 			} else {
-				angle = 0;
+				shakeOffset = 0;
 			} 
 			if (((flags & 512) != 0) && ((stateFlags & 131072) == 0)) {
 				stateFlags |= 256;
@@ -855,8 +855,8 @@ public class Actor2 extends Actor {
 					} 
 				} 
 				
-				if ((GameEngine.player.stateFlags & 16384) != 0 && (GameEngine.player.respawnRandY != 0) && ((extraFlags & 2048) != 0)
-						&& GameEngine.canSee(this, 3, 8, facing, (GameEngine.player.respawnRandY >> 16) << 8, (short)GameEngine.player.respawnRandY << 8))
+				if ((GameEngine.player.stateFlags & 16384) != 0 && (GameEngine.player.warningSpot != 0) && ((extraFlags & 2048) != 0)
+						&& GameEngine.canSee(this, 3, 8, facing, (GameEngine.player.warningSpot >> 16) << 8, (short)GameEngine.player.warningSpot << 8))
 					stateFlags |= 128;
 
 				if ((GameEngine.player.aiState != 3)
@@ -1098,7 +1098,7 @@ public class Actor2 extends Actor {
 	public void spawnChild(int x, int y) {
 		byte b = GameEngine.enemyData[typeIndex * 17 + 7];
 		if ((b != -1) && (spawnCount < (GameEngine.enemyData[typeIndex * 17 + 13] & 0xFF))) {
-			// Packed layout: bits 0-7 table byte, 8-13 speed, 14-19 drop code, 20-25 type index,
+			// Packed layout: bits 0-7 table byte, 8-13 speed, 14-19 damage, 20-25 type index,
 			// 26-31 owner id. Each 6-bit field is masked, so values above 63 wrap.
 			GameEngine.spawnActor(x, y, 11, ((b & 255) | ((GameEngine.enemyData[typeIndex * 17 + 9] & 63) << 8) | ((GameEngine.enemyData[typeIndex * 17 + 10] & 63) << 14) | ((typeIndex & 63) << 20) | ((id & 63) << 26)), 1028, 1028, 0);
 			spawnCount++;
@@ -1649,11 +1649,11 @@ public class Actor2 extends Actor {
 		x1 -= GameEngine.shakeX;
 		y1 -= GameEngine.shakeY;
 	}
-	public int consumeSpawnCode(int seed) {
+	public int contactDamage(int seed) {
 		if (this.type == 10) {
 			resetState();
 			timer = 0;
-			// Projectiles give the drop code from bits 14-19 of their packed value.
+			// Projectiles give the damage from bits 14-19 of their packed value.
 			return (packedSpawn >> 14) & 63;
 		} else {
 			return GameEngine.weaponDamage(GameEngine.enemyFlagTable[typeIndex * 5 + 1], 6);

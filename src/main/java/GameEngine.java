@@ -1554,7 +1554,7 @@ public class GameEngine {
                }
                Actor2 creature = (Actor2) actors[actorIndex];
                creature.slotIndex = (byte) i;
-               creature.lastIndex = spawnIds[i];
+               creature.saveBit = spawnIds[i];
                creature.hp = spawnState[i] >> 16;
                spawnState[i] &= ~0xff;
                spawnState[i] |= actorIndex & 0xff;
@@ -2243,7 +2243,7 @@ public class GameEngine {
       short flags = storyTable[saveData[8] * 8 + 3];
       if ((flags & 0x200) != 0) {
          saveData[5] = 0;
-         player.state = saveData[5];
+         player.weapon = saveData[5];
       }
       if ((flags & 0x800) != 0) {
          player.stateFlags |= 0x10000;
@@ -2261,7 +2261,7 @@ public class GameEngine {
          TileMap.writeShort(saveData, 2, (short) player.maxHealth);
          player.updateMaxHealth();
          saveData[5] = 0;
-         player.state = saveData[5];
+         player.weapon = saveData[5];
       }
       weatherFlags = 0;
       // A type-3 rule result with bit 1 set overrides the weather. Otherwise the story step's
@@ -2292,7 +2292,7 @@ public class GameEngine {
       player = (Player) actors[0];
       player.reset();
       gameFlags |= 2;
-      player.state = saveData[5];
+      player.weapon = saveData[5];
       timerValue = 0;
    }
 
@@ -3100,7 +3100,7 @@ public class GameEngine {
                         player.stateFlags &= ~0x10;
                         player.aiState = 0;
                         saveData[5] = (byte) selected;
-                        player.state = saveData[5];
+                        player.weapon = saveData[5];
                         menuRedraw |= 1;
                         menuRedraw &= ~0x10;
                         break;
@@ -3692,7 +3692,7 @@ public class GameEngine {
       // Kinds 5 and 6 use the given value. Other kinds take byte 4 of the current weapon's 9-byte
       // gameConfig row.
       if (kind != 6 && kind != 5) {
-         damage = gameConfig[player.state * 9 + 4];
+         damage = gameConfig[player.weapon * 9 + 4];
       } else {
          damage = value;
       }
@@ -3703,7 +3703,7 @@ public class GameEngine {
       // Only the removal (delta < 0) of a creature with extra flag 0x80000 is permanent: it sets
       // the save bit and changes progress, chests and story. Calls with null do nothing.
       if (creature != null && delta < 0 && (creature.extraFlags & 0x80000) != 0) {
-         TileMap.setBit(saveData, creature.lastIndex, 0, 1, enemyBitsOffset);
+         TileMap.setBit(saveData, creature.saveBit, 0, 1, enemyBitsOffset);
          saveData[4]++;
          gameFlags |= 0x1000;
          openAllChests();

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public class Player extends Actor
 {
   public int maxHealth;
-  public int pKnockbackX, pKnockbackY, knockbackDir, fracX, fracY, state, frames;
-  public int warningTicks, iceSpot, respawnRandY;
+  public int pKnockbackX, pKnockbackY, knockbackDir, fracX, fracY, weapon, frames;
+  public int warningTicks, iceSpot, warningSpot;
   public int dirMask, angle, offsetX, offsetY, targetOffsetX, targetOffsetY;
   public Actor sprite;
 
@@ -185,7 +185,7 @@ public class Player extends Actor
     TileMap.setScroll(0, (x+offsetX)>>8, (y+offsetY)>>8, false, true);
     
     aiState = 0;
-    respawnRandY = 0;
+    warningSpot = 0;
   }
   
   public boolean updateMovement()
@@ -193,7 +193,7 @@ public class Player extends Actor
     boolean b = false;
     int nx1, ny1, nx2, ny2;
 
-    if (state == 5 || GameEngine.gameState == 9)
+    if (weapon == 5 || GameEngine.gameState == 9)
       return true;
 
     frames = 16;
@@ -204,17 +204,17 @@ public class Player extends Actor
     b = checkHits(ax1, ay1, ax2, ay2, null, 3);
     if (b)
     {
-      if (state != 1 && state != 7)
-        state = 0;
+      if (weapon != 1 && weapon != 7)
+        weapon = 0;
       b = false;
     }
     else
-      if (state == 0 && (stateFlags & 0x10) == 0)
+      if (weapon == 0 && (stateFlags & 0x10) == 0)
         b = true;
     
-    // Weapon table rows are nine entries per state; column 6 not -1 marks a weapon that uses ammo
+    // Weapon table rows are nine entries per weapon; column 6 not -1 marks a weapon that uses ammo
     // counted at saveData[10 + weapon].
-    if (GameEngine.gameConfig[state*9+6] != -1 && (stateFlags & 0x80) == 0)
+    if (GameEngine.gameConfig[weapon*9+6] != -1 && (stateFlags & 0x80) == 0)
     {
       if (GameEngine.saveData[10+GameEngine.saveData[5]] == 0)
         GameEngine.useQuickItem(false);
@@ -224,13 +224,13 @@ public class Player extends Actor
       if (GameEngine.saveData[10+GameEngine.saveData[5]] == 0)
       {
         GameEngine.saveData[5] = 1;
-        state = GameEngine.saveData[5];
+        weapon = GameEngine.saveData[5];
       }
       else
       {
-        state = GameEngine.saveData[5];
+        weapon = GameEngine.saveData[5];
         if ((stateFlags & 0x80) == 0 && (GameEngine.saveData[31] & 2) == 0)
-          GameEngine.saveData[10+state]--;
+          GameEngine.saveData[10+weapon]--;
       }
     }
     if ((stateFlags & 0x80) != 0)
@@ -250,12 +250,12 @@ public class Player extends Actor
 
     if (Actor.isActionFrame(this))
     {
-      if (GameEngine.gameConfig[state*9+1] == 1)
+      if (GameEngine.gameConfig[weapon*9+1] == 1)
       {
-        GameEngine.hitTilesInLine(GameEngine.gameConfig[state*9+2], x, y, facing, null, state, false, 0);
+        GameEngine.hitTilesInLine(GameEngine.gameConfig[weapon*9+2], x, y, facing, null, weapon, false, 0);
         GameEngine.useQuickItem(false);
       }
-      if (GameEngine.gameConfig[state*9+8] != 0)
+      if (GameEngine.gameConfig[weapon*9+8] != 0)
         GameEngine.killFlaggedEnemies();          
     }
 
@@ -267,7 +267,7 @@ public class Player extends Actor
     
     if (b)
     {
-      state = GameEngine.saveData[5];
+      weapon = GameEngine.saveData[5];
       aiState = 0;
       stateFlags &= ~0x10;
     }
@@ -329,7 +329,7 @@ public class Player extends Actor
               }
               else
               {
-                state = 0;
+                weapon = 0;
                 interact(m);
                 return true;
               }
@@ -351,7 +351,7 @@ public class Player extends Actor
                     m.hitType = 5;
                   else
                     m.hitType = 2;
-                  m.takeDamage(GameEngine.weaponDamage(0, shotType), state >= 0, -GameEngine.gameConfig[state*9+5] << 8, GameEngine.enemyFlagTable[5*m.typeIndex+0], m.directionTo(x, y));
+                  m.takeDamage(GameEngine.weaponDamage(0, shotType), weapon >= 0, -GameEngine.gameConfig[weapon*9+5] << 8, GameEngine.enemyFlagTable[5*m.typeIndex+0], m.directionTo(x, y));
                 }
               }
             }
@@ -362,13 +362,13 @@ public class Player extends Actor
 
     if (shotType != 3 && TileMap.findTiles(0, GameEngine.tileHits, x1, y1, x2, y2) > 0)
     {
-      // A tile hit cancels any actor hit result; tiles are destroyed only when the current state
+      // A tile hit cancels any actor hit result; tiles are destroyed only when the current weapon
       // matches the tile attribute pairs listed.
       b = false;
       key = GameEngine.tileHits[0] >> 8;
       int attribute = TileMap.collision[key] >> 2;
-      if (((state == 3 || state == 7) && (attribute == 3 || attribute == 27)) ||
-         ((state == 5 || state == 7) && (attribute == 5 || attribute == 18)))
+      if (((weapon == 3 || weapon == 7) && (attribute == 3 || attribute == 27)) ||
+         ((weapon == 5 || weapon == 7) && (attribute == 5 || attribute == 18)))
           GameEngine.openChestsAround(0, key);
     }
       
@@ -509,14 +509,14 @@ public class Player extends Actor
   
   public int pickUp(Actor2 creature)
   {
-    if (creature.lastIndex != -1)
+    if (creature.saveBit != -1)
     {
       if (GameEngine.saveData[26] == 0)
       {
         GameEngine.saveData[26] = 1;
         GameEngine.startEvent(339);
       }
-      TileMap.setBit(GameEngine.saveData, creature.lastIndex, 0, 1, 33);
+      TileMap.setBit(GameEngine.saveData, creature.saveBit, 0, 1, 33);
     }
     // Columns 88 + n*5 hold collectable item ids and columns n*9 weapon ids; the first match for
     // the picked type is counted and the loop stops.
@@ -565,7 +565,7 @@ public class Player extends Actor
           {
             knockbackDir = m.facing;
             if ((stateFlags & 0x10000) == 0)
-              takeDamage(m.consumeSpawnCode(0), true, GameEngine.scratchValue);
+              takeDamage(m.contactDamage(0), true, GameEngine.scratchValue);
             if (m.type == 1)
               m.takeDamage(0, true, -2560, GameEngine.enemyFlagTable[5*m.typeIndex+0], m.facing);
             else
@@ -694,7 +694,7 @@ public class Player extends Actor
       if ((stateFlags & 0x10000) != 0)
       {
         GameEngine.saveData[5] = 7;
-        state = GameEngine.saveData[5];
+        weapon = GameEngine.saveData[5];
         TileMap.writeShort(GameEngine.saveData, 2, (short)maxHealth);
         updateMaxHealth();
         if ((GameEngine.storyTable[GameEngine.saveData[8]*8+3] & 0x2000) != 0 && (stateFlags & 0x400) == 0)
@@ -707,10 +707,10 @@ public class Player extends Actor
         }
       }
       else
-      if (state == 7)
+      if (weapon == 7)
       {
         GameEngine.saveData[5] = 0;
-        state = GameEngine.saveData[5];
+        weapon = GameEngine.saveData[5];
       }
       else
       if ((stateFlags & 0x40) != 0)
@@ -757,12 +757,12 @@ public class Player extends Actor
         if ((GameEngine.player.stateFlags & 0x400) == 0)
         {
           GameEngine.spawnEffect(x >> 8, y >> 8, 2, 151, 0, 4, 0);
-          respawnRandY = (x >> 8 << 16) + ((y >> 8) & 0xFFFF);
+          warningSpot = (x >> 8 << 16) + ((y >> 8) & 0xFFFF);
         }
         else
         {
           GameEngine.spawnEffect(x >> 8, y >> 8, 2, 172, 0, 4, 0);
-          respawnRandY = 0;
+          warningSpot = 0;
         }
         warningTicks = 0;
       }
@@ -794,7 +794,7 @@ public class Player extends Actor
     }
     else
     {
-      respawnRandY = 0;
+      warningSpot = 0;
       stateFlags &= ~0x4000;
       warningTicks = 0;
     }
@@ -812,7 +812,7 @@ public class Player extends Actor
         if (timer <= 0)
           GameEngine.startEvent(291);
         GameEngine.saveData[5] = 0;
-        state = 0;
+        weapon = 0;
         timer--;
         break;
       }
@@ -839,7 +839,7 @@ public class Player extends Actor
 
       default:
       {
-        if (state == 5)
+        if (weapon == 5)
         {
           ix1 = x + bbox[8];
           iy1 = y + bbox[9];
@@ -985,11 +985,11 @@ public class Player extends Actor
   
   public void updateSpeed()
   {
-    if (state == 5 || (stateFlags & 0x100) != 0)
+    if (weapon == 5 || (stateFlags & 0x100) != 0)
     {
       // Speeds are fixed point per tick: 192 when both slowing conditions hold, 384 for one, 1024
       // otherwise.
-      velX = velY = (state == 5 && (stateFlags & 0x100) != 0) ? 192 : 384;
+      velX = velY = (weapon == 5 && (stateFlags & 0x100) != 0) ? 192 : 384;
     }
     else
     {
@@ -1359,7 +1359,7 @@ public class Player extends Actor
           idx = 90;
       }
       else
-      if ((stateFlags & 0x4000) != 0 && (frames <= 0 || state == 0 || state == 3) && state != 5)
+      if ((stateFlags & 0x4000) != 0 && (frames <= 0 || weapon == 0 || weapon == 3) && weapon != 5)
       {
         idx = 106;
       }
@@ -1371,11 +1371,11 @@ public class Player extends Actor
           idx = 50;
       }
 
-      // frames counts down after an attack; while positive the pose index is offset by state to
+      // frames counts down after an attack; while positive the pose index is offset by weapon to
       // show the weapon pose.
       frames--;
-      if (frames > 0 || state == 5 || (stateFlags & 0x10000) != 0)
-        idx = idx + (state);
+      if (frames > 0 || weapon == 5 || (stateFlags & 0x10000) != 0)
+        idx = idx + (weapon);
     }
 
     int legsIdx;
@@ -1461,9 +1461,9 @@ public class Player extends Actor
     }
     
     int margem = 18;
-    if (state == 5)
+    if (weapon == 5)
       margem /= 2;
-    // Angle turns 18 steps per call (9 in state 5) along the shorter way around the 256-step
+    // Angle turns 18 steps per call (9 with weapon 5) along the shorter way around the 256-step
     // circle and snaps when within that margin.
     if (angle <= goalAngle+margem && angle >= goalAngle-margem)
       angle = goalAngle;

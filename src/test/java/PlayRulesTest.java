@@ -82,13 +82,13 @@ public class PlayRulesTest {
       GameEngine.saveData[0] |= 4;
       GameEngine.saveData[12] = 1;
       GameEngine.saveData[5] = 2;
-      GameEngine.player.state = 2;
+      GameEngine.player.weapon = 2;
       Game.hold(Game.FIRE, 6);
       assertEquals("a shot spends ammo", 0, GameEngine.saveData[12]);
       Game.frames(6);
       Game.hold(Game.FIRE, 3);
       assertEquals(1, GameEngine.saveData[5]);
-      assertEquals(1, GameEngine.player.state);
+      assertEquals(1, GameEngine.player.weapon);
    }
 
    @Test

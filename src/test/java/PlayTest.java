@@ -68,7 +68,7 @@ public class PlayTest {
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       assertEquals(1, GameEngine.saveData[5]);
-      assertEquals(1, GameEngine.player.state);
+      assertEquals(1, GameEngine.player.weapon);
       Game.press(48);
       Game.press(48);
       assertEquals(1, GameEngine.gameState);
