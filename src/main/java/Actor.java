@@ -13,9 +13,9 @@ public class Actor {
 
    public int screenY;
 
-   public int x1;
+   public int pixelOffsetX;
 
-   public int y1;
+   public int pixelOffsetY;
 
    public int drawOffsetX;
 
@@ -106,7 +106,7 @@ public class Actor {
       if (anim == -1) {
          return;
       }
-      paintAt(g, (screenX + drawOffsetX >> 8) + x1, (screenY + drawOffsetY >> 8) + y1);
+      paintAt(g, (screenX + drawOffsetX >> 8) + pixelOffsetX, (screenY + drawOffsetY >> 8) + pixelOffsetY);
       if ((stateFlags & 6) == 0) {
          nextFrame();
       }

@@ -62,8 +62,8 @@ public class Actor2 extends Actor {
 		spriteSlot = -1;
 		flags = 0;
 		extraFlags = 0;
-		x1 = 0;
-		y1 = 0;
+		pixelOffsetX = 0;
+		pixelOffsetY = 0;
 		prevTileX = -1;
 		lastTileX = -1;
 		prevTileY = -1;
@@ -411,7 +411,7 @@ public class Actor2 extends Actor {
 		} 
 		else
 		{
-			yPos = (GameEngine.player.y >> 8) + GameEngine.player.y1;
+			yPos = (GameEngine.player.y >> 8) + GameEngine.player.pixelOffsetY;
 			if(GameEngine.player.facing == 1)
 			{
 				xPos = (x >> 8) + xPos;
@@ -1643,11 +1643,11 @@ public class Actor2 extends Actor {
 		} 
 		// The draw offset is added only for the parent draw and then taken away, so the stored
 		// offsets do not grow every frame.
-		x1 += GameEngine.shakeX;
-		y1 += GameEngine.shakeY;
+		pixelOffsetX += GameEngine.shakeX;
+		pixelOffsetY += GameEngine.shakeY;
 		super.paint(graphics);
-		x1 -= GameEngine.shakeX;
-		y1 -= GameEngine.shakeY;
+		pixelOffsetX -= GameEngine.shakeX;
+		pixelOffsetY -= GameEngine.shakeY;
 	}
 	public int contactDamage(int seed) {
 		if (this.type == 10) {

@@ -1883,13 +1883,13 @@ public class GameEngine {
                   int effectPosY;
                   if (player.facing != 0 && player.facing != 2) {
                      effectPosX = endX >> 8;
-                     effectPosY = extraY + ((player.y >> 8) + player.y1);
+                     effectPosY = extraY + ((player.y >> 8) + player.pixelOffsetY);
                      if (Player.attackCount(player) > 0) {
                         effectPosY += Player.attackOffsetY(player, 0);
                      }
                   } else {
                      effectPosX = player.x >> 8;
-                     effectPosY = (endY >> 8) + player.y1;
+                     effectPosY = (endY >> 8) + player.pixelOffsetY;
                      if (Player.attackCount(player) > 0) {
                         effectPosX += Player.attackOffsetX(player, 0);
                      }

@@ -46,8 +46,8 @@ public class Player extends Actor
     sprite.setTint(-65536);
     drawOffsetY = 0;
     drawOffsetX = 0;
-    y1 = 0;
-    x1 = 0;
+    pixelOffsetY = 0;
+    pixelOffsetX = 0;
     updateMaxHealth();
     TileMap.writeShort(GameEngine.saveData, 2, (short)maxHealth);
   }
@@ -1513,8 +1513,8 @@ public class Player extends Actor
         Graphics.TOP|Graphics.LEFT
       );
 
-      x1 = GameEngine.shakeX;
-      y1 = GameEngine.shakeY;
+      pixelOffsetX = GameEngine.shakeX;
+      pixelOffsetY = GameEngine.shakeY;
       
       if (aiState != 3)
       {
@@ -1522,13 +1522,13 @@ public class Player extends Actor
         {
           if (sprite.getAnchor(0) == 0)
           {
-            x1 += (((sprite.bbox[8]+sprite.bbox[10]) >> 1) >> 8);
-            y1 += (sprite.bbox[9] >> 8);
+            pixelOffsetX += (((sprite.bbox[8]+sprite.bbox[10]) >> 1) >> 8);
+            pixelOffsetY += (sprite.bbox[9] >> 8);
           }
           else
           {
-            x1 += (sprite.getAnchor(0) >> 16);
-            y1 += ((short)sprite.getAnchor(0));
+            pixelOffsetX += (sprite.getAnchor(0) >> 16);
+            pixelOffsetY += ((short)sprite.getAnchor(0));
           }
         }
         sprite.paintAt(g, GameEngine.shakeX + (TileMap.projectX(0, x + sprite.drawOffsetX) >> 8), GameEngine.shakeY + (TileMap.projectY(0, y + sprite.drawOffsetY) >> 8));
