@@ -382,8 +382,7 @@ public class Player extends Actor
     stateFlags |= 0x60;
     if (damage > 0)
     {
-      // Health lives as a short at saveData offset 2 and is clamped to 0..maxHealth; a negative
-      // damage heals.
+      // Health lives as a short at saveData offset 2 and is clamped to 0..maxHealth.
       int health = TileMap.readShort(GameEngine.saveData, 2);
       health -= damage;
       if (health < 0)
@@ -413,8 +412,7 @@ public class Player extends Actor
     if (forceBounce)
     {
       pKnockbackY = pKnockbackX = 0;
-      // Knockback pushes opposite to the attacker's move direction and turns the player to face
-      // it.
+      // Knockback pushes the player the way the attacker moves and turns the player to face it.
       if (knockbackDir == 0)
       {
         pKnockbackY = -2048;
