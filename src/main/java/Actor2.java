@@ -757,7 +757,7 @@ public class Actor2 extends Actor {
 						return 0;
 					} 
 				case 20: {
-						collisionFlags = TileMap.blockedSides(0, (x - velX), (y - velY), ((((stateFlags & 1048576) != 0) && ((extraFlags & 1) == 0)) ? true : false));
+						collisionFlags = TileMap.blockedSides(0, (x - velX), (y - velY), (((stateFlags & 1048576) != 0) && ((extraFlags & 1) == 0)));
 						if ((collisionFlags & 16) == 0) {
 							x -= velX;
 							y -= velY;
@@ -990,7 +990,7 @@ public class Actor2 extends Actor {
 							} 
 							
 							if ((extraFlags & 4096) == 0)
-								collisionFlags = TileMap.blockedSides(0, (x + dx), (y + dy), ((((stateFlags & 1048576) != 0) && ((extraFlags & 1) == 0)) ? true : false));
+								collisionFlags = TileMap.blockedSides(0, (x + dx), (y + dy), (((stateFlags & 1048576) != 0) && ((extraFlags & 1) == 0)));
 							else
 								collisionFlags = 0;
 							if ((collisionFlags & 16) == 0) {
@@ -1046,7 +1046,7 @@ public class Actor2 extends Actor {
 				int bits = 0;
 				int bitShift = 0;
 				int count = 0;
-				boolean canUse = (GameEngine.hasFreeActor() ? true : false);
+				boolean canUse = GameEngine.hasFreeActor();
 				// each available ability takes one byte of bits; seed picks one of them
 				if (((flags & 16) != 0) && (GameEngine.countFlaggedActors() + 1 <= 6) && canUse) {
 					bits = (2 << bitShift);
@@ -1067,23 +1067,22 @@ public class Actor2 extends Actor {
 				} 
 				if (count > 0) {
 					used = true;
-					kData:
 					switch ((bits >> ((seed % count) << 3)) & 255) {
 						case 1:
 							if (GameEngine.animTable[frameOffset + 12 + facing] != -1) {
 								aiState = 4;
 							} 
-							break kData;
+							break;
 						case 2:
 							if (GameEngine.animTable[frameOffset + 16 + facing] != -1) {
 								aiState = 6;
 							} 
-							break kData;
+							break;
 						case 3:
 							if (GameEngine.animTable[frameOffset + 16 + facing] != -1) {
 								aiState = 5;
 							} 
-							break kData;
+							break;
 					} 
 					updateAnimation();
 				} else {
@@ -1107,8 +1106,8 @@ public class Actor2 extends Actor {
 	}
 	public void spawnMinion() {
 		if (GameEngine.countFlaggedActors() < 6) {
-			int mx = (int)GameEngine.enemyData[typeIndex * 17 + 14];
-			int my = (int)GameEngine.enemyData[typeIndex * 17 + 15];
+			int mx = GameEngine.enemyData[typeIndex * 17 + 14];
+			int my = GameEngine.enemyData[typeIndex * 17 + 15];
 			if ((transform & 2) != 0)
 				mx = (-mx);
 			mx <<= 8;
@@ -1223,7 +1222,7 @@ public class Actor2 extends Actor {
 			int newFacing = -1;
 			int blockMask;
 			if ((extraFlags & 4096) == 0)
-				blockMask = TileMap.blockedSides(0, x, y, (((stateFlags & 32) != 0) && ((extraFlags & 1) == 0)) ? true : false);
+				blockMask = TileMap.blockedSides(0, x, y, ((stateFlags & 32) != 0) && ((extraFlags & 1) == 0));
 			else
 				blockMask = 0;
 			stateFlags &= ~64;
@@ -1392,10 +1391,10 @@ public class Actor2 extends Actor {
 					}
 				} else {
 					int turn = 0;
-					c0 = (int)GameEngine.directionTable[offIdx + (0 + turn) % 4];
-					c1 = (int)GameEngine.directionTable[offIdx + (1 + turn) % 4];
-					c2 = (int)GameEngine.directionTable[offIdx + (2 + turn) % 4];
-					c3 = (int)GameEngine.directionTable[offIdx + (3 + turn) % 4];
+					c0 = GameEngine.directionTable[offIdx + (0 + turn) % 4];
+					c1 = GameEngine.directionTable[offIdx + (1 + turn) % 4];
+					c2 = GameEngine.directionTable[offIdx + (2 + turn) % 4];
+					c3 = GameEngine.directionTable[offIdx + (3 + turn) % 4];
 					if ((blockMask & (1 << c0)) == 0) {
 						newFacing = c0;
 					} else if ((blockMask & (1 << c1)) == 0) {
@@ -1494,7 +1493,7 @@ public class Actor2 extends Actor {
 
 		int sides;
 		if ((extraFlags & 4096) == 0)
-			sides = TileMap.blockedSides(0, nx, ny, ((((stateFlags & 1048576) != 0) && ((extraFlags & 1) == 0))) ? true : false);
+			sides = TileMap.blockedSides(0, nx, ny, ((stateFlags & 1048576) != 0) && ((extraFlags & 1) == 0));
 		else
 			sides = 0;
 		// If the end cell is fully blocked, the actor stays put, and false is still returned.
