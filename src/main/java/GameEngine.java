@@ -970,8 +970,8 @@ public class GameEngine {
                TileMap.textChars = versionText;
                TileMap.clearLineCache();
                TileMap.drawText(graphics, 0, TileMap.viewWidth >> 1, textY - 24, 11, TileMap.viewWidth, 0, itemAttrs[32]);
-               // The version text is swapped in as the character set and the previous set
-               // restored, with clearLineCache after each swap.
+               // The version text is swapped in as textChars and the previous texts restored,
+               // with clearLineCache after each swap.
                TileMap.textChars = old;
                TileMap.clearLineCache();
                break;
