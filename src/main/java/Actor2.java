@@ -45,7 +45,7 @@ public class Actor2 extends Actor {
 	public void destroy(boolean drop) {
 		resetState();
 		setTint(0);
-		// spriteIndex 4 and above is always released fully, even without drop.
+		// An actor of sprite index 4 and above is always released fully, even without drop.
 		if (drop || spriteIndex >= 4) {
 			target = null;
 			release();
@@ -333,6 +333,7 @@ public class Actor2 extends Actor {
 		if (maxStrength <= 0) {
 			return false;
 		}
+		// The number is not used, but drawing it moves the shared random sequence on.
 		MathUtil.random();
 		// While stateFlags 16 (stunned) is set, hits do nothing, which gives a short period of
 		// immunity after each hit.
@@ -429,7 +430,7 @@ public class Actor2 extends Actor {
 			if (damage > 0) {
 				GameEngine.spawnEffect(xPos, yPos, 2, 230, 0, 4, 0);
 			}
-			// spriteIndex 10 becomes stunned only when it takes real damage.
+			// An actor of sprite index 10 becomes stunned only when it takes real damage.
 			if ((spriteIndex != 10) || (damage > 0)) {
 				stateFlags |= 16;
 			} 

@@ -55,8 +55,7 @@ public class Host extends FullCn implements Runnable, PlayerListener {
 
    public static void shutdown() {
       flags |= 8;
-      // Clears bits 262144 and 524288, which drops the suspended state
-      // before the canvas is released.
+      // Clears bits 262144 and 524288, so the suspended state ends before the canvas is released.
       flags &= ~786432;
       GameEngine.clearTrackState();
       releaseAssets();
